@@ -94,10 +94,9 @@ public class LoginActivity extends AppCompatActivity {
 		 * If we're already logged in, go to the next screen
 		 */
 		if (AppUtil.getUser() != null) {
-			// finish() does not return from onCreate, so the rest of the setup below still runs.
 			startTodaysVisitsActivity();
+			return;
 		}
-		// The version check runs even when a stored user is about to skip this screen.
 		new CheckAppVersionTask().execute();
 		
 		mLoginFormView = findViewById(R.id.login_form);
