@@ -7,10 +7,6 @@ public class DynaSearchForm extends DynaObjectForm {
 
     public static final String S_FIELD_SEARCH_TYPE = "searchType";
 
-    public String getSearchType(String fullPropertyName) {
-        return (String)getFieldSetting(fullPropertyName, S_FIELD_SEARCH_TYPE);
-    }
-
     public void setSearchType(String fullPropertyName, String searchType) {
         setFieldSetting(fullPropertyName, S_FIELD_SEARCH_TYPE, searchType);
     }
