@@ -133,7 +133,7 @@ public class MergeRowsTag extends BodyTagSupport {
                         
                         if ( !m_Iterator.hasNext() ) {
                                 if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, end: " + m_Name + ", " + m_RowNumber );
-                                JspMerge.setInstance(pageContext.getSession(), m_FromRows, null);
+                                JspMerge.setInstance(pageContext.getSession(), m_Name, null);
                                 return SKIP_BODY;
                         } 
                         

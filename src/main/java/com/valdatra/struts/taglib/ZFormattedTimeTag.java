@@ -134,8 +134,8 @@ public class ZFormattedTimeTag extends ZWriteTag
 
   public int doEndTag () throws JspException
   {
-    // SKIP_PAGE: nothing in the JSP after this tag is evaluated.
-    return SKIP_PAGE;
+    // The rest of the page is evaluated after the tag.
+    return EVAL_PAGE;
   }
 
   public Vector getSelectOptionValues(String name)

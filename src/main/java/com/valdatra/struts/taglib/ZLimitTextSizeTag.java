@@ -270,17 +270,17 @@ public class ZLimitTextSizeTag extends BodyTagSupport
       // The body content is the template that receives both texts.
       String s = bodyContent.getString ();
 
-      // On this path wiki conversion runs before escaping, the reverse of the short path.
-      if (m_convert != null && m_convert.equals ("wikiToHtml"))
-      {
-        substr =  convertWikiToHtml (substr);
-        textToDisplay = convertWikiToHtml (textToDisplay);
-      }
-
+      // As on the short path, escaping runs before wiki conversion.
       if (filter)
       {
         substr = ResponseUtils.filter (substr);
         textToDisplay = ResponseUtils.filter (textToDisplay);
+      }
+
+      if (m_convert != null && m_convert.equals ("wikiToHtml"))
+      {
+        substr =  convertWikiToHtml (substr);
+        textToDisplay = convertWikiToHtml (textToDisplay);
       }
 
       // Show-more text is added only when truncation changed the text. If there is a closing

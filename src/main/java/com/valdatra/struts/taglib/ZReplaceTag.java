@@ -130,11 +130,11 @@ public class ZReplaceTag extends BodyTagSupport
 
 				if (value != null)
 				{	String valueString = value.toString ();
-					// Conversion runs before filtering, so with filter on, the generated HTML is
-					// escaped and shows as text.
-					if (m_convert != null && m_convert.equals ("wikiToHtml"))
-						valueString = convertWikiToHtml (valueString);
+					// Filtering runs before conversion, so the text is escaped and the generated HTML
+					// is kept.
 					String filteredValue = (filter) ? ResponseUtils.filter (valueString) : valueString;
+					if (m_convert != null && m_convert.equals ("wikiToHtml"))
+						filteredValue = convertWikiToHtml (filteredValue);
 					result = TokenReplacer.searchReplaceString (searchReplace, m_replaceText, filteredValue);
 				}
 				else

@@ -245,7 +245,8 @@ public class StrutsUtil
 					word = word.substring(maxLength);
 				}
 				
-				word = newString.toString();
+				// The last chunk, shorter than maxLength or equal to it, follows the hyphenated ones.
+				word = newString.toString() + word;
 			}
 		}
 		

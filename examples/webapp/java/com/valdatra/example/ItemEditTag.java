@@ -1,0 +1,31 @@
+package com.valdatra.example;
+
+import com.valdatra.customtag.EntityEditTag;
+import com.valdatra.customtag.input.InputObject;
+import com.valdatra.entity.Entity;
+
+import java.util.Vector;
+
+import javax.servlet.jsp.JspTagException;
+
+/**
+ * The example's entity edit tag for Item properties.
+ */
+public class ItemEditTag extends EntityEditTag {
+
+    public Object getPropertyValue() throws JspTagException {
+        return ItemDisplayTag.value(m_merge, m_Id, m_Property);
+    }
+
+    public Vector getGlobalSelectOptions(String selectOptionsList) {
+        return ExampleAction.options(selectOptionsList);
+    }
+
+    public boolean isPropertyMultiValue() {
+        return false;
+    }
+
+    public Object setPropertyValue(Entity entity, InputObject input) throws Exception {
+        return ((Item) entity).set(input.getPropertyName(), input.getFilter(), input.getNewValue());
+    }
+}
