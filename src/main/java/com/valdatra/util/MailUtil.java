@@ -458,9 +458,9 @@ public class MailUtil
                 mp.addBodyPart(mbp1);
 
                 // create and fill an alternative message part
-                if (getMessage2() != null) {
-                    // The second part is added whenever message2 is non-null, which includes its
-                    // empty-string default. Its type is getContentType2().
+                if (!Util.isBlankOrNull(getMessage2())) {
+                    // The second part is added only for a non-blank message2, so an attachment
+                    // alone adds no empty part. Its type is getContentType2().
                     MimeBodyPart mbp2 = new MimeBodyPart();
                     mbp2.setContent(getMessage2(), getContentType2());
                     mp.addBodyPart(mbp2);
