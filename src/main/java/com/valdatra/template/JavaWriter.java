@@ -31,6 +31,8 @@ public class JavaWriter
 	
 	public static void main(String[] args) 
 	{	
+		// Applies the log4j section of /valdatra.xml, so the generator's messages are shown.
+		Config.getInstance();
 		// All missing settings are gathered first, so one run reports every one of them before
 		// exiting with status 1.
 		Vector errors = new Vector();

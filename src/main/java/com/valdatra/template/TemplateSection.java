@@ -798,8 +798,10 @@ public class TemplateSection implements Serializable, Cloneable {
 						comment = true;
 					}
 					String jCode = line.substring(line.indexOf("/***") + 4).trim();
-					xml.append(jCode);
-					lineSearch = false;
+					// A directive that ends with "***/" on the same line is closed here, so the
+					// lines after it stay code.
+					lineSearch = jCode.endsWith("***/");
+					xml.append(lineSearch ? jCode.substring(0, jCode.length() - 4) + "\n" : jCode);
 				} else {
 					if (comment) {
 						xml.append("<javacode>\n<![CDATA[\n");

@@ -51,11 +51,12 @@ public class TokenReplacer
 				int big = 0;
 				Enumeration keys = replace.keys();
 
+				// The longest key goes first, so ENTITY does not replace the start of ENTITY_TABLE.
 				while (keys.hasMoreElements())
 				{
-					theKey = (String)keys.nextElement();
+					String key = (String)keys.nextElement();
 
-					if (theKey.length() > big) big = theKey.length();
+					if (key.length() > big) { big = key.length(); theKey = key; }
 				}
 
 				// Keys and values are placed in the Perl expression unescaped, so a "/" or pattern
@@ -85,7 +86,7 @@ public class TokenReplacer
 	
 	/**
 	 * Literal, non-overlapping replacement, scanned left to right. Each key runs on the result of
-	 * the earlier ones, one key per pass. An empty table returns source unchanged.
+	 * the earlier ones, one key per pass, longest key first. An empty table returns source unchanged.
 	 */
 	public static String searchReplaceString(String source, Hashtable replaceStrings)
 	{
@@ -98,13 +99,15 @@ public class TokenReplacer
 			int big = 0; 
 			String key = null;
 	
+			// The longest key goes first, so ENTITY does not replace the start of ENTITY_TABLE.
 			while (keys.hasMoreElements())
 			{
-				key = (String)keys.nextElement();
+				String nextKey = (String)keys.nextElement();
 		
-				if (key.length() > big)
+				if (nextKey.length() > big)
 				{
-					big = key.length();
+					big = nextKey.length();
+					key = nextKey;
 				}
 			}
 	
