@@ -1295,9 +1295,9 @@ public class Database
    */
   public void batchLoadSequenceNumbers(String sequence, long increment) throws Exception
   {
-    // The number returned after adding increment becomes the first number of the batch. Last is
-    // set to first plus increment and is not handed out by the single-number path.
-    Long first = new Long(getSequenceNumber(sequence, increment));
+    // The number returned after adding increment is the top of the reserved range, so the batch
+    // runs from top - increment + 1 to top. Last is one past it and is not handed out here.
+    Long first = new Long(getSequenceNumber(sequence, increment) - increment + 1);
     Long last = new Long(first + increment);
     m_lastLoadedSequenceNumber.put(sequence, last);
     m_currentSequenceNumber.put(sequence, first);

@@ -123,8 +123,8 @@ public class SearchResults implements Serializable {
 		if (endPage > getTotalSearchResultPages()) {
 			endPage = getTotalSearchResultPages();
 			// When the window runs past the last page it slides back to end there. With 12 pages
-			// and current page 11, the bar shows 2 to 12.
-			startPage = endPage - m_maxSearchBarPages;
+			// and current page 11, the bar shows 3 to 12.
+			startPage = endPage - m_maxSearchBarPages + 1;
 		}
 
 		// This also covers fewer pages than the window, and zero results: with no results endPage
@@ -528,7 +528,7 @@ public class SearchResults implements Serializable {
 		Vector hidden = new Vector();
 		for (Enumeration e = m_requestValues.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			hidden.add("<input type=request name=\"" + escapeAttribute(name) + "\" value=\""
+			hidden.add("<input type=\"hidden\" name=\"" + escapeAttribute(name) + "\" value=\""
 					+ escapeAttribute((String) m_requestValues.get(name)) + "\">");
 		}
 
@@ -886,7 +886,7 @@ public class SearchResults implements Serializable {
 
 		 if (endPage > getTotalSearchResultPages()) {
 			 endPage = getTotalSearchResultPages();
-			 startPage = endPage - m_maxSearchBarPages;
+			 startPage = endPage - m_maxSearchBarPages + 1;
 		 }
 
 		 if (startPage < 1)
@@ -973,7 +973,7 @@ public class SearchResults implements Serializable {
 
           if (endPage > getTotalSearchResultPages()) {
               endPage = getTotalSearchResultPages();
-              startPage = endPage - m_maxSearchBarPages;
+              startPage = endPage - m_maxSearchBarPages + 1;
           }
 
           if (startPage < 1)

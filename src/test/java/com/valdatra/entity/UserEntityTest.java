@@ -1,0 +1,55 @@
+package com.valdatra.entity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valdatra.database.Database;
+
+import org.junit.Test;
+
+/**
+ * D5: a user account in security_users beside its entity row in test_user.
+ */
+public class UserEntityTest
+{
+    private Object[] account(Long key) throws Exception
+    {
+        return Database.getRecords("valdatra", "select username, password, user_type, last_login_dt, current_login_dt "
+            + "from security_users where user_key = ?", new Object[] { key })[0];
+    }
+
+    @Test
+    public void createsAnAccountChangesItsPasswordAndRecordsLogins() throws Exception
+    {
+        Database db = new Database();
+        db.executeUpdate("CREATE TABLE IF NOT EXISTS test_user (user_key BIGINT NOT NULL PRIMARY KEY, full_name VARCHAR(100))");
+        db.executeUpdate("delete from security_users where username = ?", new Object[] { "tester" });
+
+        UserAccount user = new UserAccount();
+        user.setUsername("Tester");
+        user.setPassword("secret");
+        user.setUserType("person");
+        user.setFullName("Test User");
+        user.save();
+        Long key = user.getPK();
+        assertEquals(key.intValue(), db.getInteger("select sequence_value from sequence_table where sequence_name = ?",
+            new Object[] { "seq_user_key" }).intValue());
+        assertEquals("Test User", new UserAccount(key).getFullName());
+
+        UserAccount loaded = new UserAccount(key);
+        loaded.loadSecurityInfo();
+        assertEquals("tester", loaded.getUsername());
+        assertFalse(loaded.changePassword("wrong", "new", "new"));
+        assertTrue(loaded.changePassword("secret", "new", "new"));
+        assertEquals("new", account(key)[1]);
+
+        loaded.updateCurrentLoginDt();
+        assertNull(account(key)[3]);
+        assertNotNull(account(key)[4]);
+        loaded.updateCurrentLoginDt();
+        assertNotNull(account(key)[3]);
+    }
+}
