@@ -105,7 +105,7 @@ public class BatchJobArchive {
 
 			log("Original "+testEntity.dbTableNameForRead()+" pks: "+lowerPk+" -> "+upperPk);
 
-			while (lowerPk < upperPk) {
+			while (lowerPk <= upperPk) {
 				long currentUpperPk = ((long)m_batchSize.intValue()+(long)lowerPk);
 
 				Vector recordsToArchive = testEntity.findBySQL("select * from "+testEntity.dbTableNameForRead()+" where "+tablePKName+" >= "+lowerPk+" and "+tablePKName+" < "+currentUpperPk+" order by "+tablePKName, new Object[0]);
