@@ -1,12 +1,9 @@
 package io.peltenor.android.activity;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,105 +13,23 @@ import android.widget.TextView;
 import io.peltenor.android.R;
 import io.peltenor.android.db.SubjectBinderRecord;
 import io.peltenor.android.util.AppUtil;
-import io.peltenor.stub.VisitWebServiceStub;
 import io.peltenor.webservice.client.CrioWebServiceClient;
-import io.peltenor.webservice.data.Appointment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs A1-A3 and A10, run from LoginActivity against the replacement server in stubs/
- * (seed: alice sees S-001 Jane Doe, S-002 John Roe and S-003 Mary Major, the last one completed).
+ * The app's jobs A1-A3 and A10, run from LoginActivity against the replacement server in stubs/.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest
+public class AppJobsTest extends AppTestBase
 {
-	private VisitWebServiceStub m_server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		m_server = new VisitWebServiceStub(new File("stubs/visit-seed.json"));
-		String url = "http://localhost:" + m_server.start(0) + "/";
-		System.setProperty(CrioWebServiceClient.S_URL_SETTING, url);
-		new CrioWebServiceClient().setBaseWebServiceUrl(url);
-		AppUtil.setUser(null);
-	}
-
-	@After
-	public void stopServer()
-	{
-		m_server.stop();
-	}
-
-	/** Runs the main looper until the background tasks have brought about what is waited for. */
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private static TextView latestDialogText(int id)
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : (TextView)dialog.findViewById(id);
-	}
-
-	private static LoginActivity startLogin(String username, String password) throws Exception
-	{
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText)login.findViewById(R.id.username)).setText(username);
-		((EditText)login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		return login;
-	}
-
-	private static TodaysVisitsActivity logInAsAlice() throws Exception
-	{
-		final LoginActivity login = startLogin("alice", "alice123");
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(TodaysVisitsActivity.class.getName(), next.getComponent().getClassName());
-		final TodaysVisitsActivity visits = Robolectric.buildActivity(TodaysVisitsActivity.class, next).setup().get();
-		waitFor(() -> ((ListView)visits.findViewById(R.id.appointments_list)).getAdapter() != null);
-		return visits;
-	}
-
-	private static int rowOf(ListView list, String patientName)
-	{
-		for (int position = 0; position < list.getAdapter().getCount(); position++)
-			if (patientName.equals(rowText(list, position, R.id.patient_name)))
-				return position;
-		return -1;
-	}
-
-	private static String rowText(ListView list, int position, int id)
-	{
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView)row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void logIn() throws Exception
 	{
@@ -199,14 +114,7 @@ public class AppJobsTest
 		waitFor(() -> "Cancelled".equals(rowText(list, rowOf(list, "John Roe"), R.id.status)));
 
 		// Start S-001's visit: it opens on the visit screen.
-		list.performItemClick(null, rowOf(list, "Jane Doe"), 0);
-		waitFor(() -> latestDialogText(R.id.startvisit) != null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.startvisit).performClick();
-		waitFor(() -> shadowOf(visits).peekNextStartedActivity() != null);
-		Intent next = shadowOf(visits).getNextStartedActivity();
-		assertEquals("Jane Doe", ((Appointment)next.getSerializableExtra("appointment")).getSubject().getPatientName());
-		VisitActivity visit = Robolectric.buildActivity(VisitActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		VisitActivity visit = startVisit(visits, "Jane Doe");
 		assertEquals("Jane Doe", ((TextView)visit.findViewById(R.id.patient_name)).getText().toString());
 		assertEquals("Treatment Day 1", ((TextView)visit.findViewById(R.id.visit_name)).getText().toString());
 		assertTrue(((ViewGroup)visit.findViewById(R.id.procedureQuestions)).getChildCount() > 0);
