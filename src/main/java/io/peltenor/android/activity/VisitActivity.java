@@ -5682,6 +5682,7 @@ public class VisitActivity extends AppCompatActivity
 		private int m_positionToSelect;
 
 		public SkipProcedureTask() {
+			m_positionToSelect = m_currentProcedureIndex;
 		}
 
 		@Override
@@ -5720,6 +5721,8 @@ public class VisitActivity extends AppCompatActivity
 					}
 
 					m_currentProcedure = m_currentVisit.findNextIncompleteProcedure(positionToSelectProcedure);
+					// Without one, the Complete Visit entry, which follows the procedures in the nav list.
+					m_positionToSelect = (m_currentProcedure == null) ? m_currentVisit.getProcedures().size() : m_currentProcedure.getProcedureIndex();
 				}
 			}
 			catch (IOException ex)
