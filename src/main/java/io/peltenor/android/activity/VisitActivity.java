@@ -1522,15 +1522,15 @@ public class VisitActivity extends AppCompatActivity
 		 			{
 		 				showAlert(getString(R.string.security_role_error_investigators_only));
 		 			}
-		 			else if (m_currentProcedure.getIsSecurityAccessTypeSubjectUsers())
+		 			else if (m_currentProcedure.getIsSecurityRoleErrorTypeSubjectUsers())
 		 			{
 		 				showAlert(getString(R.string.security_role_error_subjects_only));
 		 			}
-		 			else if (m_currentProcedure.getIsSecurityAccessTypeSpecificUsers())
+		 			else if (m_currentProcedure.getIsSecurityRoleErrorTypeSpecificUsers())
 		 			{
 		 				showAlert(getString(R.string.security_role_error_specific_users_only) + " " + m_currentProcedure.getSecurityRoleErrorDetails());
 		 			}
-		 			else if (m_currentProcedure.getIsSecurityAccessTypeRegulatoryDuties())
+		 			else if (m_currentProcedure.getIsSecurityRoleErrorTypeRegulatoryDuties())
 		 			{
 		 				showAlert(getString(R.string.security_role_error_regulatory_duties_only) + " " + m_currentProcedure.getSecurityRoleErrorDetails());
 		 			}
