@@ -1,0 +1,232 @@
+package io.peltenor.android.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.peltenor.android.R;
+import io.peltenor.android.util.AppUtil;
+import io.peltenor.webservice.client.CrioWebServiceClient;
+import io.peltenor.webservice.data.Appointment;
+import io.peltenor.webservice.data.CrioSubject;
+import io.peltenor.webservice.data.ProgressNote;
+import io.peltenor.webservice.data.SubjectBinder;
+import io.peltenor.webservice.data.Visit;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The visit screen's jobs A7-A9: progress notes and previous answers, pausing and abandoning
+ * changes, completing the visit; run from today's visits against the replacement server.
+ */
+public class VisitEndTest extends AppTestBase
+{
+	@Test
+	public void progressNotesAndPreviousAnswers() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		waitFor(() -> visit.findViewById(R.id.button_procedure_previous_answers).getVisibility() == View.VISIBLE);
+
+		// Vital Signs was answered at the Screening visit: its answers are offered.
+		visit.findViewById(R.id.button_procedure_previous_answers).performClick();
+		assertEquals(View.VISIBLE, visit.findViewById(R.id.procedure_previous_answers_panel).getVisibility());
+		List<String> previous = texts(visit.findViewById(R.id.procedure_previous_answers));
+		assertTrue(previous.toString(), previous.contains("Visit 1 - Screening") && previous.contains("72.5") && previous.contains("159.8"));
+
+		// A draft and a published note on the procedure.
+		visit.findViewById(R.id.button_procedure_progress_notes).performClick();
+		View notes = visit.findViewById(R.id.procedure_progress_notes_panel);
+		addNote(visit.findViewById(R.id.new_progress_note), notes.findViewById(R.id.add_button), R.id.save_as_draft, "BP cuff too small");
+		addNote(visit.findViewById(R.id.new_progress_note), notes.findViewById(R.id.add_button), R.id.publish, "Measured twice");
+		assertEquals(View.VISIBLE, notes.getVisibility());
+		List<String> shown = texts(notes.findViewById(R.id.procedure_progress_notes));
+		assertEquals("[Published, Measured twice, Draft, BP cuff too small]", without(shown, 1, 4).toString());
+
+		// A draft and a published note on the visit, from the procedure list's last entry.
+		pick(visit, -1);
+		waitFor(() -> visit.findViewById(R.id.visit_progress_notes_panel) != null);
+		View panel = visit.findViewById(R.id.procedureQuestions);
+		addNote(panel.findViewById(R.id.new_progress_note), panel.findViewById(R.id.add_button), R.id.publish, "Patient arrived late");
+		assertEquals("For visit 2: Treatment Day 1", ((TextView)panel.findViewById(R.id.new_progress_note_target)).getText().toString());
+		addNote(panel.findViewById(R.id.new_progress_note), panel.findViewById(R.id.add_button), R.id.save_as_draft, "Call back tomorrow");
+		assertEquals("[Draft, Call back tomorrow, Published, Patient arrived late]", without(texts(panel.findViewById(R.id.visit_progress_notes)), 1, 4).toString());
+
+		// Pausing the visit stores the notes on the server, each with its status.
+		pause(visit);
+		Visit stored = storedVisit();
+		assertEquals("[0 Call back tomorrow, 1 Patient arrived late]", notes(stored.getProgressNotes()).toString());
+		assertEquals("[1 Measured twice, 0 BP cuff too small]", notes(stored.getProcedures().get(0).getProgressNotes()).toString());
+	}
+
+	@Test
+	public void pauseAndAbandonChanges() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		waitFor(() -> shown(visit).contains("Weight (kg)"));
+		pick(visit, 0);
+		firstEditText(visit.findViewById(R.id.procedureQuestions)).setText("80");
+
+		// Going to another procedure asks; abandoning reloads the stored visit, where the weight
+		// is unanswered.
+		pick(visit, 1);
+		waitFor(() -> latestDialogText(R.id.alertMessage) != null);
+		assertEquals(visit.getString(R.string.the_current_procedure_has_changes_abandon_them), latestDialogText(R.id.alertMessage).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		waitFor(() -> shown(visit).contains("Any allergies?"));
+		pick(visit, 0);
+		waitFor(() -> shown(visit).contains("Weight (kg)"));
+		assertEquals("", firstEditText(visit.findViewById(R.id.procedureQuestions)).getText().toString());
+
+		// Back with a new answer asks, then pauses the visit on the server.
+		firstEditText(visit.findViewById(R.id.procedureQuestions)).setText("81");
+		assertEquals(visit.getString(R.string.your_visit_is_not_complete_yet), pause(visit));
+		assertTrue(storedVisit().getIsStatusPaused());
+	}
+
+	@Test
+	public void completeVisit() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		pick(visit, -2);
+		waitFor(() -> visit.findViewById(R.id.complete_visit_button) != null);
+		assertEquals("[\u2022 Vital Signs, \u2022 Symptom Scores, \u2022 ECG, \u2022 Medical History, \u2022 Adverse Events]",
+				texts(visit.findViewById(R.id.incomplete_visit_panel)).subList(1, 6).toString());
+
+		// Incomplete procedures need a progress note; discontinuing the subject needs a reason.
+		visit.findViewById(R.id.subject_status_discontinued).performClick();
+		EditText reason = (EditText)visit.findViewById(R.id.subject_status_change_reason);
+		assertEquals(View.VISIBLE, reason.getVisibility());
+		visit.findViewById(R.id.complete_visit_button).performClick();
+		EditText note = (EditText)visit.findViewById(R.id.progress_note_message);
+		assertEquals(visit.getString(R.string.please_enter_a_progress_note), note.getError());
+		assertEquals(visit.getString(R.string.please_enter_a_status_change_reason), reason.getError());
+		note.setText("Patient left before the ECG");
+		reason.setText("Withdrew consent");
+		visit.findViewById(R.id.complete_visit_button).performClick();
+		waitFor(() -> latestDialogText(R.id.closeVisitButton) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.closeVisitButton).performClick();
+		assertTrue(visit.isFinishing());
+
+		CrioWebServiceClient client = client();
+		CrioSubject subject = storedBinder(client).getSubject();
+		assertEquals(CrioSubject.S_STATUS_DISCONTINUED, subject.getStatus());
+		assertEquals("Withdrew consent", subject.getStatusChangeReasonDetails());
+		Visit stored = storedBinder(client).findVisitBySubjectVisitKey(3012L);
+		assertTrue(stored.getIsStatusPartiallyCompleted() && stored.getDateCompleted() != null);
+		assertEquals("[1 Patient left before the ECG]", notes(stored.getProgressNotes()).toString());
+		for (Appointment appointment : client.getAppointments())
+			assertEquals(appointment.getSubject().getPatientName(), !"John Roe".equals(appointment.getSubject().getPatientName()), appointment.hasBeenProcessed());
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	/** Taps the procedure list's row; a negative position counts from its end. */
+	static void pick(VisitActivity visit, int position)
+	{
+		ListView list = (ListView)visit.findViewById(R.id.procedures);
+		position = position < 0 ? list.getCount() + position : position;
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	static void addNote(View form, View addButton, int button, String text)
+	{
+		addButton.performClick();
+		assertEquals(View.VISIBLE, form.getVisibility());
+		((EditText)form.findViewById(R.id.message)).setText(text);
+		form.findViewById(button).performClick();
+		assertEquals(View.GONE, form.getVisibility());
+	}
+
+	/**
+	 * Backs out of the visit and confirms pausing it; waits until the screen has closed. Returns
+	 * the question asked.
+	 */
+	static String pause(final VisitActivity visit) throws Exception
+	{
+		visit.onBackPressed();
+		waitFor(() -> latestDialogText(R.id.alertMessage) != null);
+		String asked = latestDialogText(R.id.alertMessage).getText().toString();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		waitFor(() -> visit.isFinishing());
+		return asked;
+	}
+
+	static CrioWebServiceClient client()
+	{
+		CrioWebServiceClient client = new CrioWebServiceClient();
+		client.setSecurityToken(AppUtil.getSecurityToken());
+		return client;
+	}
+
+	/** Jane Doe's binder as the server stores it. */
+	static SubjectBinder storedBinder(CrioWebServiceClient client) throws Exception
+	{
+		CrioSubject subject = new CrioSubject();
+		subject.setSubjectKey(1001L);
+		return client.getSubjectBinder(subject);
+	}
+
+	/** Jane Doe's visit of today as the server stores it. */
+	static Visit storedVisit() throws Exception
+	{
+		return storedBinder(client()).findVisitBySubjectVisitKey(3012L);
+	}
+
+	static List<String> shown(VisitActivity visit)
+	{
+		return texts(visit.findViewById(R.id.procedureQuestions));
+	}
+
+	static EditText firstEditText(View view)
+	{
+		if (view instanceof EditText)
+			return (EditText)view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			EditText found = firstEditText(((ViewGroup)view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static List<String> notes(List<ProgressNote> notes)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (ProgressNote note : notes)
+			texts.add(note.getStatus() + " " + note.getNote());
+		return texts;
+	}
+
+	/** The texts of the visible text views in the view, in order. */
+	static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
+		if (view instanceof TextView)
+			texts.add(((TextView)view).getText().toString());
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup)view).getChildAt(i)));
+		return texts;
+	}
+
+	/** The list without the entries at the given positions (such as dates). */
+	static List<String> without(List<String> list, int... positions)
+	{
+		List<String> rest = new ArrayList<String>(list);
+		for (int i = positions.length - 1; i >= 0; i--)
+			rest.remove(positions[i]);
+		return rest;
+	}
+}
