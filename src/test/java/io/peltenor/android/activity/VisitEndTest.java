@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The visit screen's jobs A7-A9: progress notes and previous answers, pausing and abandoning
@@ -72,15 +73,14 @@ public class VisitEndTest extends AppTestBase
 	{
 		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
 		waitFor(() -> shown(visit).contains("Weight (kg)"));
+		// Vital Signs is picked in the list and answered.
 		pick(visit, 0);
 		firstEditText(visit.findViewById(R.id.procedureQuestions)).setText("80");
 
 		// Going to another procedure asks; abandoning reloads the stored visit, where the weight
 		// is unanswered.
 		pick(visit, 1);
-		waitFor(() -> latestDialogText(R.id.alertMessage) != null);
-		assertEquals(visit.getString(R.string.the_current_procedure_has_changes_abandon_them), latestDialogText(R.id.alertMessage).getText().toString());
-		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		assertEquals(visit.getString(R.string.the_current_procedure_has_changes_abandon_them), answer(R.id.okButton));
 		waitFor(() -> shown(visit).contains("Any allergies?"));
 		pick(visit, 0);
 		waitFor(() -> shown(visit).contains("Weight (kg)"));
@@ -128,6 +128,124 @@ public class VisitEndTest extends AppTestBase
 	}
 
 	// ---------------------------------------------------------------------------------------------
+	// The rules and branches these jobs rest on
+	// ---------------------------------------------------------------------------------------------
+
+	@Test
+	public void notesAndPreviousAnswersRules() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		waitFor(() -> shown(visit).contains("Weight (kg)"));
+
+		// A blank note is refused and the form stays open.
+		visit.findViewById(R.id.button_procedure_progress_notes).performClick();
+		View form = visit.findViewById(R.id.new_progress_note);
+		visit.findViewById(R.id.procedure_progress_notes_panel).findViewById(R.id.add_button).performClick();
+		((EditText)form.findViewById(R.id.message)).setText("  ");
+		form.findViewById(R.id.publish).performClick();
+		assertEquals(visit.getString(R.string.please_enter_a_progress_note), ((EditText)form.findViewById(R.id.message)).getError());
+		assertEquals(View.VISIBLE, form.getVisibility());
+		assertEquals(View.GONE, visit.findViewById(R.id.total_procedure_progress_notes).getVisibility());
+
+		// A visit note not stored yet outlives the visit that locking a procedure brings.
+		pick(visit, -1);
+		waitFor(() -> visit.findViewById(R.id.visit_progress_notes_panel) != null);
+		View panel = visit.findViewById(R.id.procedureQuestions);
+		addNote(panel.findViewById(R.id.new_progress_note), panel.findViewById(R.id.add_button), R.id.save_as_draft, "Bring the diary");
+		pick(visit, 1);
+		waitFor(() -> shown(visit).contains("Any allergies?"));
+
+		// A choice answered earlier shows its option and comment; questions answered at no
+		// earlier visit say so; a row opens to list each visit's answer.
+		View previous = visit.findViewById(R.id.procedure_previous_answers);
+		assertEquals("[Any allergies?, Visit 1 - Screening, Yes, Penicillin, Allergy onset date, No previous answers]", texts(previous).subList(0, 6).toString());
+		ViewGroup rows = (ViewGroup)previous;
+		rows.getChildAt(0).performClick();
+		assertEquals(View.GONE, rows.getChildAt(0).getVisibility());
+		assertEquals("[Any allergies?, Visit 1 - Screening]", texts(rows.getChildAt(1)).subList(0, 2).toString());
+		assertEquals("[Yes, Penicillin]", texts(rows.getChildAt(1)).subList(3, 5).toString());
+		pick(visit, 2);
+		waitFor(() -> visit.findViewById(R.id.button_procedure_previous_answers).getVisibility() == View.GONE);
+
+		pause(visit);
+		assertEquals("[0 Bring the diary]", notes(storedVisit().getProgressNotes()).toString());
+	}
+
+	@Test
+	public void pauseAndAbandonBranches() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		waitFor(() -> shown(visit).contains("Weight (kg)"));
+		pick(visit, 0);
+		EditText weight = firstEditText(visit.findViewById(R.id.procedureQuestions));
+		weight.setText("80");
+
+		// Keeping the changes stays on the procedure; without changes there is nothing to ask.
+		pick(visit, 1);
+		answer(R.id.cancelButton);
+		assertTrue(shown(visit).contains("Weight (kg)") && "80".equals(weight.getText().toString()));
+		weight.setText("");
+		pick(visit, 1);
+		assertEquals(null, latestDialogText(R.id.alertMessage));
+		waitFor(() -> shown(visit).contains("Any allergies?"));
+
+		// Not pausing stays on the visit, which stays in progress.
+		visit.onBackPressed();
+		answer(R.id.cancelButton);
+		assertTrue(!visit.isFinishing() && storedVisit().getIsStatusInProgress());
+
+		// A pause that can't reach the server says so and goes back to today's visits.
+		m_server.stop();
+		visit.onBackPressed();
+		answer(R.id.okButton);
+		assertEquals(visit.getString(R.string.unable_to_connect_to_server), answer(R.id.okButton));
+		assertEquals(TodaysVisitsActivity.class.getName(), shadowOf(visit).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void completeVisitRules() throws Exception
+	{
+		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
+		pick(visit, -2);
+		waitFor(() -> visit.findViewById(R.id.complete_visit_button) != null);
+
+		// Skipping the note hides it, and the choice can be undone.
+		View skip = visit.findViewById(R.id.skip_progress_note);
+		skip.performClick();
+		assertTrue(!visit.findViewById(R.id.progress_note_panel).isShown() && skip.isShown());
+		skip.performClick();
+		assertTrue(visit.findViewById(R.id.progress_note_panel).isShown());
+		skip.performClick();
+
+		// Going back to the subject's status drops the reason; a completed subject needs none.
+		EditText reason = (EditText)visit.findViewById(R.id.subject_status_change_reason);
+		visit.findViewById(R.id.subject_status_screen_fail).performClick();
+		reason.setText("Lab values");
+		visit.findViewById(R.id.subject_status_enrolled).performClick();
+		assertTrue(reason.getVisibility() == View.GONE && reason.getText().length() == 0);
+		visit.findViewById(R.id.subject_status_completed).performClick();
+
+		// A refused sync shows no success; a second try completes the visit with no new note.
+		String token = AppUtil.getSecurityToken();
+		AppUtil.setSecurityToken("expired");
+		visit.findViewById(R.id.complete_visit_button).performClick();
+		waitFor(() -> latestDialogText(R.id.alertMessage) != null);
+		assertEquals(visit.getString(R.string.login_timeout), latestDialogText(R.id.alertMessage).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		AppUtil.setSecurityToken(token);
+		visit.findViewById(R.id.complete_visit_button).performClick();
+		waitFor(() -> latestDialogText(R.id.closeVisitButton) != null);
+
+		Visit stored = storedVisit();
+		assertTrue(stored.getIsStatusPartiallyCompleted() && stored.getProgressNotes().isEmpty());
+		assertEquals(CrioSubject.S_STATUS_COMPLETED, storedBinder(client()).getSubject().getStatus());
+
+		// Back from the completed visit leaves without asking.
+		visit.onBackPressed();
+		assertTrue(visit.isFinishing());
+	}
+
+	// ---------------------------------------------------------------------------------------------
 
 	/** Taps the procedure list's row; a negative position counts from its end. */
 	static void pick(VisitActivity visit, int position)
@@ -153,11 +271,18 @@ public class VisitEndTest extends AppTestBase
 	static String pause(final VisitActivity visit) throws Exception
 	{
 		visit.onBackPressed();
-		waitFor(() -> latestDialogText(R.id.alertMessage) != null);
-		String asked = latestDialogText(R.id.alertMessage).getText().toString();
-		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		String asked = answer(R.id.okButton);
 		waitFor(() -> visit.isFinishing());
 		return asked;
+	}
+
+	/** Waits for a dialog with the button and taps it; returns the dialog's message. */
+	static String answer(int button) throws Exception
+	{
+		waitFor(() -> latestDialogText(button) != null);
+		String message = latestDialogText(R.id.alertMessage).getText().toString();
+		latestDialogText(button).performClick();
+		return message;
 	}
 
 	static CrioWebServiceClient client()
