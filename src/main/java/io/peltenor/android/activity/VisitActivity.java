@@ -283,9 +283,9 @@ public class VisitActivity extends AppCompatActivity
 						 {
 							 String newCharStr = Character.toString((char)primaryCode); 
 							 int newCharInt = Util.toInteger(newCharStr, null);
-							 // A first minute digit above 6 is refused. Values of 60 or more are
+							 // A first minute digit above 5 is refused. Values of 60 or more are
 							 // caught by the check below, once the second digit is joined.
-							 if(Util.isBlankOrNull(timePartial) == true && newCharInt > 6)
+							 if(Util.isBlankOrNull(timePartial) == true && newCharInt > 5)
 							 {
 								 editText.setError(getString(R.string.please_enter_an_minute_from_0_59)); 
 								 return; 
@@ -3305,7 +3305,7 @@ public class VisitActivity extends AppCompatActivity
                                                 public void afterTextChanged(Editable s) {
 
                                                     String newText = s.toString();
-                                                    String validatedText = validateValueAgainstDataList(currentOption.getDataListKey(), Util.S_INTEGER_ONE.equals(currentOption.getRestrictedToDataList()), newText, false);
+                                                    String validatedText = validateValueAgainstDataList(currentOption.getDataListKey(), Boolean.TRUE.equals(currentOption.getRestrictedToDataList()), newText, false);
 
                                                     // Rewriting s fires this watcher again. The repeat
                                                     // ends once validation returns the text unchanged.
@@ -3821,12 +3821,12 @@ public class VisitActivity extends AppCompatActivity
                                             public void afterTextChanged(Editable s) {
                                                 String text = s.toString();
 
-                                                // Strict matching applies only when the restricted
-                                                // flag equals Util.S_INTEGER_ONE. The last argument
+                                                // Strict matching applies only when the option is
+                                                // restricted to its data list. The last argument
                                                 // is false while typing and true in the focus-loss
                                                 // pass.
                                                 String validText = validateValueAgainstDataList(
-                                                        answerOptionCopy.getDataListKey(), Util.S_INTEGER_ONE.equals(answerOptionCopy.getRestrictedToDataList()), text, false);
+                                                        answerOptionCopy.getDataListKey(), Boolean.TRUE.equals(answerOptionCopy.getRestrictedToDataList()), text, false);
 
                                                 if (!validText.equals(text)) {
                                                     // Rewriting the text would drop a trailing ", ", so
@@ -4053,7 +4053,7 @@ public class VisitActivity extends AppCompatActivity
                                             String text = s.toString();
 
                                             String validText = validateValueAgainstDataList(
-                                                    currentOption.getDataListKey(), Util.S_INTEGER_ONE.equals(currentOption.getRestrictedToDataList()), text, false);
+                                                    currentOption.getDataListKey(), Boolean.TRUE.equals(currentOption.getRestrictedToDataList()), text, false);
 
                                             if (!validText.equals(text)) {
                                                 if (changeText.endsWith(", ")) {

@@ -283,8 +283,8 @@ public class ProcedureLogic extends SQLiteOpenHelper
 		{			
 			if (_sq.getIsFormatTypeDateOrDateAllowOngoing() == true)
 			{
-				// Any answer containing "00" is stored unchanged, without reformatting.
-				if (answer.indexOf("00") >= 0)
+				// An answer with an unknown day or month (it starts "00-") is stored unchanged.
+				if (answer.startsWith("00-"))
 					return answer;
 				
 				if (_sq.getIsFormatTypeDateAllowOngoing() == true && "ONGOING".equalsIgnoreCase(answer) == true)
