@@ -1365,6 +1365,7 @@ public class VisitActivity extends AppCompatActivity
 	    	// The index is stored in the static field so the clear button can re-lay out the same
 	    	// procedure later.
 	    	m_currentProcedureIndex = procedureIndex;
+	    	m_proceduresListNavListViewLastPosition = procedureIndex;
 	    	
 	    	// Enable highlighting the current procedure index
 	    	this.m_proceduresListNavAdaptor.setSelectedProcedurePosition(procedureIndex);

@@ -73,8 +73,7 @@ public class VisitEndTest extends AppTestBase
 	{
 		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
 		waitFor(() -> shown(visit).contains("Weight (kg)"));
-		// Vital Signs is picked in the list and answered.
-		pick(visit, 0);
+		// Vital Signs, shown on opening, is answered.
 		firstEditText(visit.findViewById(R.id.procedureQuestions)).setText("80");
 
 		// Going to another procedure asks; abandoning reloads the stored visit, where the weight
