@@ -510,6 +510,8 @@ public abstract class EntityEditTag extends EntityBaseTag {
                 } else {
                     errors.add("An error has occured, please make sure the file exists: " + e);
                 }
+                // Without the multipart request no input object can be set: only the error is returned.
+                return errors;
             }
         }
         if (m_Debug != null) {

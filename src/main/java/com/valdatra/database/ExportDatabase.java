@@ -132,7 +132,7 @@ public class ExportDatabase
                             case java.sql.Types.INTEGER:
                             {
                                 if (debug)  m_log.debug(column+": INT "+columnType);
-                                valuesStatement.append(results.getInt(i+1));
+                                valuesStatement.append(results.getLong(i+1));
                                 valuesStatement.append(COMMA);
                                 break;
                             }

@@ -326,10 +326,10 @@ public abstract class UserEntity extends Entity {
 			retval.put("user_type", getUserType());
 		}
 		if (m_properties.containsKey("LastLoginDt")) {
-			retval.put("last_login_dt", getLastLoginDt());
+			retval.put("last_login_dt", checkNullDate(getLastLoginDt()));
 		}
 		if (m_properties.containsKey("CurrentLoginDt")) {
-			retval.put("current_login_dt", getCurrentLoginDt());
+			retval.put("current_login_dt", checkNullDate(getCurrentLoginDt()));
 		}
 
 

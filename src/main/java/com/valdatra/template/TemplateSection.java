@@ -825,6 +825,10 @@ public class TemplateSection implements Serializable, Cloneable {
 				}
 			}
 		}
+		// A javacode block still open at the end is closed as before a directive.
+		if (!comment) {
+			xml.append("]]>\n</javacode>\n");
+		}
 		// The root is code_template, which processTemplate walks as a plain container.
 		String fileTemplateTmp =  "<code_template>" + xml.toString() + "</code_template>";
 		return fileTemplateTmp;

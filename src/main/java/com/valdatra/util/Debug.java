@@ -22,7 +22,8 @@ public class Debug {
 	protected static boolean m_isLoggingOn = true;
 
 	/**
-	 * Stays null until the first logLiteral call creates a Debug, whose init opens the file.
+	 * Stays null until the first log, alert or logLiteral call creates a Debug, whose init reads the
+	 * on/off flags and opens the file.
 	 */
 	private static PrintWriter m_log;
 	protected static DateFormat m_formatDateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT,
@@ -86,18 +87,24 @@ public class Debug {
 	}
 
 	public static void log(String s) {
+		if (m_log == null)
+			new Debug();
 		if (!m_isLoggingOn)
 			return;
 		logLiteral(s);
 	}
 
 	public static void alert(String s) {
+		if (m_log == null)
+			new Debug();
 		if (!m_isAlertOn)
 			return;
 		logLiteral(s);
 	}
 
 	public static void alert(String s, Exception e) {
+		if (m_log == null)
+			new Debug();
 		if (!m_isAlertOn)
 			return;
 		logLiteral("ALERT: " + s);

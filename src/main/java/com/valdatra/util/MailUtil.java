@@ -452,9 +452,8 @@ public class MailUtil
 
                 // create and fill the first message part
                 MimeBodyPart mbp1 = new MimeBodyPart();
-                // This branch has no text/plain fallback; the first part takes getContentType() as
-                // it is.
-                mbp1.setContent(message, getContentType());
+                // Its content type falls back to text/plain as well.
+                mbp1.setContent(message, getContentType() == null ? MailUtil.S_CONTENT_TYPE_TEXT : getContentType());
                 mp.addBodyPart(mbp1);
 
                 // create and fill an alternative message part

@@ -37,7 +37,7 @@ public class DatabaseProgramsTest
         db.executeUpdate("DELETE FROM test_export");
         db.executeUpdate("DELETE FROM test_export_b");
         db.executeUpdate("INSERT INTO test_export VALUES (1, 'O''Brien', 12.50, '2024-01-02', '2024-01-02 03:04:05', '03:04:05', NULL)");
-        db.executeUpdate("INSERT INTO test_export_b VALUES (7)");
+        db.executeUpdate("INSERT INTO test_export_b VALUES (7), (5000000000)");
     }
 
     private static String run(Runnable main)
@@ -73,7 +73,7 @@ public class DatabaseProgramsTest
     {
         String row = "insert into test_export (id, name, price, born, seen, at_time)  values "
             + "(1, 'O''Brien', 12.5, '2024-01-02', '2024-01-02 03:04:05', '03:04:05');\n";
-        String rowB = "insert into test_export_b (id)  values (7);\n";
+        String rowB = "insert into test_export_b (id)  values (7);\ninsert into test_export_b (id)  values (5000000000);\n";
         ExportDatabase.m_outputToOneFile = Boolean.FALSE;
         ExportDatabase.main(new String[0]);
         assertEquals(row + "\n", Util.readFileIntoString(new File(s_outputDir, "test_export.sql")));

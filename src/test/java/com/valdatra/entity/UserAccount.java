@@ -4,6 +4,7 @@ import com.valdatra.database.Database;
 
 import java.sql.ResultSet;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Test user entity on table test_user; its account lives in security_users.
@@ -22,6 +23,7 @@ public class UserAccount extends UserEntity
     public Integer getUserKey() { return getPK() == null ? null : getPK().intValue(); }
     public void setUserKey(Long key) { setTypeLong("UserKey", key); }
     public void delete() throws Exception { doDelete(); }
+    public Vector getForeignPropertyNames() { return new Vector(); }
 
     public String getFullName() { return getTypeString("FullName"); }
     public void setFullName(String value) { setTypeString("FullName", value); }

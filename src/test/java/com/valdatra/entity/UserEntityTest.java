@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdatra.database.Database;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -21,11 +22,16 @@ public class UserEntityTest
             + "from security_users where user_key = ?", new Object[] { key })[0];
     }
 
+    @BeforeClass
+    public static void createTable() throws Exception
+    {
+        new Database().executeUpdate("CREATE TABLE IF NOT EXISTS test_user (user_key BIGINT NOT NULL PRIMARY KEY, full_name VARCHAR(100))");
+    }
+
     @Test
     public void createsAnAccountChangesItsPasswordAndRecordsLogins() throws Exception
     {
         Database db = new Database();
-        db.executeUpdate("CREATE TABLE IF NOT EXISTS test_user (user_key BIGINT NOT NULL PRIMARY KEY, full_name VARCHAR(100))");
         db.executeUpdate("delete from security_users where username = ?", new Object[] { "tester" });
 
         UserAccount user = new UserAccount();
@@ -51,5 +57,24 @@ public class UserEntityTest
         assertNotNull(account(key)[4]);
         loaded.updateCurrentLoginDt();
         assertNotNull(account(key)[3]);
+    }
+
+    @Test
+    public void savesAChangedUsernameBeforeTheFirstLogin() throws Exception
+    {
+        new Database().executeUpdate("delete from security_users where username in (?, ?)", new Object[] { "newcomer", "renamed" });
+        UserAccount user = new UserAccount();
+        user.setUsername("newcomer");
+        user.setPassword("secret");
+        user.setUserType("person");
+        user.save();
+
+        UserAccount loaded = new UserAccount(user.getPK());
+        loaded.loadSecurityInfo();
+        loaded.setUsername("renamed");
+        loaded.save();
+        assertEquals("renamed", account(user.getPK())[0]);
+        assertNull(account(user.getPK())[3]);
+        assertNull(account(user.getPK())[4]);
     }
 }

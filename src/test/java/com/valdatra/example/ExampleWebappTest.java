@@ -159,6 +159,17 @@ public class ExampleWebappTest {
     }
 
     @Test
+    public void editTagShowsAFailedUploadAndSavesNothing() throws Exception {
+        Browser browser = new Browser();
+        browser.get("/edit.do");
+        String title = "Heavy " + System.nanoTime();
+        String page = browser.postMultipart("/edit.do", "root.item.title", title, "root.item.body", new String(new char[1100000]).replace('\0', 'x'));
+        assertHas(page, "<li>An error has occured, please make sure the file exists: java.io.IOException: Posted content length of ",
+            "Nothing saved yet.");
+        assertEquals(0, new Item().findBySQL("select * from example_item where title = ?", new Object[] { title }).size());
+    }
+
+    @Test
     public void w4SearchTagBuildsTheSearchAndResultsPage() throws Exception {
         Browser browser = new Browser();
         browser.get("/search.do");

@@ -147,4 +147,15 @@ public class JavaWriterTest
         assertEquals("mine\n", Util.readFileIntoString(kept));
         assertEquals("value 1\n", Util.readFileIntoString(made));
     }
+
+    @Test
+    public void templateEndingInCodeKeepsItsLastLines() throws Exception
+    {
+        File templates = m_tmp.newFolder();
+        Util.writeStringIntoFile(templates + "/t.tpl", "/*** <section tokengroups='g'> <token name='v' replaceText='V'/> ***/\nint V;\n/// </section>\n}\n");
+        section("<d><tokengroup name='g'><tokenset v='x'/></tokengroup><createfile filename='end.txt' template='t.tpl'/></d>",
+            templates).process(0);
+
+        assertEquals("int x;\n}\n", Util.readFileIntoString(new File(m_tmp.getRoot(), "end.txt")));
+    }
 }

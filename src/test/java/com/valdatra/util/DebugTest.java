@@ -2,6 +2,9 @@ package com.valdatra.util;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -35,5 +38,21 @@ public class DebugTest
         String tail = log.substring(log.indexOf(line));
         assertTrue(tail.matches("(?s)" + line + "\\n\\[[^\\]]+\\]: java.lang.IllegalStateException: no token\\n"
             + "\\[[^\\]]+\\]:     at com.valdatra.util.DebugTest.*"));
+    }
+
+    @Test
+    public void switchedOffWritesNothingFromTheFirstCall() throws Exception
+    {
+        File dir = java.nio.file.Files.createTempDirectory("debug").toFile();
+        File log = new File(dir, "off.log");
+        Util.writeStringIntoFile(dir + "/application.ini", "debuglogfile=" + log + "\ndebuglog=0\ndebuglogalert=0\n");
+        // a fresh Debug class that reads this application.ini
+        ClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL(),
+            Debug.class.getProtectionDomain().getCodeSource().getLocation() }, ClassLoader.getPlatformClassLoader());
+        Class debug = loader.loadClass(Debug.class.getName());
+        debug.getMethod("log", String.class).invoke(null, "logged");
+        debug.getMethod("alert", String.class).invoke(null, "alerted");
+
+        assertEquals("", Util.readFileIntoString(log));
     }
 }

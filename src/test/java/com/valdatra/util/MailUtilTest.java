@@ -126,6 +126,20 @@ public class MailUtilTest
     }
 
     @Test
+    public void attachmentWithoutContentTypeSendsPlainText() throws Exception
+    {
+        MailUtil mail = new MailUtil();
+        mail.getAttachments().add(attachment("a"));
+
+        assertNull(mail.mail("a@site.example", "b@site.example", "file", "see file"));
+
+        Multipart parts = (Multipart) received().getContent();
+        assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
+        assertEquals("see file", parts.getBodyPart(0).getContent());
+        assertEquals("attachment1.pdf", parts.getBodyPart(1).getFileName());
+    }
+
+    @Test
     public void replyToListIsSplitIntoAddresses() throws Exception
     {
         MailUtil mail = new MailUtil();
