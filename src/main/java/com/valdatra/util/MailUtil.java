@@ -437,23 +437,21 @@ public class MailUtil
 
             // Create and fill part for the attachments
             Vector attachments = this.getAttachments();
+            // The message's content type falls back to text/plain, as a single-part body and as
+            // the first part of a multipart one.
+            String contentType = getContentType() == null ? MailUtil.S_CONTENT_TYPE_TEXT : getContentType();
             // A single-part body is used only when there are no attachments and no non-blank
-            // second message. Its content type falls back to text/plain.
+            // second message.
             if (attachments.size() == 0 && Util.isBlankOrNull(getMessage2())) {
                 // If there are no attachments to send...
-                if (getContentType() == null) {
-                    msg.setContent(message, MailUtil.S_CONTENT_TYPE_TEXT);
-                } else {
-                    msg.setContent(message, getContentType());
-                }
+                msg.setContent(message, contentType);
             } else {
                 // create the Multipart and its parts to it
                 Multipart mp = new MimeMultipart("alternative");
 
                 // create and fill the first message part
                 MimeBodyPart mbp1 = new MimeBodyPart();
-                // Its content type falls back to text/plain as well.
-                mbp1.setContent(message, getContentType() == null ? MailUtil.S_CONTENT_TYPE_TEXT : getContentType());
+                mbp1.setContent(message, contentType);
                 mp.addBodyPart(mbp1);
 
                 // create and fill an alternative message part
