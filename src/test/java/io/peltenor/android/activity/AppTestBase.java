@@ -107,7 +107,7 @@ public abstract class AppTestBase
 		return ((TextView)row.findViewById(id)).getText().toString();
 	}
 
-	/** Starts the visit of the patient from today's visits, as a user does, and opens it. */
+	/** Starts the visit of the patient from today's visits, as a user does, and waits until it is open. */
 	protected static VisitActivity startVisit(TodaysVisitsActivity visits, String patientName) throws Exception
 	{
 		ListView list = (ListView)visits.findViewById(R.id.appointments_list);
@@ -117,8 +117,9 @@ public abstract class AppTestBase
 		waitFor(() -> shadowOf(visits).peekNextStartedActivity() != null);
 		Intent next = shadowOf(visits).getNextStartedActivity();
 		assertEquals(patientName, ((Appointment)next.getSerializableExtra("appointment")).getSubject().getPatientName());
-		VisitActivity visit = Robolectric.buildActivity(VisitActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		final VisitActivity visit = Robolectric.buildActivity(VisitActivity.class, next).setup().get();
+		// The procedure shown on opening is locked and laid out by a background task.
+		waitFor(() -> !visit.m_progressDialog.isShowing());
 		return visit;
 	}
 }

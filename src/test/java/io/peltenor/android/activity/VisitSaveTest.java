@@ -132,8 +132,7 @@ public class VisitSaveTest extends AppTestBase
 		select(visit, 4, "ECG");
 		visit.findViewById(R.id.skipProcedureButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-		waitFor(() -> visit.m_currentVisit.getProcedures().size() == 4);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> visit.m_currentVisit.getProcedures().size() == 4 && !visit.m_progressDialog.isShowing());
 		assertNull(serverVisit().findProcedureByStudyProcedureKey(405L));
 		assertEquals("Any allergies?", shownQuestion(visit));
 
