@@ -215,6 +215,7 @@ public class Database
         try
         {
           m_log.error( "Can't get connection (" + m_alias + ") trying again: " + e.toString());
+          m_conn = null;
 
           // Up to ten more attempts are made, with no pause between them. The loop stops at the
           // first non-null connection.
@@ -251,7 +252,7 @@ public class Database
 
       try
       {
-        m_initialized = true;
+        m_initialized = ( m_conn != null );
         m_log.debug( "connection opened: " + m_alias );
       }
       catch( Exception e )
@@ -457,19 +458,19 @@ public class Database
     // A separate instance is used and is always closed after reading. Rows are fully copied, so
     // the data stays usable after the close.
     Database db = new Database( alias );    
-    ResultSet rs = db.executeQuery( sql, bindparams );     
-    
-    // A null result set gives null, an empty one gives a zero-length array, and a SQLException
-    // while reading gives the rows read so far.
-    if ( rs == null )
-    {
-      return null;
-    }
-
     Vector v = new Vector();    
 
     try
     {
+      ResultSet rs = db.executeQuery( sql, bindparams );     
+
+      // A null result set gives null, an empty one gives a zero-length array, and a SQLException
+      // while reading is reported and thrown.
+      if ( rs == null )
+      {
+        return null;
+      }
+
       ResultSetMetaData metadata = rs.getMetaData();
       int columns = metadata.getColumnCount();
 
@@ -489,6 +490,7 @@ public class Database
     catch( SQLException sqle )
     {
       db.reportException(sqle, sql, bindparams );
+      throw sqle;
     }
     finally
     {
@@ -526,17 +528,22 @@ public class Database
     // This opens its own Database on the given alias and closes it afterwards. It returns the
     // first column of the first row, or null when there are no rows.
     Database d = new Database( alias );
-    ResultSet rs = d.executeQuery( sql, bindparams );
     Integer i = null;
-    if ( rs != null )
+    try
     {
-      if ( rs.next() )
+      ResultSet rs = d.executeQuery( sql, bindparams );
+      if ( rs != null )
       {
-        i = new Integer( rs.getInt( 1 ) );
+        if ( rs.next() )
+        {
+          i = new Integer( rs.getInt( 1 ) );
+        }
       }
     }
-
-    d.close();
+    finally
+    {
+      d.close();
+    }
 
     return i;
   }
@@ -583,8 +590,10 @@ public class Database
    * 
    * @param sql
    *          The SQL for the sproc.
+   * @exception Exception
+   *              If the call fails.
    */
-  public void executeCall( String sql )
+  public void executeCall( String sql ) throws Exception
   {
     executeCall( sql, new Object[0] );
   }
@@ -596,11 +605,13 @@ public class Database
    *          The SQL for the sproc.
    * @param bind
    *          The bind parameters.
+   * @exception Exception
+   *              If the call fails.
    */
-  public void executeCall( String sql, Object[] bind )
+  public void executeCall( String sql, Object[] bind ) throws Exception
   {
-    // Failures are logged at debug level and not thrown. The statement is closed but the
-    // connection stays open.
+    // Failures are logged at debug level and thrown. The statement is closed but the connection
+    // stays open.
     init();
 
     CallableStatement stmt = null;
@@ -620,6 +631,7 @@ public class Database
     catch( Exception e )
     {
       reportException( e, sql, bind );
+      throw e;
     }
     finally
     {
@@ -1255,29 +1267,32 @@ public class Database
    */
   public long getSequenceNumber(String sequence) throws Exception
   {
-    // The batch state lives in static tables keyed only by sequence name, so every instance and
-    // every alias shares it. A batch is used only when batchLoadSequenceNumbers has stored a last
-    // value for this name.
-    Long last = (Long)m_lastLoadedSequenceNumber.get(sequence);
-    Long current;
-
-    if ( last != null )
+    synchronized ( m_currentSequenceNumber )
     {
-      current = (Long)m_currentSequenceNumber.get(sequence);
-      // Numbers from current up to last minus one are handed out one per call. For example, with
-      // first 601 and last 701, calls return 601 through 700.
-      if ( current < last )
-      {
-        m_currentSequenceNumber.put(sequence, new Long(current + 1));
-        return current;
-      }      
-    }
+      // The batch state lives in static tables keyed only by sequence name, so every instance and
+      // every alias shares it, under the lock of m_currentSequenceNumber. A batch is used only when
+      // batchLoadSequenceNumbers has stored a last value for this name.
+      Long last = (Long)m_lastLoadedSequenceNumber.get(sequence);
+      Long current;
 
-    // When no batch is left, one fresh number is fetched and stored as current. The last-loaded
-    // value is left as it was.
-    current = new Long(getSequenceNumber(sequence, 1));
-    m_currentSequenceNumber.put( sequence, current );
-    return current;
+      if ( last != null )
+      {
+        current = (Long)m_currentSequenceNumber.get(sequence);
+        // Numbers from current up to last minus one are handed out one per call. For example, with
+        // first 601 and last 701, calls return 601 through 700.
+        if ( current < last )
+        {
+          m_currentSequenceNumber.put(sequence, new Long(current + 1));
+          return current;
+        }      
+      }
+
+      // When no batch is left, one fresh number is fetched and stored as current. The last-loaded
+      // value is left as it was.
+      current = new Long(getSequenceNumber(sequence, 1));
+      m_currentSequenceNumber.put( sequence, current );
+      return current;
+    }
   }
 
   /**
@@ -1295,12 +1310,15 @@ public class Database
    */
   public void batchLoadSequenceNumbers(String sequence, long increment) throws Exception
   {
-    // The number returned after adding increment is the top of the reserved range, so the batch
-    // runs from top - increment + 1 to top. Last is one past it and is not handed out here.
-    Long first = new Long(getSequenceNumber(sequence, increment) - increment + 1);
-    Long last = new Long(first + increment);
-    m_lastLoadedSequenceNumber.put(sequence, last);
-    m_currentSequenceNumber.put(sequence, first);
+    synchronized ( m_currentSequenceNumber )
+    {
+      // The number returned after adding increment is the top of the reserved range, so the batch
+      // runs from top - increment + 1 to top. Last is one past it and is not handed out here.
+      Long first = new Long(getSequenceNumber(sequence, increment) - increment + 1);
+      Long last = new Long(first + increment);
+      m_lastLoadedSequenceNumber.put(sequence, last);
+      m_currentSequenceNumber.put(sequence, first);
+    }
   }
   
   /**

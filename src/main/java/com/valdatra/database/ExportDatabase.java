@@ -128,7 +128,6 @@ public class ExportDatabase
                             switch (columnType)  {
                             case java.sql.Types.TINYINT:  //tinyint, 0,1
                             case java.sql.Types.BIGINT:
-                            case java.sql.Types.NUMERIC:
                             case java.sql.Types.INTEGER:
                             {
                                 if (debug)  m_log.debug(column+": INT "+columnType);
@@ -136,6 +135,7 @@ public class ExportDatabase
                                 valuesStatement.append(COMMA);
                                 break;
                             }
+                            case java.sql.Types.NUMERIC:
                             case java.sql.Types.DECIMAL:  //DECIMAL(4,2)
                             {
                                 if (debug)  m_log.debug(column+": DECIMAL "+columnType);
@@ -183,10 +183,11 @@ public class ExportDatabase
                                 break;
                             }
                             default:
-                                // An unhandled type is recorded in errors and the export continues
-                                // with the next column.
+                                // An unhandled type is recorded in errors and its column is taken
+                                // out of the insert again; the export continues with the next column.
                                 m_log.error("Unknown type: "+columnType);
                                 errors.add(table+"-"+column+" unknown type.");
+                                insertStatement.setLength(insertStatement.length() - column.length() - COMMA.length());
                                 break;
                             }
                         }

@@ -149,6 +149,19 @@ public abstract class Entity implements Cloneable, Serializable {
             return false;
         }  
 	} 
+
+	/**
+	 * Returns a hash code that agrees with equals: the PK's, or the identity hash while the PK is null.
+	 */
+	public int hashCode() {
+	    try {
+	        Long PK = this.getPK();
+	        return (PK == null) ? super.hashCode() : PK.hashCode();
+	    }
+	    catch (Exception e) {
+	        return super.hashCode();
+	    }
+	}
 	
     /**
      * Sets the last error code set during the last method call

@@ -3,9 +3,15 @@ package com.valdatra.entity;
 import com.valdatra.database.Database;
 import com.valdatra.util.Config;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.log4j.Logger;
 
@@ -24,6 +30,13 @@ public abstract class UserEntity extends Entity {
 	* @see        #getLastErrorCode()
 	*/
 	public static final int ERROR_DUPLICATE_USERNAME = 1;
+
+	/**
+	* ERROR_RECORD_NOT_SAVED error code.  Saving a new account whose entity record was not stored.
+	* 
+	* @see        #getLastErrorCode()
+	*/
+	public static final int ERROR_RECORD_NOT_SAVED = 2;
 
 	private static Logger m_log = Config.getLogger(UserEntity.class);
 
@@ -145,7 +158,7 @@ public abstract class UserEntity extends Entity {
 			return false;
     }
     
-		if (!oldPassword.equals(getPassword())) {
+		if (!hashPassword(oldPassword, getPassword()).equals(getPassword())) {
 			// old password is incorrect
 			return false;
     }
@@ -209,7 +222,7 @@ public abstract class UserEntity extends Entity {
 			setUserKey( new Long(rs.getLong("user_key")) );
 			setUserType(rs.getString("user_type"));
 			setUsername(rs.getString("username"));
-			setPassword(rs.getString("password"));
+			setTypeString("Password", rs.getString("password"));
 			setLastLoginDt(rs.getTimestamp("last_login_dt"));
 			setCurrentLoginDt(rs.getTimestamp("current_login_dt"));
 			m_hasSecurityInfoChanged = false;
@@ -281,6 +294,7 @@ public abstract class UserEntity extends Entity {
 				numRecordsAdded = super.forceInsert();
 				if (numRecordsAdded < 1) {
 					// the entity record was not stored, so remove the security user again
+					setLastErrorCode(ERROR_RECORD_NOT_SAVED);
 					db.executeQuery("delete from security_users where user_key = ?", new Object[] { newPK } );
 				}
 			}
@@ -402,9 +416,9 @@ public abstract class UserEntity extends Entity {
 	/**
 	* Get the Password.
 	* <p>
-	* From security_users table, unencrypted.
+	* From security_users table, as its salt and hash (see {@link #hashPassword(String, String)}).
 	* 
-	* @return  <code>String</code>  the password, null if password has not been set.
+	* @return  <code>String</code>  the stored password, null if password has not been set.
 	* 
 	* @exception  Exception                    on error
 	* 
@@ -420,7 +434,7 @@ public abstract class UserEntity extends Entity {
 	/**
 	* Set the Password.
 	* <p>
-	* From security_users table, unencrypted.
+	* Stored in the security_users table as its salt and hash, never as given.
 	* 
 	* @param  password <code>String</code> the password
 	* 
@@ -429,9 +443,39 @@ public abstract class UserEntity extends Entity {
 	public void setPassword(String password) {
 
 		m_hasSecurityInfoChanged = true;
-		setTypeString("Password",  (password != null) ? password.toLowerCase() : password);
+		setTypeString("Password",  (password != null) ? hashPassword(password, null) : password);
 
 	}  //  setPassword()
+
+
+	/**
+	* Hash a password with PBKDF2 and a salt.
+	* <p>
+	* The salt is taken from a stored value of the form this returns, or drawn anew when stored is
+	* null, so a password matches a stored value when hashPassword(password, stored) equals it.
+	* 
+	* @param  password <code>String</code> the password
+	* @param  stored <code>String</code> a stored password, or null for a new salt
+	* 
+	* @return  <code>String</code>  the salt and the hash, each in Base64, joined by ":"
+	*/
+	protected static String hashPassword(String password, String stored) {
+
+		byte[] salt = new byte[16];
+		if (stored == null) {
+			new SecureRandom().nextBytes(salt);
+		} else {
+			salt = Base64.getDecoder().decode(stored.split(":")[0]);
+		}
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+
+	}  //  hashPassword()
 
 
 	/**

@@ -323,6 +323,10 @@ public class SearchInfo implements java.io.Serializable {
 				selectFields.add(searchOrderBy.getSelectFieldString());
 			}
     }
+		if (orStatements.isEmpty()) {
+			// with no order by items, the default order field orders the results
+			orStatements.add(table + "." + defaultOrderField);
+		}
 		m_OrderBySql = Util.join(", ", orStatements);			
 
 		if (m_SelectFieldsSql == null) {

@@ -28,7 +28,7 @@ public class BatchJobArchive {
 	public static String m_datePropertyName = Util.toString(System.getProperty("DATE_PROPERTY_NAME"), "DateCreated");
 	public static String m_dateFieldName = null;
 	public static Integer m_daysToKeepData = Util.toInteger(System.getProperty("DAYS_TO_KEEP_DATA"),null);
-	public static Long m_sleepBetweenBatches = Util.toLong(System.getProperty("SLEEP_BETWEEN_BATCHES"),null);
+	public static Long m_sleepBetweenBatches = Util.toLong(System.getProperty("SLEEP_BETWEEN_BATCHES"),Util.S_LONG_ZERO);
 	public static Date m_deleteDataBeforeDate = null;
 
 	public static Integer m_batchSize = Util.toInteger(System.getProperty("BATCH_SIZE"), null);

@@ -122,7 +122,7 @@ public class Config
             {
                 m_log.debug("Configuring application using default config xml (" + getConfigXmlFileName() + " not found)");
                 SAXBuilder builder = new SAXBuilder();
-                Document doc = builder.build(is);
+                Document doc = builder.build(new ByteArrayInputStream("<config/>".getBytes()));
                 e = doc.getRootElement();
             }
             catch(Exception se)
@@ -191,13 +191,17 @@ public class Config
             else // Use default
             {
                 log4j = e.getChild("configuration", e.getNamespace("http://jakarta.apache.org/log4j/"));
-                m_log.debug("Configuring default log4j:\n" + new XMLOutputter().outputString(log4j));
+                if (log4j != null)
+                    m_log.debug("Configuring default log4j:\n" + new XMLOutputter().outputString(log4j));
             }
-            // Must convert to DOM for log4j
-            XercesDOMAdapter adpt = new XercesDOMAdapter();
-            String s = new XMLOutputter().outputString(log4j); 
-            org.w3c.dom.Element w3cElement = (org.w3c.dom.Element) adpt.getDocument(new ByteArrayInputStream(s.getBytes()), false).getFirstChild();
-            DOMConfigurator.configure(w3cElement);
+            // Must convert to DOM for log4j; without a log4j section the console setup stays
+            if (log4j != null)
+            {
+                XercesDOMAdapter adpt = new XercesDOMAdapter();
+                String s = new XMLOutputter().outputString(log4j); 
+                org.w3c.dom.Element w3cElement = (org.w3c.dom.Element) adpt.getDocument(new ByteArrayInputStream(s.getBytes()), false).getFirstChild();
+                DOMConfigurator.configure(w3cElement);
+            }
         
             // Configure Properties
             m_log.debug("Configuring config properties:");

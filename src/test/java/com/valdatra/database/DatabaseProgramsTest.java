@@ -33,11 +33,11 @@ public class DatabaseProgramsTest
         Database db = new Database();
         db.executeUpdate("CREATE TABLE IF NOT EXISTS test_export (id INT PRIMARY KEY, name VARCHAR(30), "
             + "price DECIMAL(6,2), born DATE, seen DATETIME, at_time TIME, note VARCHAR(30))");
-        db.executeUpdate("CREATE TABLE IF NOT EXISTS test_export_b (id BIGINT PRIMARY KEY)");
+        db.executeUpdate("CREATE OR REPLACE TABLE test_export_b (id BIGINT PRIMARY KEY, flag BIT(1))");
         db.executeUpdate("DELETE FROM test_export");
         db.executeUpdate("DELETE FROM test_export_b");
         db.executeUpdate("INSERT INTO test_export VALUES (1, 'O''Brien', 12.50, '2024-01-02', '2024-01-02 03:04:05', '03:04:05', NULL)");
-        db.executeUpdate("INSERT INTO test_export_b VALUES (7), (5000000000)");
+        db.executeUpdate("INSERT INTO test_export_b VALUES (7, 1), (5000000000, NULL)");
     }
 
     private static String run(Runnable main)

@@ -1,6 +1,7 @@
 package com.valdatra.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.valdatra.util.Config;
 
@@ -43,6 +44,7 @@ public class DatabaseTest
         rs.next();
         assertEquals("row 2", rs.getString(1));
         m_db.close();
+        assertThrows(Exception.class, () -> m_db.executeCall("call no_such_procedure()"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.valdatra.util.EntityIterator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -45,6 +46,7 @@ public class EntityTest
             new Object[] { "test_person.person_id" }).intValue());
 
         PersonEntity loaded = new PersonEntity(id);
+        assertEquals(1, new HashSet<Object>(Arrays.asList(p, loaded)).size());
         assertFalse(loaded.isFullyLoaded());
         assertEquals("Ann", loaded.getName());
         assertNull(loaded.getBirthDt());

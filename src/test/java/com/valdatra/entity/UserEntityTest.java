@@ -36,7 +36,7 @@ public class UserEntityTest
 
         UserAccount user = new UserAccount();
         user.setUsername("Tester");
-        user.setPassword("secret");
+        user.setPassword("Secret");
         user.setUserType("person");
         user.setFullName("Test User");
         user.save();
@@ -48,9 +48,13 @@ public class UserEntityTest
         UserAccount loaded = new UserAccount(key);
         loaded.loadSecurityInfo();
         assertEquals("tester", loaded.getUsername());
-        assertFalse(loaded.changePassword("wrong", "new", "new"));
-        assertTrue(loaded.changePassword("secret", "new", "new"));
-        assertEquals("new", account(key)[1]);
+        assertFalse(loaded.changePassword("secret", "New", "New"));
+        assertTrue(loaded.changePassword("Secret", "New", "New"));
+        // stored salted and hashed, and read back as such
+        assertFalse(account(key)[1].toString().contains("New"));
+        UserAccount reloaded = new UserAccount(key);
+        reloaded.loadSecurityInfo();
+        assertTrue(reloaded.changePassword("New", "newer", "newer"));
 
         loaded.updateCurrentLoginDt();
         assertNull(account(key)[3]);

@@ -58,6 +58,10 @@ public class SearchInfoTest
     {
         assertEquals(Arrays.asList("Bob Stone"), names(on(new SearchCriteriaExact(), "test_person", "name", "Bob Stone")));
         assertEquals(Arrays.asList("Carl Lee", "Ann Lee"), names(on(new SearchCriteriaLike(), "test_person", "name", "Lee")));
+        // with no order by items, the results come in the order of the primary key
+        SearchInfo byDefault = new SearchInfo();
+        new PersonEntity().findBySearchInfo(byDefault);
+        assertEquals(" order by test_person.person_id", byDefault.getOrderBySql());
         assertEquals(Arrays.asList("Ann Lee"), names(on(new SearchCriteriaKeywords(), "test_person", "name", "lee ANN")));
         assertEquals(Arrays.asList("Ann Lee"), names(
             on(new SearchCriteriaDateFrom(), "test_person", "birth_dt", new GregorianCalendar(1990, 0, 1).getTime()),

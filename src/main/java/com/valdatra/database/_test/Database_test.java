@@ -61,6 +61,7 @@ rs.getString("sequence_value"));
       assertTrue(true);
     } catch (Exception e) {
       m_log.debug("caught: " + e, e);
+      fail("caught: " + e);
     }
 
     NDC.pop();
