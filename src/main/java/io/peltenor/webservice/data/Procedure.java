@@ -1321,11 +1321,11 @@ public class Procedure extends BaseDataObject
 
 	/**
 	 * The blank record is not an existing record. For example, a total of 1 with a blank index set
-	 * gives 0 and returns false.
+	 * gives 0 and returns false. A null total counts as 0.
 	 */
 	public boolean getHasExistingRecords()
 	{
-		int totalRecords = getTotalRecords();
+		int totalRecords = (getTotalRecords() == null) ? 0 : getTotalRecords();
 		if (this.getBlankRecordIndex() != null)
 		{
 			// Exclude the blank record

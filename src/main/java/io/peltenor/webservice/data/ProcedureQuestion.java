@@ -5,6 +5,7 @@ import com.valdatra.util.Util;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -929,10 +930,13 @@ public class ProcedureQuestion extends BaseDataObject
         dateText = Util.replace(dateText, "00-000-", "01-JAN-");
         dateText = Util.replace(dateText, "00-", "01-");
         SimpleDateFormat dateFormat = new SimpleDateFormat(S_CLINICAL_DATE_FORMAT, Locale.US);
+        // Strict: a day beyond its month or text after the date is not a date.
+        dateFormat.setLenient(false);
         try
         {
-            dateFormat.parse(dateText);
-            return true;
+            ParsePosition position = new ParsePosition(0);
+            dateFormat.parse(dateText, position);
+            return position.getIndex() == dateText.length();
         } catch (Exception e)
         {
         }
@@ -953,10 +957,12 @@ public class ProcedureQuestion extends BaseDataObject
         if (dateText.length() < 17)
             return false;
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat(S_CLINICAL_DATETIME_FORMAT, Locale.US);
+        dateTimeFormat.setLenient(false);
         try
         {
-            dateTimeFormat.parse(dateText);
-            return true;
+            ParsePosition position = new ParsePosition(0);
+            dateTimeFormat.parse(dateText, position);
+            return position.getIndex() == dateText.length();
         } catch (Exception e)
         {
         }

@@ -168,7 +168,7 @@ public class Visit extends BaseDataObject {
 	 * The list is built once and then shared by all callers, so changing the returned list changes
 	 * it for everyone.
 	 */
-	static public List<Integer> visitStatuses() {
+	static synchronized public List<Integer> visitStatuses() {
 		if (m_statuses != null) {
 			return m_statuses;
 		}
@@ -565,7 +565,10 @@ public class Visit extends BaseDataObject {
 		ProgressNote retVal = null;
 		
 		// Scans by date instead of trusting list order. Every note needs a non-null entry date. On
-		// equal dates the earlier note in the list wins, and an empty list gives null.
+		// equal dates the earlier note in the list wins, and an empty or missing list gives null.
+		if (getProgressNotes() == null) {
+			return null;
+		}
 		for (ProgressNote note : getProgressNotes()) {
 			if (retVal == null) {
 				retVal = note;
