@@ -446,8 +446,9 @@ public class MailUtil
                 // If there are no attachments to send...
                 msg.setContent(message, contentType);
             } else {
-                // create the Multipart and its parts to it
-                Multipart mp = new MimeMultipart("alternative");
+                // create the Multipart and its parts to it; with attachments it is "mixed", so
+                // the files are shown beside the body and not as alternatives of it
+                Multipart mp = new MimeMultipart(attachments.size() > 0 ? "mixed" : "alternative");
 
                 // create and fill the first message part
                 MimeBodyPart mbp1 = new MimeBodyPart();

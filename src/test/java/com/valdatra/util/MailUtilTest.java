@@ -84,6 +84,7 @@ public class MailUtilTest
         assertEquals("patient@site.example", msg.getAllRecipients()[0].toString());
         assertEquals("desk@site.example", msg.getReplyTo()[0].toString());
         assertEquals("42", msg.getHeader("X-Visit")[0]);
+        assertTrue(msg.isMimeType("multipart/mixed"));
         Multipart parts = (Multipart) msg.getContent();
         assertEquals(3, parts.getCount());
         assertEquals("Hello", parts.getBodyPart(0).getContent());
