@@ -38,6 +38,7 @@ public class TokenReplacer
 				// Every kept line gets a '\n', so non-empty output always ends with a newline.
 				strBuff.append(buff + '\n');
 			}
+			inFile.close();
 			
 			newString = strBuff.toString();
 			
@@ -59,9 +60,8 @@ public class TokenReplacer
 					if (key.length() > big) { big = key.length(); theKey = key; }
 				}
 
-				// Keys and values are placed in the Perl expression unescaped, so a "/" or pattern
-				// character in either changes the expression.
-				newString = m_perlUtil.substitute("s/\\$\\\"" + theKey + "\\\"/" + (String)replace.get(theKey) + "/g", newString);
+				// Keys and values are taken literally, so a "/", "$" or pattern character is kept as it is.
+				newString = searchReplaceString(newString, "$\"" + theKey + "\"", (String)replace.get(theKey));
 				replace.remove(theKey);
 			}
 		}

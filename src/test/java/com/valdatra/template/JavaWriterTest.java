@@ -74,6 +74,16 @@ public class JavaWriterTest
     }
 
     @Test
+    public void parsedFileTakesValuesLiterally() throws Exception
+    {
+        File file = m_tmp.newFile();
+        Util.writeStringIntoFile(file.getPath(), "# note\ncd $\"DIR\"\n");
+        Hashtable values = new Hashtable();
+        values.put("DIR", "/srv/app");
+        assertEquals("cd /srv/app\n", TokenReplacer.parseFile(file.getPath(), values));
+    }
+
+    @Test
     public void whereClauses() throws Exception
     {
         Hashtable property = new Hashtable();
