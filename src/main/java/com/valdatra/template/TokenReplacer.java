@@ -19,7 +19,7 @@ public class TokenReplacer
 	 * Perl substitution, with "#" as delimiter, that puts a backslash before each ! . [ ] ' ? (
 	 * and ).
 	 */
-	static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\$1#g";
+	static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\\\$1#g";
 	private static Category m_log = Config.getLogger(TokenReplacer.class);
 	static Perl5Util m_perlUtil = new Perl5Util();
 
@@ -235,7 +235,9 @@ public class TokenReplacer
 				case ']': case '\'': case '?':
 				case '(': case ')': 
 				{
-					newString.append("\\");
+					// A character that the substitution above escaped keeps its one backslash.
+					if (idx == 0 || charArray[idx - 1] != '\\')
+						newString.append("\\");
 				}
 			}
 	

@@ -74,13 +74,14 @@ public class JavaWriterTest
     }
 
     @Test
-    public void parsedFileTakesValuesLiterally() throws Exception
+    public void parsedFileTakesValuesLiterallyAndEscapeAddsOneBackslash() throws Exception
     {
         File file = m_tmp.newFile();
         Util.writeStringIntoFile(file.getPath(), "# note\ncd $\"DIR\"\n");
         Hashtable values = new Hashtable();
         values.put("DIR", "/srv/app");
         assertEquals("cd /srv/app\n", TokenReplacer.parseFile(file.getPath(), values));
+        assertEquals("a\\.b\\(c\\)", TokenReplacer.escape("a.b(c)"));
     }
 
     @Test
