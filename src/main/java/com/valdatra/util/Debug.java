@@ -23,7 +23,7 @@ public class Debug {
 
 	/**
 	 * Stays null until the first log, alert or logLiteral call creates a Debug, whose init reads the
-	 * on/off flags and opens the file.
+	 * on/off flags and opens the file (standard error when application.ini can't be read).
 	 */
 	private static PrintWriter m_log;
 	protected static DateFormat m_formatDateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT,
@@ -44,12 +44,14 @@ public class Debug {
 		if (is == null) {
 			System.err
 					.println("Can't read the database properties file. /application.ini.  Make sure application.ini is in the CLASSPATH");
+			m_log = new PrintWriter(System.err, true);
 			return;
 		}
 		try {
 			p.load(is);
 		} catch (IOException ioe) {
 			System.err.println("Error loading properites for application.ini");
+			m_log = new PrintWriter(System.err, true);
 			return;
 		}
 
@@ -72,7 +74,7 @@ public class Debug {
 			m_log = new PrintWriter(new FileWriter(logFileName, true), true);
 		} catch (IOException ioe) {
 			System.err.println("Can't open the log file: " + logFileName);
-			m_log = new PrintWriter(System.err);
+			m_log = new PrintWriter(System.err, true);
 		}
 	}
 

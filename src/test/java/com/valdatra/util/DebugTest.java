@@ -2,7 +2,9 @@ package com.valdatra.util;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Properties;
@@ -54,5 +56,27 @@ public class DebugTest
         debug.getMethod("alert", String.class).invoke(null, "alerted");
 
         assertEquals("", Util.readFileIntoString(log));
+    }
+
+    @Test
+    public void withoutApplicationIniLinesGoToStandardError() throws Exception
+    {
+        // a fresh Debug class that finds no application.ini
+        ClassLoader loader = new URLClassLoader(new URL[] { Debug.class.getProtectionDomain().getCodeSource().getLocation() },
+            ClassLoader.getPlatformClassLoader()) {
+            public URL findResource(String name)
+            {
+                return name.equals("application.ini") ? null : super.findResource(name);
+            }
+        };
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out));
+        try {
+            loader.loadClass(Debug.class.getName()).getMethod("log", String.class).invoke(null, "no ini");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(out.toString().contains("]: no ini"));
     }
 }
