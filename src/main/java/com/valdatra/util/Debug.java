@@ -80,8 +80,9 @@ public class Debug {
 
 	/**
 	 * Writes regardless of the on/off flags. Only log and alert check them.
+	 * Synchronized, as threads share m_formatDateTime, which is not thread-safe.
 	 */
-	public static void logLiteral(String s) {
+	public static synchronized void logLiteral(String s) {
 		if (m_log == null)
 			new Debug();
 		String dateTime = m_formatDateTime.format(Util.getCurrentDate());
