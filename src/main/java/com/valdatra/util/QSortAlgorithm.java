@@ -102,8 +102,9 @@ public class QSortAlgorithm implements Sortable
     @Override
     public int compare(Object a, Object b)
     {
-        // Two Sortable objects are ordered by the first one's compare. Mixed or other types fall
-        // back to hashCode order, which is consistent but unrelated to content.
+        // Two Sortable objects are ordered by the first one's compare. A null, which QuickSort can
+        // pass as the pivot, orders before any object. Mixed or other types fall back to hashCode
+        // order, which is consistent but unrelated to content.
         if (a instanceof Sortable && b instanceof Sortable) {
             return ((Sortable)a).compare(a, b);
         }
@@ -114,6 +115,9 @@ public class QSortAlgorithm implements Sortable
         	int in_a = ((Integer)a).intValue();
         	int in_b = ((Integer)b).intValue();
             return (in_a < in_b) ? -1 : ((in_a > in_b) ? 1 : 0);
+        }
+        else if (a == null || b == null) {
+            return (a == null ? 0 : 1) - (b == null ? 0 : 1);
         }
         else {
             return (a.hashCode() < b.hashCode()) ? -1 : ((a.hashCode() > b.hashCode()) ? 1 : 0);

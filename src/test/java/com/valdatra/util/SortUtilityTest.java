@@ -55,6 +55,7 @@ public class SortUtilityTest
         assertEquals("[2, 9, 10, 10, 33, 100]", SortUtility.sort(vector(10, 100, 2, 33, 10, 9)).toString());
         assertEquals("[Ann, Bob, Bob, Cy, ann]", SortUtility.sort(vector("Bob", "ann", "Cy", "Bob", "Ann")).toString());
         assertEquals("[]", SortUtility.sort(new Vector()).toString());
+        assertEquals("[null, 1, 2]", SortUtility.sort(vector(2, null, 1)).toString());
 
         Vector descending = vector(1, 5, 3, 4, 2);
         new QSortAlgorithm().sort(descending, new Sortable() {
