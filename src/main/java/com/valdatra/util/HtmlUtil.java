@@ -139,7 +139,8 @@ public class HtmlUtil
     
     /**
      * Only ASCII letters and "$-_.," pass through unchanged, so digits are percent-encoded too.
-     * For example, space gives "%20" and a newline gives "%0A".
+     * For example, space gives "%20" and a newline gives "%0A"; a character above 0xFF gives
+     * "%u" and four digits, such as "%u20AC".
      */
     public static String encodeUrlParam(String source)
     {
@@ -156,10 +157,12 @@ public class HtmlUtil
             else
             {
                 buffer.append('%');
-                // A single hex digit is padded with a leading zero so every escape has at least
-                // two digits.
+                // A single hex digit is padded with a leading zero so every escape has two digits,
+                // or "u" and four above 0xFF.
                 String hex = Integer.toHexString(c).toUpperCase();
-                if (hex.length() == 1)
+                if (c > 0xFF)
+                    buffer.append(hex.length() == 3 ? "u0" : "u");
+                else if (hex.length() == 1)
                     buffer.append('0');
                 buffer.append(hex);
             }
@@ -168,8 +171,8 @@ public class HtmlUtil
     }
     
     /**
-     * "+" becomes a space. "%" must be followed by two hex digits, and non-hex digits throw
-     * IllegalArgumentException.
+     * "+" becomes a space. "%" must be followed by two hex digits, or "u" and four, and non-hex
+     * digits throw IllegalArgumentException.
      */
     public static String decodeUrlParam(String s)
     {
@@ -185,10 +188,12 @@ public class HtmlUtil
                 case 37:
                     try
                     {
-                        // The two characters after "%" are consumed by skipping i forward, so they
-                        // are not copied again.
-                        buffer.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                        i += 2;
+                        // The two characters after "%" (five after "%u") are consumed by skipping i
+                        // forward, so they are not copied again.
+                        boolean wide = s.startsWith("u", i + 1);
+                        String hex = wide ? s.substring(i + 2, i + 6) : s.substring(i + 1, i + 3);
+                        buffer.append((char)Integer.parseInt(hex, 16));
+                        i += wide ? 5 : 2;
                     }
                     catch (NumberFormatException e)
                     {

@@ -116,6 +116,7 @@ public class HtmlUtilTest
     {
         assertEquals("%E9%0A", HtmlUtil.encodeUrlParam("\u00e9\n"));
         assertEquals("\u00e9\n", HtmlUtil.decodeUrlParam("%E9%0A"));
+        assertEquals("\u20ac\u0101", HtmlUtil.decodeUrlParam(HtmlUtil.encodeUrlParam("\u20ac\u0101")));
         try
         {
             HtmlUtil.decodeUrlParam("%zz");
