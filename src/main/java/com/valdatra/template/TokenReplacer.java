@@ -19,7 +19,7 @@ public class TokenReplacer
 	 * Perl substitution, with "#" as delimiter, that puts a backslash before each ! . [ ] ' ? (
 	 * and ).
 	 */
-	static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\$1#g";
+	static final String REPLACE_META_CHARACTERS = "s#(\\!|\\.|\\[|\\]|\\'|\\?|\\(|\\))#\\\\$1#g";
 	private static Category m_log = Config.getLogger(TokenReplacer.class);
 	static Perl5Util m_perlUtil = new Perl5Util();
 
@@ -38,6 +38,7 @@ public class TokenReplacer
 				// Every kept line gets a '\n', so non-empty output always ends with a newline.
 				strBuff.append(buff + '\n');
 			}
+			inFile.close();
 			
 			newString = strBuff.toString();
 			
@@ -59,9 +60,8 @@ public class TokenReplacer
 					if (key.length() > big) { big = key.length(); theKey = key; }
 				}
 
-				// Keys and values are placed in the Perl expression unescaped, so a "/" or pattern
-				// character in either changes the expression.
-				newString = m_perlUtil.substitute("s/\\$\\\"" + theKey + "\\\"/" + (String)replace.get(theKey) + "/g", newString);
+				// Keys and values are taken literally, so a "/", "$" or pattern character is kept as it is.
+				newString = searchReplaceString(newString, "$\"" + theKey + "\"", (String)replace.get(theKey));
 				replace.remove(theKey);
 			}
 		}
@@ -235,7 +235,9 @@ public class TokenReplacer
 				case ']': case '\'': case '?':
 				case '(': case ')': 
 				{
-					newString.append("\\");
+					// A character that the substitution above escaped keeps its one backslash.
+					if (idx == 0 || charArray[idx - 1] != '\\')
+						newString.append("\\");
 				}
 			}
 	
