@@ -53,6 +53,7 @@ public class DocumentServlet extends HttpServlet {
     public void doGet(HttpServletRequest p_request, HttpServletResponse p_response)
         throws ServletException, IOException {
         BufferedOutputStream os = new BufferedOutputStream(p_response.getOutputStream());
+        InputStream is = null;
         try {
             p_request.getSession(true);
             Config.getInstance();
@@ -66,8 +67,10 @@ public class DocumentServlet extends HttpServlet {
                 os.flush();
                 return;
             }
-            //-- verify they have permission to view this document
-            verifySecurity(documentName);
+            //-- verify they have permission to view this document; one they may not view is not found
+            if (!verifySecurity(documentName)) {
+                throw new FileNotFoundException(documentName);
+            }
 
             if("true".equals(p_request.getParameter("download"))){
                 p_response.setContentType("application/download");
@@ -83,7 +86,7 @@ public class DocumentServlet extends HttpServlet {
             }
             documentName = "file:///" + documentsStorage + fileName;
             URL docUrl = new URL(documentName);
-            InputStream is = docUrl.openStream();
+            is = docUrl.openStream();
             byte[] buffer = new byte[4096];
             for (;;) {
                 int nread = is.read(buffer);
@@ -100,6 +103,9 @@ public class DocumentServlet extends HttpServlet {
             os.write("An unknown error has occured.".getBytes());
         } finally {
             os.flush();
+            if (is != null) {
+                is.close();
+            }
         }
     }
 

@@ -248,5 +248,9 @@ public class ExampleWebappTest {
         assertEquals("application/download", browser.last.getContentType());
         assertEquals("The document was not found.", browser.get("/documents/guide.missing.txt"));
         assertEquals("The document was not found.", browser.get("/documents/%2E%2E.storage.guide.intro.txt"));
+        // each document served is closed again
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("/guide/intro"));
+        }
     }
 }
