@@ -42,7 +42,7 @@ public class ExampleAction extends BaseAction {
      * The select options of the example's lists, as {value, label} pairs.
      */
     public static Vector options(String list) {
-        String[] values = "categories".equals(list) ? new String[] { "book", "tool", "food" }
+        String[] values = "categories".equals(list) ? new String[] { "book", "tool", "food", "home & garden" }
                         : "colors".equals(list) ? new String[] { "red", "green", "blue" } : null;
         if (values == null) {
             return null;

@@ -133,6 +133,7 @@ public class ExampleWebappTest {
         assertHas(browser.get("/edit.do"), "<input type=\"text\" name=\"root.item.title\" size=\"30\" MaxLength=\"200\"/>",
             "<textarea name=\"root.item.body\" rows=\"3\" cols=\"40\"></textarea>",
             "<option value=\"\">Choose one</option><option value=\"book\">Book</option>",
+            "<option value=\"home &amp; garden\">Home &amp; garden</option>",
             "<input type=\"checkbox\" name=\"root.item.active\" value=\"1\"/>", "<input type=\"file\" name=\"root.item.attachment\"/>");
         String title = "Lamp " + System.nanoTime();
         String page = browser.postMultipart("/edit.do", "root.item.title", title, "root.item.body", "Brass",

@@ -125,7 +125,7 @@ public class InputSelect extends InputObject
 			}
 
 			sb.append(">");
-			sb.append(optionDisplay);
+			sb.append(HtmlUtil.escapeHtml(optionDisplay));
 			sb.append("</option>\n");
 		}
 
