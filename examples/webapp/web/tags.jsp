@@ -6,6 +6,7 @@
 <p id="equal"><zl:equal name="member" property="color" value="red">Ann likes red.</zl:equal><zl:equal name="member" property="color" value="blue">Ann likes blue.</zl:equal></p>
 <p id="notEqual"><zl:notEqual name="member" property="color" value="blue">Not blue.</zl:notEqual><zl:notEqual name="member" property="color" value="red">Not red.</zl:notEqual></p>
 <p id="sameAge"><zl:equal name="member" property="age" zlIdName="other" value="age">Ann and Bob are the same age.</zl:equal></p>
+<p id="noBean"><zl:equal name="nobody" zlIdName="other">Nobody is Bob.</zl:equal><zl:notEqual name="nobody" zlIdName="other">Nobody is not Bob.</zl:notEqual></p>
 <p id="time">Posted <zl:formattedTime name="posted"/>.</p>
 <div id="limit"><zl:limitTextSize name="text" maxLength="30" maxWordLength="8" convert="wikiToHtml" shortText="SHORT" fullText="FULL" showMoreText=" ..."><div class="short">SHORT</div><div class="full">FULL</div></zl:limitTextSize></div>
 <div id="replace"><zl:replace name="member" property="about" replaceText="ABOUT" convert="wikiToHtml"><div>ABOUT</div></zl:replace></div>

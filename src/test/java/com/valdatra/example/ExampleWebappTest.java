@@ -224,7 +224,7 @@ public class ExampleWebappTest {
     public void w6DisplayTagsRenderTheirValues() throws Exception {
         String page = new Browser().get("/tags.do");
         assertHas(page, "Total price: 1247.0", "<p id=\"equal\">Ann likes red.</p>", "<p id=\"notEqual\">Not blue.</p>",
-            "Ann and Bob are the same age.", "<p id=\"time\">Posted 3 hours ago.</p>",
+            "Ann and Bob are the same age.", "<p id=\"noBean\">Nobody is not Bob.</p>", "<p id=\"time\">Posted 3 hours ago.</p>",
             "<div class=\"short\"><p>Abcdefgh- ijklmnop is a long w ...</p></div>",
             "runs on past its limit, see <a href=\"http://localhost/more\">more</a>.</p></div>",
             "<div><p>Likes <a href=\"http://localhost/garden\">gardens</a>.</p></div>",

@@ -42,14 +42,14 @@ public class ZEqualTag extends EqualTag
 
   protected boolean condition () throws JspException
   {
-    // Both operands come from beans and are compared with equals. v1 is dereferenced, so the first
-    // bean or property must not be null.
+    // Both operands come from beans and are compared with equals. A null first bean or property
+    // equals only a null second one.
     if (getZlIdName () != null)
     {
       Object v1 = getVariable1 ();
       Object v2 = getVariable2 ();
 
-      return v1.equals (v2);
+      return (v1 == null) ? (v2 == null) : v1.equals (v2);
     }
     else
       return super.condition();

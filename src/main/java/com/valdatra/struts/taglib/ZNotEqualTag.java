@@ -42,14 +42,14 @@ public class ZNotEqualTag extends NotEqualTag
 
   protected boolean condition () throws JspException
   {
-    // Both operands come from beans and are compared with equals, then negated. v1 is
-    // dereferenced, so the first bean or property must not be null.
+    // Both operands come from beans and are compared with equals, then negated. A null first
+    // bean or property equals only a null second one.
     if (getZlIdName () != null)
     {
       Object v1 = getVariable1 ();
       Object v2 = getVariable2 ();
 
-      boolean b = v1.equals (v2);
+      boolean b = (v1 == null) ? (v2 == null) : v1.equals (v2);
 
       return !b;
     }
