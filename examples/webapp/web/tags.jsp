@@ -9,6 +9,7 @@
 <p id="noBean"><zl:equal name="nobody" zlIdName="other">Nobody is Bob.</zl:equal><zl:notEqual name="nobody" zlIdName="other">Nobody is not Bob.</zl:notEqual></p>
 <p id="time">Posted <zl:formattedTime name="posted"/>.</p>
 <div id="limit"><zl:limitTextSize name="text" maxLength="30" maxWordLength="8" convert="wikiToHtml" shortText="SHORT" fullText="FULL" showMoreText=" ..."><div class="short">SHORT</div><div class="full">FULL</div></zl:limitTextSize></div>
+<p id="wordLimitOff"><zl:limitTextSize name="text" maxLength="200" maxWordLength="0">SHORT</zl:limitTextSize></p>
 <div id="replace"><zl:replace name="member" property="about" replaceText="ABOUT" convert="wikiToHtml"><div>ABOUT</div></zl:replace></div>
 <p id="replaceBean"><zl:replaceBean name="member">${member.name} likes ${member.color}.</zl:replaceBean></p>
 <p id="replaceEntity"><zl:replaceEntity name="item">${item.title} costs ${item.price}.</zl:replaceEntity></p>

@@ -227,6 +227,7 @@ public class ExampleWebappTest {
             "Ann and Bob are the same age.", "<p id=\"noBean\">Nobody is not Bob.</p>", "<p id=\"time\">Posted 3 hours ago.</p>",
             "<div class=\"short\"><p>Abcdefgh- ijklmnop is a long w ...</p></div>",
             "runs on past its limit, see <a href=\"http://localhost/more\">more</a>.</p></div>",
+            "<p id=\"wordLimitOff\">Abcdefghijklmnop is a long word",
             "<div><p>Likes <a href=\"http://localhost/garden\">gardens</a>.</p></div>",
             "<p id=\"replaceBean\">Ann likes red.</p>", "<p id=\"replaceEntity\">Garden guide costs 12.5.</p>",
             "<span class=\"negative\">-12.5</span>", "<p id=\"write\">Name <span>Ann</span></p>");

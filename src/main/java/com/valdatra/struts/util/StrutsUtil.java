@@ -229,8 +229,8 @@ public class StrutsUtil
 			}
 		}
 		
-		// A maxLength below zero switches hyphenation off.
-		if (maxLength > -1)
+		// A maxLength below one switches hyphenation off.
+		if (maxLength > 0)
 		{
 			if (word.length() > maxLength)
 			{
