@@ -200,7 +200,8 @@ public class ExampleWebappTest {
         String page = browser.post("/form.do", "vo(name)", "Ann", "vo(age)", "30", "vo(joined)", "01/02/2020",
             "vo(about)", "Gardens", "vo(secret)", "s3", "vo(color)", "green", "vo(size)", "L", "vo(subscribed)", "on",
             "_CHECKBOXES", "vo(subscribed);");
-        assertHas(page, "<p class=\"message\">Saved Ann.</p>", "name=\"vo(age)\" size=\"3\" value=\"30\">",
+        assertHas(page, "<!--**Messages START**--><p class=\"message\">Saved Ann.</p><!--**Messages END**-->",
+            "name=\"vo(age)\" size=\"3\" value=\"30\">",
             "name=\"vo(joined)\" value=\"01/02/2020\">", "<textarea name=\"vo(about)\" cols=\"30\" rows=\"3\">Gardens</textarea>",
             "<input type=\"password\" name=\"vo(secret)\" value=\"s3\">", "<option value=\"green\" selected>Green</option>",
             "value=\"L\" checked=\"checked\">", "<input type=\"checkbox\" name=\"vo(subscribed)\" value=\"on\" checked=\"checked\">");

@@ -16,9 +16,17 @@ public class ZMessagesTag extends MessagesTag
   public int doStartTag () throws JspException
   {
     // The messages output is framed in HTML comment markers so the block can be found in the
-    // rendered page. Both markers are written even when there are no messages.
+    // rendered page. Both markers are written even when there are no messages; the end marker
+    // follows the messages at the end tag.
     ResponseUtils.write(pageContext,Message_START_MARKER);
     int i = super.doStartTag ();
+
+    return i;
+  }
+
+  public int doEndTag () throws JspException
+  {
+    int i = super.doEndTag ();
     ResponseUtils.write(pageContext,Message_END_MARKER);
 
     return i;
