@@ -8,8 +8,8 @@ import java.util.Date;
 public class FilterDate extends Filter
 {
 	/**
-	 * These are shared formats in the default locale. getDateFormat picks one from the tag's date
-	 * format setting.
+	 * These are shared formats in the default locale. getDateFormat returns a copy of one, picked
+	 * from the tag's date format setting, as threads may not share a DateFormat.
 	 */
 	protected static DateFormat m_DateFormatShort	= DateFormat.getDateInstance(DateFormat.SHORT);
 	protected static DateFormat m_DateFormatMedium	= DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -43,19 +43,19 @@ public class FilterDate extends Filter
 		// value, e.g. "Long", gives the short one.
 		if (strFormat == null)
 		{
-			return m_DateFormatShort;
+			return (DateFormat) m_DateFormatShort.clone();
 		}
 		else if (strFormat.equals("medium"))
 		{
-			return m_DateFormatMedium;
+			return (DateFormat) m_DateFormatMedium.clone();
 		}
 		else if (strFormat.equals("long"))
 		{
-			return m_DateFormatLong;
+			return (DateFormat) m_DateFormatLong.clone();
 		}
 		else
 		{
-			return m_DateFormatShort;
+			return (DateFormat) m_DateFormatShort.clone();
 		}
 	}
 

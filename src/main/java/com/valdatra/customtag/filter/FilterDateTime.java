@@ -40,22 +40,23 @@ public class FilterDateTime extends FilterDate
 	{
 		String strFormat = tag.getFilterTimeFormat();
 
-		// Uses the same rule as getDateFormat: only exact "medium" or "long" change the format.
+		// Uses the same rule as getDateFormat, and returns a copy too: only exact "medium" or "long"
+		// change the format.
 		if (strFormat == null)
 		{
-			return m_TimeFormatShort;
+			return (DateFormat) m_TimeFormatShort.clone();
 		}
 		else if (strFormat.equals("medium"))
 		{
-			return m_TimeFormatMedium;
+			return (DateFormat) m_TimeFormatMedium.clone();
 		}
 		else if (strFormat.equals("long"))
 		{
-			return m_TimeFormatLong;
+			return (DateFormat) m_TimeFormatLong.clone();
 		}
 		else
 		{
-			return m_TimeFormatShort;
+			return (DateFormat) m_TimeFormatShort.clone();
 		}
 	}
 

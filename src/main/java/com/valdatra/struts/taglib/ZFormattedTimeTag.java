@@ -20,7 +20,8 @@ public class ZFormattedTimeTag extends ZWriteTag
   private static Logger m_log = Logger.getLogger (ZFormattedTimeTag.class);
 
   /**
-   * Used only for absolute output, which is lowercased so that PM becomes pm.
+   * Used only for absolute output, which is lowercased so that PM becomes pm. Threads share it, so
+   * each output is formatted by a copy.
    */
   private static DateFormat m_formatter = new SimpleDateFormat ("M/d/yyyy, h:mm a");
 
@@ -118,7 +119,7 @@ public class ZFormattedTimeTag extends ZWriteTag
       }
       else
       {
-        s = m_formatter.format (refDate).toLowerCase ();
+        s = ((DateFormat) m_formatter.clone ()).format (refDate).toLowerCase ();
       }
 
       ResponseUtils.write (pageContext, s);
