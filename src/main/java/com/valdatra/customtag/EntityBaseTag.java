@@ -369,8 +369,8 @@ public abstract class EntityBaseTag extends BodyTagSupport
 
 	/**
 	 * Collects every filter attribute that was set but is not in possibleArguments, then reports
-	 * them all in one exception. The minimum and maximum fraction digit attributes are not
-	 * examined here, so they never appear in this list.
+	 * them all in one exception. The maximum fraction digit attribute is not examined here, so it
+	 * never appears in this list.
 	 */
 	public void verifyPossibleArguments( String[] possibleArguments ) throws JspTagException
 	{
@@ -390,10 +390,10 @@ public abstract class EntityBaseTag extends BodyTagSupport
 			invalidArguments.add("filterDisplayIfTrue='" + FilterDisplayIfTrue + "'");
 		}
 
-		String FilterDisplayIfFalseAgain = getFilterDisplayIfFalse();
-		if (FilterDisplayIfFalseAgain != null && !possibleArgumentsVector.contains("filterDisplayIfFalse"))
+		String FilterMinimumFractionDigits = getFilterMinimumFractionDigits();
+		if (FilterMinimumFractionDigits != null && !possibleArgumentsVector.contains("filterMinimumFractionDigits"))
 		{
-			invalidArguments.add("filterDisplayIfFalse='" + FilterDisplayIfFalseAgain + "'");
+			invalidArguments.add("filterMinimumFractionDigits='" + FilterMinimumFractionDigits + "'");
 		}
 
 		String FilterDateFormat = getFilterDateFormat();

@@ -210,7 +210,7 @@ public abstract class EntityDisplayTag extends EntityBaseTag
 			}
 			try
 			{
-				pageContext.getOut().print(ErrorStr);
+				getPreviousOut().print(ErrorStr);
 			}
 			catch (Exception e2)
 			{

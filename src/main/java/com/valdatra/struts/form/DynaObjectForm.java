@@ -59,6 +59,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
 
     public void setVo(Object vo) {
         m_vo = vo;
+        m_isVoDynaObject = null;
         m_dataAsEntered.clear();
         m_fieldSettings.clear();
     }

@@ -150,7 +150,7 @@ public class ZReplaceEntityTag extends BodyTagSupport
 
 							// Vector properties get an iterate tag instead.
 							if (clas.toString ().equals ("class java.util.Vector"))
-							{	tagForm = "&lt;logic:iterate name=\"" + m_id + "\" property=\"" + name + "\" id=\"" + m_id + "Item\" /&gt;" +
+							{	tagForm = "&lt;logic:iterate name=\"" + m_id + "\" property=\"" + name + "\" id=\"" + m_id + "Item\"&gt;" +
 										  "&lt;/logic:iterate&gt;";
 							}
 

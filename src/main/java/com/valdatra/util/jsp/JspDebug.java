@@ -288,7 +288,7 @@ public class JspDebug
 			case DEBUG_HIGH: {
 				sb = new StringBuffer();
 
-				sb.append("<TABLE width=100%><TR bgcolor=lightgrey><TD>JSP DEBUG:</TD</TR>");
+				sb.append("<TABLE width=100%><TR bgcolor=lightgrey><TD>JSP DEBUG:</TD></TR>");
 				if (debugger == null || debugger.size() == 0) return BLANK_STRING;
 				while (dbIterator.hasNext()) {
 					sb.append("<TR BGCOLOR=#c0c0c0 valign=top><TD>");
