@@ -133,6 +133,7 @@ public class ExampleWebappTest {
         assertHas(browser.get("/edit.do"), "<input type=\"text\" name=\"root.item.title\" size=\"30\" MaxLength=\"200\"/>",
             "<textarea name=\"root.item.body\" rows=\"3\" cols=\"40\"></textarea>",
             "<option value=\"\">Choose one</option><option value=\"book\">Book</option>",
+            "<option value=\"home &amp; garden\">Home &amp; garden</option>",
             "<input type=\"checkbox\" name=\"root.item.active\" value=\"1\"/>", "<input type=\"file\" name=\"root.item.attachment\"/>");
         String title = "Lamp " + System.nanoTime();
         String page = browser.postMultipart("/edit.do", "root.item.title", title, "root.item.body", "Brass",
@@ -199,7 +200,8 @@ public class ExampleWebappTest {
         String page = browser.post("/form.do", "vo(name)", "Ann", "vo(age)", "30", "vo(joined)", "01/02/2020",
             "vo(about)", "Gardens", "vo(secret)", "s3", "vo(color)", "green", "vo(size)", "L", "vo(subscribed)", "on",
             "_CHECKBOXES", "vo(subscribed);");
-        assertHas(page, "<p class=\"message\">Saved Ann.</p>", "name=\"vo(age)\" size=\"3\" value=\"30\">",
+        assertHas(page, "<!--**Messages START**--><p class=\"message\">Saved Ann.</p><!--**Messages END**-->",
+            "name=\"vo(age)\" size=\"3\" value=\"30\">",
             "name=\"vo(joined)\" value=\"01/02/2020\">", "<textarea name=\"vo(about)\" cols=\"30\" rows=\"3\">Gardens</textarea>",
             "<input type=\"password\" name=\"vo(secret)\" value=\"s3\">", "<option value=\"green\" selected>Green</option>",
             "value=\"L\" checked=\"checked\">", "<input type=\"checkbox\" name=\"vo(subscribed)\" value=\"on\" checked=\"checked\">");
@@ -223,9 +225,10 @@ public class ExampleWebappTest {
     public void w6DisplayTagsRenderTheirValues() throws Exception {
         String page = new Browser().get("/tags.do");
         assertHas(page, "Total price: 1247.0", "<p id=\"equal\">Ann likes red.</p>", "<p id=\"notEqual\">Not blue.</p>",
-            "Ann and Bob are the same age.", "<p id=\"time\">Posted 3 hours ago.</p>",
+            "Ann and Bob are the same age.", "<p id=\"noBean\">Nobody is not Bob.</p>", "<p id=\"time\">Posted 3 hours ago.</p>",
             "<div class=\"short\"><p>Abcdefgh- ijklmnop is a long w ...</p></div>",
             "runs on past its limit, see <a href=\"http://localhost/more\">more</a>.</p></div>",
+            "<p id=\"wordLimitOff\">Abcdefghijklmnop is a long word",
             "<div><p>Likes <a href=\"http://localhost/garden\">gardens</a>.</p></div>",
             "<p id=\"replaceBean\">Ann likes red.</p>", "<p id=\"replaceEntity\">Garden guide costs 12.5.</p>",
             "<span class=\"negative\">-12.5</span>", "<p id=\"write\">Name <span>Ann</span></p>");
@@ -248,5 +251,9 @@ public class ExampleWebappTest {
         assertEquals("application/download", browser.last.getContentType());
         assertEquals("The document was not found.", browser.get("/documents/guide.missing.txt"));
         assertEquals("The document was not found.", browser.get("/documents/%2E%2E.storage.guide.intro.txt"));
+        // each document served is closed again
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("/guide/intro"));
+        }
     }
 }
