@@ -623,6 +623,9 @@ public class VisitActivity extends AppCompatActivity
         catch(Exception e)
         {
         	e.printStackTrace(); 
+        	// Without its binder and visit the screen can't be shown: it closes.
+        	finish();
+        	return;
         }
         
         m_procedureLogic = ProcedureLogic.getSqlManager(getApplicationContext()); 

@@ -121,6 +121,10 @@ public class AppJobsTest extends AppTestBase
 		CrioWebServiceClient client = new CrioWebServiceClient();
 		client.setSecurityToken(AppUtil.getSecurityToken());
 		assertTrue(client.getAppointments().get(rowOf(list, "Jane Doe")).getVisit().getIsStatusInProgress());
+
+		// Opened again once its stored binder is gone (each login clears them), the visit screen closes.
+		new SubjectBinderRecord(visit).deleteAll();
+		assertTrue(Robolectric.buildActivity(VisitActivity.class, visit.getIntent()).create().get().isFinishing());
 	}
 
 	@Test
