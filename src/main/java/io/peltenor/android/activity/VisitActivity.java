@@ -603,7 +603,7 @@ public class VisitActivity extends AppCompatActivity
 	protected Dialog m_alertDialog; 
 	/**
 	 * Static, so the guard covers every instance of this activity. While it is true, a procedure
-	 * that passes validation does not run its task.
+	 * that passes validation, or whose validation alert is continued, does not run its task.
 	 * Public and static; both save tasks clear it when they finish, whether or not the sync
 	 * succeeded.
 	 */
@@ -2008,10 +2008,13 @@ public class VisitActivity extends AppCompatActivity
                         }
 
                         // Dismissed before the task starts, so the task's own UI is not covered by
-                        // this alert.
+                        // this alert. A save that is already running is not started again.
                         alertDialog.dismiss();
 
-                        taskToRunOnSuccess.execute();
+                        if(!isSaveRunning) {
+                            isSaveRunning = true;
+                            taskToRunOnSuccess.execute();
+                        }
                     }
                     catch (final Exception e) {
                         logException("VALIDATE PROCEDURE CONTINUE BUTTON CLICKED", e);

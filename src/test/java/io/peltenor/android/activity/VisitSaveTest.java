@@ -1,6 +1,7 @@
 package io.peltenor.android.activity;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,14 +47,19 @@ public class VisitSaveTest extends AppTestBase
 	{
 		final VisitActivity visit = startVisit(logInAsAlice(), "Jane Doe");
 		answer(visit, "weight").setText("72");
-		Dialog dialog = save(visit);
+		// A double tap opens the alert twice.
+		Dialog first = save(visit), dialog = save(visit);
 		assertEquals(Arrays.asList("\u2022 Height (cm)", "\u2022 BMI", "\u2022 Weight (lb)"), texts(dialog, R.id.unanswered_questions_list));
 		dialog.findViewById(R.id.enter_progress_note_button).performClick();
 		dialog.findViewById(R.id.continue_button).performClick();
 		assertTrue("a blank note is refused", dialog.isShowing());
 		((EditText)dialog.findViewById(R.id.progress_note_message)).setText("Scale broken");
 		dialog.findViewById(R.id.continue_button).performClick();
-		waitFor(() -> "Medical History".equals(visit.m_currentProcedure.getName()));
+		// Continue on the other alert while the save runs starts no second save.
+		first.findViewById(R.id.continue_button).performClick();
+		waitFor(() -> "Medical History".equals(visit.m_currentProcedure.getName()) && !visit.m_progressDialog.isShowing());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse("a progress dialog stays", shown instanceof ProgressDialog && shown.isShowing());
 
 		Procedure stored = stored(401L);
 		assertEquals(Procedure.S_STATUS_PARTIALLY_COMPLETED, stored.getStatus());
