@@ -1740,6 +1740,8 @@ public class VisitActivity extends AppCompatActivity
         // Mark the procedure as completed
         m_currentProcedure.markCompleted(AppUtil.getUser().getUserKey());
 
+        // The record lists below move the current record; it is set back before the alert shows.
+        Integer currentRecordIndex = m_currentProcedure.getCurrentRecordIndex();
         final LayoutInflater inflater = this.getLayoutInflater();
 
         final Dialog alertDialog = new Dialog(this);
@@ -1782,8 +1784,8 @@ public class VisitActivity extends AppCompatActivity
                 }
 
                 for(int nextIndex = 0; nextIndex < m_currentProcedure.getTotalRecords(); ++nextIndex) {
-                    // Moves the procedure's current record and leaves it on the last one. For 3
-                    // records it ends at index 2. With zero records it is not touched.
+                    // Moves the procedure's current record, which is set back once the lists are
+                    // built. With zero records it is not touched.
                     m_currentProcedure.setCurrentRecordIndex(nextIndex);
 
                     if(!Util.isEmptyOrNull(m_currentProcedure.getCurrentRecordQuestionsWithAuditableChanges())) {
@@ -1845,8 +1847,7 @@ public class VisitActivity extends AppCompatActivity
                 }
 
                 for(int nextIndex = 0; nextIndex < m_currentProcedure.getTotalRecords(); ++nextIndex) {
-                    // Same side effect as the changed-questions loop: the current record index
-                    // ends at getTotalRecords() - 1.
+                    // Moves the current record as the changed-questions loop does.
                     m_currentProcedure.setCurrentRecordIndex(nextIndex);
 
                     if(!Util.isEmptyOrNull(m_currentProcedure.getCurrentRecordUnansweredQuestions())) {
@@ -1909,8 +1910,8 @@ public class VisitActivity extends AppCompatActivity
             for(final ProcedureQuestion nextQuestion : m_currentProcedure.getUnansweredQuestions()) {
                 CheckBox nextCheckbox = (CheckBox)inflater.inflate(R.layout.question_answer_checkbox, null);
                 // Every unanswered question starts ticked, so all of them are marked not done
-                // unless the user unticks them. Questions sharing a key share one flag.
-                notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), true);
+                // unless the user unticks them. Each question, in whichever record, has its own flag.
+                notDoneQuestionChecked.put(nextQuestion, true);
                 nextCheckbox.setText(nextQuestion.getQuestion());
                 nextCheckbox.setChecked(true);
                 notDoneQuestionsList.addView(nextCheckbox);
@@ -1919,10 +1920,10 @@ public class VisitActivity extends AppCompatActivity
                     @Override
                     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
                         if(isChecked) {
-                            notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), true);
+                            notDoneQuestionChecked.put(nextQuestion, true);
                         }
                         else {
-                            notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), false);
+                            notDoneQuestionChecked.put(nextQuestion, false);
                         }
                     }
                 });
@@ -2000,7 +2001,7 @@ public class VisitActivity extends AppCompatActivity
                                 }
                                 
                                 for(ProcedureQuestion nextQuestion : m_currentProcedure.getUnansweredQuestions()) {
-                                    if(notDoneQuestionChecked.get(nextQuestion.getStudyProcedureQuestionKey())) {
+                                    if(notDoneQuestionChecked.get(nextQuestion)) {
                                         nextQuestion.markNotDone(notDoneReason);
                                     }
                                 }
@@ -2023,6 +2024,7 @@ public class VisitActivity extends AppCompatActivity
             }
         );
 
+        m_currentProcedure.setCurrentRecordIndex(currentRecordIndex);
         hideProgressDialog();
         alertDialog.show();
     }

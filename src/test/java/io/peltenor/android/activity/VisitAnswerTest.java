@@ -1,5 +1,6 @@
 package io.peltenor.android.activity;
 
+import android.app.Dialog;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -7,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -223,6 +225,30 @@ public class VisitAnswerTest extends AppTestBase
 		giveReason();
 		synced(visit);
 		assertEquals("[_hasNoEntry=0, 0_ae_term=Rash on both arms, 0_ae_start=02-MAR-2025, 0_ae_severity=Mild]", stored(visit));
+	}
+
+	@Test
+	public void multiRecordNotDone() throws Exception
+	{
+		// Two records lack a start date; only the second one's is marked not done.
+		final VisitActivity visit = openVisit();
+		pick(visit, 3);
+		shown(visit, "0_ae_term");
+		field(visit, "0_ae_term").setText("Rash");
+		visit.m_multiRecordEditProcedureLayouts.get(0).findViewById(R.id.add_another).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.continue_button).performClick();
+		synced(visit);
+		field(visit, "1_ae_term").setText("Headache");
+		visit.m_multiRecordEditProcedureLayouts.get(1).findViewById(R.id.done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.not_done_button).performClick();
+		((EditText)dialog.findViewById(R.id.not_done_reason)).setText("Not asked");
+		((CheckBox)((ViewGroup)dialog.findViewById(R.id.not_done_questions_list)).getChildAt(0)).setChecked(false);
+		dialog.findViewById(R.id.continue_button).performClick();
+		synced(visit);
+		assertEquals("[0_ae_term=Rash, 0_ae_severity=[NOT DONE], 1_ae_term=Headache, 1_ae_start=[NOT DONE], 1_ae_severity=[NOT DONE]]", stored(visit));
 	}
 
 	// ---------------------------------------------------------------------------------------------
