@@ -3203,6 +3203,8 @@ public class VisitActivity extends AppCompatActivity
                 questionCommentEditText.setThreshold(1);
                 questionCommentEditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
                 final LinearLayout commentContainer = (LinearLayout) row.findViewById(R.id.comment_container);
+                // The data-list watcher of the option chosen last; a new choice removes it.
+                final TextWatcher[] dataListWatcher = new TextWatcher[1];
                 // Prefill the comment of the selected option when the question was done and has
                 // comments.
                 if (! question.getIsNotDone() && question.getAnswerComments() != null) {
@@ -3268,6 +3270,7 @@ public class VisitActivity extends AppCompatActivity
 
                                 question.setAnswer(answer);
                                 question.calculateSelectedAnswerOptions();
+                                questionCommentEditText.removeTextChangedListener(dataListWatcher[0]);
 
                                 if (currentOption.getHasCommentLogic()) {
 
@@ -3292,7 +3295,7 @@ public class VisitActivity extends AppCompatActivity
                                                             currentOption.getDataListKey());
                                             questionCommentEditText.setAdapter(dataListAdapter);
 
-                                            questionCommentEditText.addTextChangedListener(new TextWatcher() {
+                                            questionCommentEditText.addTextChangedListener(dataListWatcher[0] = new TextWatcher() {
 
                                                 // Text before the edit, so the watcher can tell
                                                 // whether the user had just typed the ", "

@@ -186,6 +186,21 @@ public class VisitAnswerTest extends AppTestBase
 		alert();
 		assertEquals("||", totals(totals));
 		assertEquals("[pain=, sleep=, appetite=]", answers(visit));
+
+		// A comment is checked against the data list of the option chosen last only.
+		List<ProcedureQuestion.AnswerOption> options = visit.m_currentProcedure.getCurrentRecordQuestions().get(0).getAnswerOptions();
+		for (int i = 0; i < 2; i++)
+		{
+			options.get(i).setComments("required");
+			options.get(i).setDataListKey(601L + i);
+			options.get(i).setRestrictedToDataList(true);
+		}
+		visit.layoutProcedure(2);
+		ViewGroup row = (ViewGroup)visit.m_procedureQuestionsContainer.getChildAt(1);
+		((RadioGroup)row.findViewById(R.id.radio_group)).getChildAt(0).performClick();
+		((RadioGroup)row.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+		type((EditText)row.findViewById(R.id.question_comment), "Pe");
+		assertEquals("Pe", ((EditText)row.findViewById(R.id.question_comment)).getText().toString());
 	}
 
 	@Test
