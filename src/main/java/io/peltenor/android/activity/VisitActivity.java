@@ -5438,7 +5438,7 @@ public class VisitActivity extends AppCompatActivity
 			}
 			catch (Exception ex)
 			{
-				m_errorMessage = ex.getMessage();
+				m_errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				ex.printStackTrace();;
 			}
 
@@ -5522,6 +5522,7 @@ public class VisitActivity extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			hideProgressDialog();
 			if (m_showLogin)
 			{
 				showLogin();
@@ -5533,7 +5534,6 @@ public class VisitActivity extends AppCompatActivity
 				showAlert(m_errorMessage);
 				m_currentProcedure.setStatus(m_currentProcedureLastStatus);
 			} else {
-				hideProgressDialog();
 				selectNextProcedure(positionNextProcedureToSelect);
 			}
 		}

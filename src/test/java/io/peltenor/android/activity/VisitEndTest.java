@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import io.peltenor.android.R;
+import io.peltenor.android.db.SubjectBinderRecord;
 import io.peltenor.android.util.AppUtil;
 import io.peltenor.webservice.client.CrioWebServiceClient;
 import io.peltenor.webservice.data.Appointment;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +87,16 @@ public class VisitEndTest extends AppTestBase
 		waitFor(() -> shown(visit).contains("Weight (kg)"));
 		assertEquals("", firstEditText(visit.findViewById(R.id.procedureQuestions)).getText().toString());
 
-		// Back with a new answer asks, then pauses the visit on the server.
+		// An abandon that can't reload the visit (its stored binder is gone) says so, with no
+		// progress dialog left.
 		firstEditText(visit.findViewById(R.id.procedureQuestions)).setText("81");
+		new SubjectBinderRecord(visit).deleteAll();
+		pick(visit, 1);
+		answer(R.id.okButton);
+		answer(R.id.okButton);
+		assertFalse(visit.m_progressDialog.isShowing());
+
+		// Back with a new answer asks, then pauses the visit on the server.
 		assertEquals(visit.getString(R.string.your_visit_is_not_complete_yet), pause(visit));
 		assertTrue(storedVisit().getIsStatusPaused());
 	}
