@@ -76,7 +76,7 @@ public abstract class DataListItemProperties {
 	public void createDatabaseTable(SQLiteDatabase db) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLENAME);
 		// FULL_TEXT_SEARCH is "true" here, so this is an fts3 virtual table and createIndexes
-		// never runs for it.
+		// never runs for it. Its Id column is a plain column that save fills.
 		if (getIsFullTextSearchEnabled()) {
 			db.execSQL("create virtual table " + TABLENAME + " using fts3 ("
 						+ FIELD_ItemValue+" text, "
@@ -155,8 +155,9 @@ public abstract class DataListItemProperties {
 	}
 
 	/**
-	 * A null Id inserts and takes the new row id; otherwise updates by Id. Failures are logged,
-	 * not thrown, so callers cannot tell.
+	 * A null Id inserts and takes the new row id, which is written into the Id column too (the fts3
+	 * table has no primary key to fill it); otherwise updates by Id. Failures are logged, not
+	 * thrown, so callers cannot tell.
 	 */
 	public void save() {
 		SQLiteDatabase db = m_db.getWritableDatabase();
@@ -164,6 +165,7 @@ public abstract class DataListItemProperties {
 		try {
 			if (getId() == null) {
 				setId(db.insertOrThrow(TABLENAME, null, toContentValues()));
+				db.update(TABLENAME, toContentValues(), "rowid = ?", new String[] { getId().toString() });
 			}
 			else {
 				db.update(TABLENAME, toContentValues(), FIELD_Id+" = ?", new String[] { getId().toString() });	

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -137,7 +138,18 @@ public class VisitAnswerTest extends AppTestBase
 	@Test
 	public void dataListsAndRuleAlerts() throws Exception
 	{
-		final VisitActivity visit = openVisit();
+		// An allergen stored earlier that the server's list no longer has is dropped by the sync.
+		TodaysVisitsActivity visits = logInAsAlice();
+		DataList.clearDataListCache();
+		DataList allergens = DataList.findCachedDataList(visits, 602L);
+		allergens = allergens != null ? allergens : new DataList(visits);
+		allergens.setDataListKey(602L);
+		allergens.setLastUpdated(new Date(0));
+		allergens.save();
+		allergens.addDataListItem("Dust");
+		final VisitActivity visit = startVisit(visits, "Jane Doe");
+		waitFor(() -> DataList.findCachedDataList(visit, 602L).getLastUpdated().getTime() > 0);
+		assertEquals("[Latex, Peanuts, Penicillin, Pollen]", DataList.findCachedDataList(visit, 602L).getValues().toString());
 
 		// An answer option's alert; a comment restricted to its data list drops what the list
 		// lacks while it is typed, a free one keeps it.
