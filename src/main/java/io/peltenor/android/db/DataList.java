@@ -72,14 +72,14 @@ public class DataList extends DataListProperties {
 	}
 
 	public List<String> search(String query) {
-		// FTS query restricted by column. Key 5 and query "ab" give "data_list_key:5
-		// item_value:ab*", a prefix match on item values.
-		String sql = "data_list_key:" + getDataListKey() + " item_value:" + query + "*";
+		// FTS prefix match on item values, the query taken as one phrase without its double quotes:
+		// query "ab" gives "\"ab*\"".
+		String sql = "\"" + query.replace("\"", "") + "*\"";
 		// Returns at most 100 values, ordered case-insensitively.
 		List<DataListItem> items = new DataListItem(m_context)
-				.findBySQL("select * from data_list_item where data_list_item match ? "
+				.findBySQL("select * from data_list_item where item_value match ? and data_list_key = ? "
 						+ " order by item_value collate nocase "
-						+ " limit 100 ", new String[] { sql });
+						+ " limit 100 ", new String[] { sql, "" + getDataListKey() });
 		List<String> result = new ArrayList<String>();
 		for (DataListItem item : items) {
 			result.add(item.getItemValue());

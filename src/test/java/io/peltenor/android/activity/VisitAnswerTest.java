@@ -169,6 +169,8 @@ public class VisitAnswerTest extends AppTestBase
 		assertEquals("Pe", reaction.getText().toString());
 		type(reaction, "anuts, Dust");
 		assertEquals("Peanuts, ", reaction.getText().toString());
+		// A double quote in the search text is no part of the match.
+		assertEquals("[Metformin]", suggestions((AutoCompleteTextView)field(visit, "medication"), "\"Met"));
 
 		// A decimal's validation rule and the procedure's rule alert together.
 		pick(visit, 0);
