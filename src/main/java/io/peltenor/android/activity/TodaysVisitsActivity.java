@@ -114,7 +114,7 @@ public class TodaysVisitsActivity extends AppCompatActivity
 
 
         MenuItem userMenuItem = menu.findItem(R.id.loggedin_user);
-        if (user.isSandboxUser())
+        if (user == null || user.isSandboxUser())
         {
             userMenuItem.setIcon(R.drawable.crio_logo);
         }

@@ -114,9 +114,8 @@ public class SubjectBinderRecord extends SubjectBinderRecordProperties {
 		    // Remove stored binder files that are older than the cutoff date
 		    File[] fileList = new File(m_context.getFilesDir().getPath()).listFiles();
 		    for (File file : fileList) {
-		        // Removes every plain file in the files directory older than the cutoff, not only
-		        // binder files.
-		        if (file.isFile() && (file.lastModified() < oldestDate.getTime())) {
+		        // Binder files are named by their subject key; other files are left alone.
+		        if (file.isFile() && file.getName().matches("\\d+") && (file.lastModified() < oldestDate.getTime())) {
 		            file.delete();
 		        }
 		    }

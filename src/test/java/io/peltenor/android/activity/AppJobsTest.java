@@ -17,9 +17,11 @@ import io.peltenor.webservice.client.CrioWebServiceClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +73,10 @@ public class AppJobsTest extends AppTestBase
 	@Test
 	public void todaysVisits() throws Exception
 	{
+		// Of the old files in the app's files, only a binder's (named by its subject key) is removed.
+		File files = RuntimeEnvironment.getApplication().getFilesDir(), other = new File(files, "notes.txt"), binder = new File(files, "1009");
+		for (File file : new File[] { other, binder })
+			assertTrue(file.createNewFile() && file.setLastModified(0));
 		final TodaysVisitsActivity visits = logInAsAlice();
 		final ListView list = (ListView)visits.findViewById(R.id.appointments_list);
 		assertEquals(3, list.getAdapter().getCount());
@@ -79,7 +85,8 @@ public class AppJobsTest extends AppTestBase
 		assertEquals("Completed", rowText(list, 2, R.id.status));
 		assertEquals("Mary Major", rowText(list, 2, R.id.patient_name));
 		assertEquals("Processed visits", rowText(list, 2, R.id.subheading));
-		waitFor(() -> new SubjectBinderRecord(visits).findBySubjectKey(1003L) != null);
+		waitFor(() -> new SubjectBinderRecord(visits).findBySubjectKey(1003L) != null && !binder.exists());
+		assertTrue(other.exists());
 
 		// Refresh shows what happened on the server meanwhile: bob starts Jane Doe's visit.
 		CrioWebServiceClient bob = new CrioWebServiceClient();
@@ -96,6 +103,9 @@ public class AppJobsTest extends AppTestBase
 		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
 		assertEquals(null, AppUtil.getUser());
 		assertEquals(LoginActivity.class.getName(), shadowOf(visits).getNextStartedActivity().getComponent().getClassName());
+		// The screen opened again with no user stored (as the system may restore it) builds its menu.
+		Robolectric.buildActivity(TodaysVisitsActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
