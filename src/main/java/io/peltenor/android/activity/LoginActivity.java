@@ -447,6 +447,7 @@ public class LoginActivity extends AppCompatActivity {
 				// An undecodable stream yields a null bitmap, and compress then throws inside
 				// writeFile, where it is caught.
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				writeFile(bitmap, f);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -97,6 +97,7 @@ public class CrioDb extends SQLiteOpenHelper {
 			String s = Util.join(", ", strings);										
 			result.add(s);
 		}
+		cursor.close();
 		return result;
 	}
 	

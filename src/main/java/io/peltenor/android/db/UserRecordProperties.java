@@ -450,8 +450,8 @@ public abstract class UserRecordProperties {
             // unset and never sets last_updated. Update restamps last_updated every time.
             if (getId() == null) {
                 if (getDateCreated() == null) setDateCreated(CrioDb.getCurrentDate());
-                // If insertOrThrow fails, the exception is caught below and Id stays null, so a
-                // later save tries a fresh insert.
+                // If insertOrThrow fails, Id stays null and the exception is logged and thrown on,
+                // so a later save tries a fresh insert.
                 setId(db.insertOrThrow(TABLENAME, null, this.toContentValues()));
             } else {
                 // last_updated changes in memory even when the update below fails.
@@ -460,7 +460,7 @@ public abstract class UserRecordProperties {
                 db.update(TABLENAME, this.toContentValues(), "Id = ?", new String[] { getId().toString() });
             }
             db.setTransactionSuccessful();
-        } catch (Exception e) { Log.d("UserRecord", "Error during save: " + e); }
+        } catch (Exception e) { Log.d("UserRecord", "Error during save: " + e); throw e; }
         finally { db.endTransaction(); }
     }
 
