@@ -603,7 +603,7 @@ public class VisitActivity extends AppCompatActivity
 	protected Dialog m_alertDialog; 
 	/**
 	 * Static, so the guard covers every instance of this activity. While it is true, a procedure
-	 * that passes validation does not run its task.
+	 * that passes validation, or whose validation alert is continued, does not run its task.
 	 * Public and static; both save tasks clear it when they finish, whether or not the sync
 	 * succeeded.
 	 */
@@ -623,6 +623,9 @@ public class VisitActivity extends AppCompatActivity
         catch(Exception e)
         {
         	e.printStackTrace(); 
+        	// Without its binder and visit the screen can't be shown: it closes.
+        	finish();
+        	return;
         }
         
         m_procedureLogic = ProcedureLogic.getSqlManager(getApplicationContext()); 
@@ -1737,6 +1740,8 @@ public class VisitActivity extends AppCompatActivity
         // Mark the procedure as completed
         m_currentProcedure.markCompleted(AppUtil.getUser().getUserKey());
 
+        // The record lists below move the current record; it is set back before the alert shows.
+        Integer currentRecordIndex = m_currentProcedure.getCurrentRecordIndex();
         final LayoutInflater inflater = this.getLayoutInflater();
 
         final Dialog alertDialog = new Dialog(this);
@@ -1779,8 +1784,8 @@ public class VisitActivity extends AppCompatActivity
                 }
 
                 for(int nextIndex = 0; nextIndex < m_currentProcedure.getTotalRecords(); ++nextIndex) {
-                    // Moves the procedure's current record and leaves it on the last one. For 3
-                    // records it ends at index 2. With zero records it is not touched.
+                    // Moves the procedure's current record, which is set back once the lists are
+                    // built. With zero records it is not touched.
                     m_currentProcedure.setCurrentRecordIndex(nextIndex);
 
                     if(!Util.isEmptyOrNull(m_currentProcedure.getCurrentRecordQuestionsWithAuditableChanges())) {
@@ -1842,8 +1847,7 @@ public class VisitActivity extends AppCompatActivity
                 }
 
                 for(int nextIndex = 0; nextIndex < m_currentProcedure.getTotalRecords(); ++nextIndex) {
-                    // Same side effect as the changed-questions loop: the current record index
-                    // ends at getTotalRecords() - 1.
+                    // Moves the current record as the changed-questions loop does.
                     m_currentProcedure.setCurrentRecordIndex(nextIndex);
 
                     if(!Util.isEmptyOrNull(m_currentProcedure.getCurrentRecordUnansweredQuestions())) {
@@ -1906,8 +1910,8 @@ public class VisitActivity extends AppCompatActivity
             for(final ProcedureQuestion nextQuestion : m_currentProcedure.getUnansweredQuestions()) {
                 CheckBox nextCheckbox = (CheckBox)inflater.inflate(R.layout.question_answer_checkbox, null);
                 // Every unanswered question starts ticked, so all of them are marked not done
-                // unless the user unticks them. Questions sharing a key share one flag.
-                notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), true);
+                // unless the user unticks them. Each question, in whichever record, has its own flag.
+                notDoneQuestionChecked.put(nextQuestion, true);
                 nextCheckbox.setText(nextQuestion.getQuestion());
                 nextCheckbox.setChecked(true);
                 notDoneQuestionsList.addView(nextCheckbox);
@@ -1916,10 +1920,10 @@ public class VisitActivity extends AppCompatActivity
                     @Override
                     public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
                         if(isChecked) {
-                            notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), true);
+                            notDoneQuestionChecked.put(nextQuestion, true);
                         }
                         else {
-                            notDoneQuestionChecked.put(nextQuestion.getStudyProcedureQuestionKey(), false);
+                            notDoneQuestionChecked.put(nextQuestion, false);
                         }
                     }
                 });
@@ -1997,7 +2001,7 @@ public class VisitActivity extends AppCompatActivity
                                 }
                                 
                                 for(ProcedureQuestion nextQuestion : m_currentProcedure.getUnansweredQuestions()) {
-                                    if(notDoneQuestionChecked.get(nextQuestion.getStudyProcedureQuestionKey())) {
+                                    if(notDoneQuestionChecked.get(nextQuestion)) {
                                         nextQuestion.markNotDone(notDoneReason);
                                     }
                                 }
@@ -2005,10 +2009,13 @@ public class VisitActivity extends AppCompatActivity
                         }
 
                         // Dismissed before the task starts, so the task's own UI is not covered by
-                        // this alert.
+                        // this alert. A save that is already running is not started again.
                         alertDialog.dismiss();
 
-                        taskToRunOnSuccess.execute();
+                        if(!isSaveRunning) {
+                            isSaveRunning = true;
+                            taskToRunOnSuccess.execute();
+                        }
                     }
                     catch (final Exception e) {
                         logException("VALIDATE PROCEDURE CONTINUE BUTTON CLICKED", e);
@@ -2017,6 +2024,7 @@ public class VisitActivity extends AppCompatActivity
             }
         );
 
+        m_currentProcedure.setCurrentRecordIndex(currentRecordIndex);
         hideProgressDialog();
         alertDialog.show();
     }
@@ -3195,6 +3203,8 @@ public class VisitActivity extends AppCompatActivity
                 questionCommentEditText.setThreshold(1);
                 questionCommentEditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
                 final LinearLayout commentContainer = (LinearLayout) row.findViewById(R.id.comment_container);
+                // The data-list watcher of the option chosen last; a new choice removes it.
+                final TextWatcher[] dataListWatcher = new TextWatcher[1];
                 // Prefill the comment of the selected option when the question was done and has
                 // comments.
                 if (! question.getIsNotDone() && question.getAnswerComments() != null) {
@@ -3260,6 +3270,7 @@ public class VisitActivity extends AppCompatActivity
 
                                 question.setAnswer(answer);
                                 question.calculateSelectedAnswerOptions();
+                                questionCommentEditText.removeTextChangedListener(dataListWatcher[0]);
 
                                 if (currentOption.getHasCommentLogic()) {
 
@@ -3284,7 +3295,7 @@ public class VisitActivity extends AppCompatActivity
                                                             currentOption.getDataListKey());
                                             questionCommentEditText.setAdapter(dataListAdapter);
 
-                                            questionCommentEditText.addTextChangedListener(new TextWatcher() {
+                                            questionCommentEditText.addTextChangedListener(dataListWatcher[0] = new TextWatcher() {
 
                                                 // Text before the edit, so the watcher can tell
                                                 // whether the user had just typed the ", "
@@ -5427,7 +5438,7 @@ public class VisitActivity extends AppCompatActivity
 			}
 			catch (Exception ex)
 			{
-				m_errorMessage = ex.getMessage();
+				m_errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				ex.printStackTrace();;
 			}
 
@@ -5511,6 +5522,7 @@ public class VisitActivity extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			hideProgressDialog();
 			if (m_showLogin)
 			{
 				showLogin();
@@ -5522,7 +5534,6 @@ public class VisitActivity extends AppCompatActivity
 				showAlert(m_errorMessage);
 				m_currentProcedure.setStatus(m_currentProcedureLastStatus);
 			} else {
-				hideProgressDialog();
 				selectNextProcedure(positionNextProcedureToSelect);
 			}
 		}

@@ -1,5 +1,6 @@
 package io.peltenor.android.activity;
 
+import android.app.Dialog;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -7,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -135,7 +138,18 @@ public class VisitAnswerTest extends AppTestBase
 	@Test
 	public void dataListsAndRuleAlerts() throws Exception
 	{
-		final VisitActivity visit = openVisit();
+		// An allergen stored earlier that the server's list no longer has is dropped by the sync.
+		TodaysVisitsActivity visits = logInAsAlice();
+		DataList.clearDataListCache();
+		DataList allergens = DataList.findCachedDataList(visits, 602L);
+		allergens = allergens != null ? allergens : new DataList(visits);
+		allergens.setDataListKey(602L);
+		allergens.setLastUpdated(new Date(0));
+		allergens.save();
+		allergens.addDataListItem("Dust");
+		final VisitActivity visit = startVisit(visits, "Jane Doe");
+		waitFor(() -> DataList.findCachedDataList(visit, 602L).getLastUpdated().getTime() > 0);
+		assertEquals("[Latex, Peanuts, Penicillin, Pollen]", DataList.findCachedDataList(visit, 602L).getValues().toString());
 
 		// An answer option's alert; a comment restricted to its data list drops what the list
 		// lacks while it is typed, a free one keeps it.
@@ -155,6 +169,8 @@ public class VisitAnswerTest extends AppTestBase
 		assertEquals("Pe", reaction.getText().toString());
 		type(reaction, "anuts, Dust");
 		assertEquals("Peanuts, ", reaction.getText().toString());
+		// A double quote in the search text is no part of the match.
+		assertEquals("[Metformin]", suggestions((AutoCompleteTextView)field(visit, "medication"), "\"Met"));
 
 		// A decimal's validation rule and the procedure's rule alert together.
 		pick(visit, 0);
@@ -184,6 +200,21 @@ public class VisitAnswerTest extends AppTestBase
 		alert();
 		assertEquals("||", totals(totals));
 		assertEquals("[pain=, sleep=, appetite=]", answers(visit));
+
+		// A comment is checked against the data list of the option chosen last only.
+		List<ProcedureQuestion.AnswerOption> options = visit.m_currentProcedure.getCurrentRecordQuestions().get(0).getAnswerOptions();
+		for (int i = 0; i < 2; i++)
+		{
+			options.get(i).setComments("required");
+			options.get(i).setDataListKey(601L + i);
+			options.get(i).setRestrictedToDataList(true);
+		}
+		visit.layoutProcedure(2);
+		ViewGroup row = (ViewGroup)visit.m_procedureQuestionsContainer.getChildAt(1);
+		((RadioGroup)row.findViewById(R.id.radio_group)).getChildAt(0).performClick();
+		((RadioGroup)row.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+		type((EditText)row.findViewById(R.id.question_comment), "Pe");
+		assertEquals("Pe", ((EditText)row.findViewById(R.id.question_comment)).getText().toString());
 	}
 
 	@Test
@@ -223,6 +254,30 @@ public class VisitAnswerTest extends AppTestBase
 		giveReason();
 		synced(visit);
 		assertEquals("[_hasNoEntry=0, 0_ae_term=Rash on both arms, 0_ae_start=02-MAR-2025, 0_ae_severity=Mild]", stored(visit));
+	}
+
+	@Test
+	public void multiRecordNotDone() throws Exception
+	{
+		// Two records lack a start date; only the second one's is marked not done.
+		final VisitActivity visit = openVisit();
+		pick(visit, 3);
+		shown(visit, "0_ae_term");
+		field(visit, "0_ae_term").setText("Rash");
+		visit.m_multiRecordEditProcedureLayouts.get(0).findViewById(R.id.add_another).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.continue_button).performClick();
+		synced(visit);
+		field(visit, "1_ae_term").setText("Headache");
+		visit.m_multiRecordEditProcedureLayouts.get(1).findViewById(R.id.done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.not_done_button).performClick();
+		((EditText)dialog.findViewById(R.id.not_done_reason)).setText("Not asked");
+		((CheckBox)((ViewGroup)dialog.findViewById(R.id.not_done_questions_list)).getChildAt(0)).setChecked(false);
+		dialog.findViewById(R.id.continue_button).performClick();
+		synced(visit);
+		assertEquals("[0_ae_term=Rash, 0_ae_severity=[NOT DONE], 1_ae_term=Headache, 1_ae_start=[NOT DONE], 1_ae_severity=[NOT DONE]]", stored(visit));
 	}
 
 	// ---------------------------------------------------------------------------------------------
