@@ -52,10 +52,10 @@ public class CheckDatabase
                 // Successful
                 System.out.println("Checking " + databasePool + ": Success ("+url+")");
             }
-            catch (Exception copyStatsException)
+            catch (Exception e)
             {
                 // Failed; the password is masked
-                System.out.println("Checking " + databasePool + ": Failed ("+url+" using "+username+"/****, "+copyStatsException+")");
+                System.out.println("Checking " + databasePool + ": Failed ("+url+" using "+username+"/****, "+e+")");
             }
             finally
             {
