@@ -308,7 +308,7 @@ public class SearchInfo implements java.io.Serializable {
 		
 		//Vector that will hold the items we will order the data by in the
 		//SQL "ORDER BY" clause
-    Vector orStatements = new Vector();
+    Vector orderByItems = new Vector();
 		
 		//Vector that will hold all of the fields we will be selecting.
     Vector selectFields = new Vector();
@@ -316,18 +316,18 @@ public class SearchInfo implements java.io.Serializable {
 		selectFields.add(table + "." + defaultOrderField + " as " + defaultOrderField);
 		while(i2.hasNext()) {
 			SearchOrderBy searchOrderBy = (SearchOrderBy)i2.next();
-			orStatements.add(searchOrderBy.getOrderByString());  
+			orderByItems.add(searchOrderBy.getOrderByString());  
 			if (searchOrderBy.getSelectFieldString() != null) {
 				//a non-null select field string means this order by column also needs
 				//its own field in the select list
 				selectFields.add(searchOrderBy.getSelectFieldString());
 			}
     }
-		if (orStatements.isEmpty()) {
+		if (orderByItems.isEmpty()) {
 			// with no order by items, the default order field orders the results
-			orStatements.add(table + "." + defaultOrderField);
+			orderByItems.add(table + "." + defaultOrderField);
 		}
-		m_OrderBySql = Util.join(", ", orStatements);			
+		m_OrderBySql = Util.join(", ", orderByItems);			
 
 		if (m_SelectFieldsSql == null) {
 			m_SelectFieldsSql = Util.join(", ", selectFields);
