@@ -109,8 +109,7 @@ public class Database
    */
   static
   {
-    Database foo = new Database();
-    foo.loadDrivers();
+    new Database().loadDrivers();
     m_currentSequenceNumber = new Hashtable();
     m_lastLoadedSequenceNumber = new Hashtable();
   }
@@ -278,7 +277,7 @@ public class Database
     {
       // database.pools is a comma-separated list of pool names. Each name becomes the alias used
       // in getNewConnection.
-      List<String> pools = (List<String>)Util.split( ",", Util.toSingleSpace( Config.getInstance().getProperty( "database.pools", "" ) ) );
+      List<String> pools = Util.split( ",", Util.toSingleSpace( Config.getInstance().getProperty( "database.pools", "" ) ) );
 
       for( String poolName : pools )
       {
@@ -379,8 +378,7 @@ public class Database
   public CallableStatement prepareCall( String sql ) throws SQLException
   {
     init();
-    CallableStatement s = m_conn.prepareCall( sql );
-    return s;
+    return m_conn.prepareCall( sql );
   }
 
   /**
@@ -424,8 +422,7 @@ public class Database
   static public Date toDate( java.sql.Date sqlDate )
   {
     // sqlDate must not be null. Only the millisecond value is copied.
-    Date date = new Date(sqlDate.getTime());
-    return date;
+    return new Date(sqlDate.getTime());
   }
 
   /**
@@ -437,8 +434,7 @@ public class Database
    */
   static public Date toDate( Timestamp sqlTime )
   {
-    Date date = new Date(sqlTime.getTime());
-    return date;
+    return new Date(sqlTime.getTime());
   }
 
   /**
@@ -939,11 +935,9 @@ public class Database
 
       for( int i = 0; i < bind.length; i++ )
       {
-        Object o = bind[i];
-
         // Bindable values bind themselves and are checked before every other type. Those that are
         // also Lobbable are kept for after the update.
-        if ( o instanceof com.valdatra.database.Bindable )
+        if ( bind[i] instanceof com.valdatra.database.Bindable )
         {
           ((Bindable)bind[i]).bind( m_statement, i + 1 );
 
@@ -1591,9 +1585,7 @@ public class Database
 
   static public String convertDateToString( Date date )
   {
-    String s = "test";
-
-    return s;
+    return "test";
 
   }
 
