@@ -1714,9 +1714,8 @@ public abstract class Entity implements Cloneable, Serializable {
 		
 		
 		Iterator result = results.iterator();
-		Entity entity = (Entity) result.next();
 		
-		return entity;
+		return (Entity) result.next();
 	}
 	   
 	/**

@@ -236,8 +236,7 @@ public class SearchResults implements Serializable {
 		int resultsPerPage = getResultsPerPage();
 		// The index is zero-based: at 10 per page, indexes 0 to 9 fall on page 1 and index 10 on
 		// page 2.
-		int page = (p_index + resultsPerPage) / resultsPerPage;
-		return page;
+		return (p_index + resultsPerPage) / resultsPerPage;
 	}
 
 	public void addInstanceToSession(HttpServletRequest p_request) {
@@ -798,9 +797,8 @@ public class SearchResults implements Serializable {
 		for (int i = 0; i < p_options.length; i++) {
 			// Each row is {value, label}, while LabelValueBean takes the label first. Rows shorter
 			// than two elements throw ArrayIndexOutOfBoundsException.
-			LabelValueBean o = new LabelValueBean(p_options[i][1],
-					p_options[i][0]);
-			options.add(o);
+			options.add(new LabelValueBean(p_options[i][1],
+					p_options[i][0]));
 		}
 
 		return options;
@@ -819,9 +817,8 @@ public class SearchResults implements Serializable {
 	public void restorePageVariables(HttpServletRequest p_request) {
 		for (Enumeration e = m_pageVariables.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			Object o = m_pageVariables.get(name);
 			// Replaces any request attribute already bound under the same name.
-			p_request.setAttribute(name, o);
+			p_request.setAttribute(name, m_pageVariables.get(name));
 		}
 	}
 
