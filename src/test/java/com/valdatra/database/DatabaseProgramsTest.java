@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D2 DatabasePool's main, D8 CheckDatabase and D9 ExportDatabase, run as their mains.
+ * DatabasePool's main, CheckDatabase and ExportDatabase, run as their mains.
  */
 public class DatabaseProgramsTest
 {

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * D2: SQL through the named pool "valdatra"; D3: sequence numbers from sequence_table.
+ * SQL through the named pool "valdatra"; sequence numbers from sequence_table.
  */
 public class DatabaseTest
 {

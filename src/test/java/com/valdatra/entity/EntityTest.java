@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * D4: a subclass of Entity on MariaDB (PersonEntity on test_person and test_person_tag).
+ * A subclass of Entity on MariaDB (PersonEntity on test_person and test_person_tag).
  */
 public class EntityTest
 {

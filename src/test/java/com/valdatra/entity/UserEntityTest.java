@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D5: a user account in security_users beside its entity row in test_user.
+ * A user account in security_users beside its entity row in test_user.
  */
 public class UserEntityTest
 {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * D6: search SQL built from SearchInfo and its criteria, run through findBySearchInfo on test_person.
+ * Search SQL built from SearchInfo and its criteria, run through findBySearchInfo on test_person.
  */
 public class SearchInfoTest
 {

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * D7: search results paged for a web page.
+ * Search results paged for a web page.
  */
 public class SearchResultsTest
 {
