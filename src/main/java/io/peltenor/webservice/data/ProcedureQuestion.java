@@ -484,10 +484,10 @@ public class ProcedureQuestion extends BaseDataObject
             // Sorting makes the stored answer independent of click order, which matters because
             // getHasChanges compares answer strings. The sort is case-sensitive, and an array
             // passed through setAnswers(String[]) is sorted in place.
-            Collections.sort(inputAnswers, new Comparator(){
-                public int compare(Object input1, Object input2)
+            Collections.sort(inputAnswers, new Comparator<String>(){
+                public int compare(String input1, String input2)
                 {
-                    return ((String)input1).compareTo((String)input2);
+                    return input1.compareTo(input2);
                 }
             });
         }
@@ -507,7 +507,7 @@ public class ProcedureQuestion extends BaseDataObject
             return answerValues;
         if (getIsTypeMultiSelect())
         {
-            for (String answerValue : (List<String>)Util.split(S_ANSWER_DELIMITER, answer))
+            for (String answerValue : Util.split(S_ANSWER_DELIMITER, answer))
             {
                 answerValues.add(answerValue.trim());
             }
@@ -773,8 +773,8 @@ public class ProcedureQuestion extends BaseDataObject
                 if (answer.indexOf(S_RULE_THEN) > 0)
                 {
                     List<String> answerParts = Util.split(S_RULE_THEN, answer);
-                    String optionAnswer = ((String)answerParts.get(0)).trim();
-                    String optionParameters = ((String)answerParts.get(1)).trim();
+                    String optionAnswer = answerParts.get(0).trim();
+                    String optionParameters = answerParts.get(1).trim();
                     // This replaces the blank option, so every field comes from the JSON. Only
                     // answer, selection, id and comment are set afterwards.
                     option = gson().fromJson(optionParameters, AnswerOption.class);
@@ -815,12 +815,12 @@ public class ProcedureQuestion extends BaseDataObject
         if (m_validationRules != null)
             return m_validationRules;
         m_validationRules = new ArrayList<ValidationRule>();
-        for (String rule : (List<String>)Util.split(S_RULE_DELIMITER, getDataValidationRules()))
+        for (String rule : Util.split(S_RULE_DELIMITER, getDataValidationRules()))
         {
             if (rule.trim().startsWith("timed_alert")) continue;
             List<String> ruleParts = Util.split(S_RULE_THEN, rule);
-            String queryText = ((String)ruleParts.get(0)).trim();
-            String queryAlert = ((String)ruleParts.get(1)).trim();
+            String queryText = ruleParts.get(0).trim();
+            String queryAlert = ruleParts.get(1).trim();
             ValidationRule validationRule = new ValidationRule();
             validationRule.setQuery(queryText);
             validationRule.setAlert(queryAlert);
@@ -852,7 +852,7 @@ public class ProcedureQuestion extends BaseDataObject
         // so "Average(w1, w2, ,w3)" gives [w1, w2, w3]. Formulas are parsed separately above.
         String fieldValues = Util.substringBetween(calculationRule, "(", ")");
         List<String> fieldNames = new ArrayList<String>();
-        for (String value : (List<String>)Util.split(",", fieldValues))
+        for (String value : Util.split(",", fieldValues))
         {
             if (Util.isBlankOrNull(value))
                 continue;

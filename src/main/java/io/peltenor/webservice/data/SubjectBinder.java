@@ -167,26 +167,21 @@ public class SubjectBinder extends BaseDataObject
     }
     
     // Sort on visit order
-    Collections.sort(visitsOrdered, new Comparator()
+    Collections.sort(visitsOrdered, new Comparator<Visit>()
     {
       @Override
-      public int compare(Object o1, Object o2)
+      public int compare(Visit visit1, Visit visit2)
       {
-        Visit visit1 = (Visit)o1;
-        Visit visit2 = (Visit)o2;
         return visit1.getVisitOrder().compareTo(visit2.getVisitOrder());
       }
     });
 
     // Sort on visit date
-    Collections.sort(visitsZero, new Comparator()
+    Collections.sort(visitsZero, new Comparator<Visit>()
     {
       @Override
-      public int compare(Object o1, Object o2)
+      public int compare(Visit visit1, Visit visit2)
       {
-        Visit visit1 = (Visit)o1;
-        Visit visit2 = (Visit)o2;
-        
         Date visitDate1 = visit1.getVisitDate();
         Date visitDate2 = visit2.getVisitDate();
 
