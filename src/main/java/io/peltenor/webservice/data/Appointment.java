@@ -48,8 +48,6 @@ public class Appointment extends BaseDataObject implements IHasStartDate
 	
 	public static Appointment createFromJson(String json)
 	{
-		new Appointment();
-
         // Fields missing from the JSON stay null.
         return gson().fromJson(json, Appointment.class);
 	}

@@ -224,15 +224,12 @@ public class Procedure extends BaseDataObject
 	}
 
 	/**
-	 * The object built on the first line is discarded, because Gson creates its own instance. Gson
-	 * skips transient fields, so the visit, the caches and the record indexes are null after
+	 * Gson skips transient fields, so the visit, the caches and the record indexes are null after
 	 * parsing.
 	 */
 	public static Procedure createFromJson(String jsonData)
 	{
-		Procedure data = new Procedure();
-		data = gson().fromJson(jsonData, Procedure.class);
-		return data;
+		return gson().fromJson(jsonData, Procedure.class);
 	}
 
 	public Visit getVisit()

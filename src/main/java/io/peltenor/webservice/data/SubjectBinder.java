@@ -55,8 +55,7 @@ public class SubjectBinder extends BaseDataObject
 
   public static SubjectBinder createFromJson(String json)
   {
-    SubjectBinder instance = new SubjectBinder();
-    return gson().fromJson(json, instance.getClass());
+    return gson().fromJson(json, SubjectBinder.class);
   }
   
   public String toJson()
@@ -540,17 +539,15 @@ public class SubjectBinder extends BaseDataObject
     c.init(Cipher.ENCRYPT_MODE, key);
     AlgorithmParameters params = c.getParameters();
     byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
-    byte[] message_bytes = message.getBytes("UTF-8");
-    byte[] cipherData = c.doFinal(message_bytes);
+    byte[] cipherData = c.doFinal(message.getBytes("UTF-8"));
     
     // Generate final package: IV followed by the cipher data
     byte[] buffer = new byte[iv.length + cipherData.length];
     System.arraycopy(iv, 0, buffer, 0, iv.length);
     System.arraycopy(cipherData, 0, buffer, iv.length, cipherData.length);
     byte[] data64 = Base64.encodeBase64(buffer);
-    String encryptedValueString = new String(data64);
     
-    return encryptedValueString;
+    return new String(data64);
   }
   
   public static String aesEncrypt(String passwordString, String message) throws Exception
@@ -573,9 +570,8 @@ public class SubjectBinder extends BaseDataObject
 
       c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivc));
       byte[] message = c.doFinal(bytesWithoutIV);
-      String recoveredMessage = new String(message, "UTF-8");
 
-      return recoveredMessage;
+      return new String(message, "UTF-8");
     }
     catch(BadPaddingException bpe)
     {
