@@ -195,26 +195,24 @@ public class ProcedureQuestion extends BaseDataObject
     }
 
     /**
-     * Maps the stored rounding codes to the int constants of java.math.BigDecimal: ROUND_UP 0,
-     * ROUND_DOWN 1, ROUND_CEILING 2, ROUND_FLOOR 3, ROUND_HALF_UP 4, ROUND_HALF_DOWN 5. The stored
-     * codes do not equal the Java values, so the table must stay explicit. A null or unknown mode
-     * falls back to half up (4).
+     * Maps the stored rounding codes to the int rounding constants of java.math.BigDecimal. The
+     * stored codes do not equal the Java values. A null or unknown mode falls back to half up.
      */
     public int getRoundingModeForJava()
     {
         if (S_ROUNDING_MODE_HALF_UP.equals(getRoundingMode()))
-            return 4;
+            return BigDecimal.ROUND_HALF_UP;
         if (S_ROUNDING_MODE_HALF_DOWN.equals(getRoundingMode()))
-            return 5;
+            return BigDecimal.ROUND_HALF_DOWN;
         if (S_ROUNDING_MODE_UP.equals(getRoundingMode()))
-            return 0;
+            return BigDecimal.ROUND_UP;
         if (S_ROUNDING_MODE_DOWN.equals(getRoundingMode()))
-            return 1;
+            return BigDecimal.ROUND_DOWN;
         if (S_ROUNDING_MODE_CEILING.equals(getRoundingMode()))
-            return 2;
+            return BigDecimal.ROUND_CEILING;
         if (S_ROUNDING_MODE_FLOOR.equals(getRoundingMode()))
-            return 3;
-        return 4;
+            return BigDecimal.ROUND_FLOOR;
+        return BigDecimal.ROUND_HALF_UP;
     }
 
     /**
