@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -227,7 +228,7 @@ public class VisitWebServiceStub implements HttpHandler
 	{
 		String path = exchange.getRequestURI().getPath();
 		String call = path.substring(path.lastIndexOf('/') + 1);
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte[] answer;
 		String contentType = "application/json; charset=UTF-8";
 		try
@@ -251,7 +252,7 @@ public class VisitWebServiceStub implements HttpHandler
 		catch (RuntimeException e)
 		{
 			e.printStackTrace();
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			answer = error(e.toString());
 		}
 
@@ -292,7 +293,7 @@ public class VisitWebServiceStub implements HttpHandler
 
 		Long userKey = m_userKeysByToken.get(exchange.getRequestHeaders().getFirst(CrioWebServiceClient.S_SECURITY_TOKEN_HEADER));
 		if (userKey == null)
-			throw new Refused(401, "Your session has expired. Please log in again.");
+			throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED, "Your session has expired. Please log in again.");
 
 		if ("getAppointments".equals(call))
 			return getAppointments(userKey);
@@ -317,7 +318,7 @@ public class VisitWebServiceStub implements HttpHandler
 			m_locksByUserKey.remove(userKey);
 			return new HashMap<String, String>();
 		}
-		throw new Refused(404, "Unknown call: " + call);
+		throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Unknown call: " + call);
 	}
 
 	protected LoginResponse login(Keys credentials, String host)
@@ -333,7 +334,7 @@ public class VisitWebServiceStub implements HttpHandler
 				return new LoginResponse(loggedIn, token);
 			}
 		}
-		throw new Refused(401, "Invalid username or password.");
+		throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED, "Invalid username or password.");
 	}
 
 	/**
@@ -409,7 +410,7 @@ public class VisitWebServiceStub implements HttpHandler
 		SubjectBinder binder = findBinder(request.getVisit().getSubjectKey());
 		Visit visit = findVisit(binder, request.getVisit().getSubjectVisitKey(), request.getVisit().getStudyVisitKey());
 		if (visit.getIsStatusCancelled() || visit.getIsStatusCompleted() || visit.getIsStatusPartiallyCompleted() || visit.getIsStatusCompletedOutside())
-			throw new Refused(409, "Only a visit that isn't completed or cancelled can be cancelled.");
+			throw new Refused(HttpURLConnection.HTTP_CONFLICT, "Only a visit that isn't completed or cancelled can be cancelled.");
 
 		// The request's reasons and the visit's cancel types number the same choices differently.
 		if (Visit.S_CANCELLATION_REASON_NO_SHOW.equals(request.getCancellationReason()))
@@ -419,7 +420,7 @@ public class VisitWebServiceStub implements HttpHandler
 		else if (Visit.S_CANCELLATION_REASON_SITE_CANCELLED.equals(request.getCancellationReason()))
 			visit.setCancelType(Visit.S_CANCEL_TYPE_SITE_CANCELLED);
 		else
-			throw new Refused(400, "Choose why the visit is cancelled.");
+			throw new Refused(HttpURLConnection.HTTP_BAD_REQUEST, "Choose why the visit is cancelled.");
 
 		visit.setCancelReason(request.getComments());
 		visit.setCancelDate(new Date());
@@ -592,7 +593,7 @@ public class VisitWebServiceStub implements HttpHandler
 			response.setUpdatedSubjectBinder(forClient(binder));
 			return response;
 		}
-		throw new Refused(404, "No visit of today has this procedure.");
+		throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "No visit of today has this procedure.");
 	}
 
 	protected LockProcedureResponse lockProcedure(Long userKey, Keys keys)
@@ -600,7 +601,7 @@ public class VisitWebServiceStub implements HttpHandler
 		SubjectBinder binder = findBinder(keys.subjectKey);
 		Visit visit = findVisit(binder, keys.subjectVisitKey, keys.studyVisitKey);
 		if (visit.findProcedureByStudyProcedureKey(keys.studyProcedureKey) == null)
-			throw new Refused(404, "The visit has no such procedure.");
+			throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "The visit has no such procedure.");
 
 		LockProcedureResponse response = new LockProcedureResponse();
 		response.setError(lock(userKey, visit, keys.studyProcedureKey));
@@ -686,14 +687,14 @@ public class VisitWebServiceStub implements HttpHandler
 			if (binder.getSubject().getSubjectKey().equals(subjectKey))
 				return binder;
 		}
-		throw new Refused(404, "Unknown subject.");
+		throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Unknown subject.");
 	}
 
 	protected Visit findVisit(SubjectBinder binder, Long subjectVisitKey, Long studyVisitKey)
 	{
 		Visit visit = (subjectVisitKey != null) ? binder.findVisitBySubjectVisitKey(subjectVisitKey) : binder.findVisitByStudyVisitKey(studyVisitKey);
 		if (visit == null)
-			throw new Refused(404, "Unknown visit.");
+			throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Unknown visit.");
 		return visit;
 	}
 
@@ -707,6 +708,6 @@ public class VisitWebServiceStub implements HttpHandler
 					return dataList;
 			}
 		}
-		throw new Refused(404, "Unknown data list.");
+		throw new Refused(HttpURLConnection.HTTP_NOT_FOUND, "Unknown data list.");
 	}
 }

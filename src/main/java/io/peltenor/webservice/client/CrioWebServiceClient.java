@@ -212,20 +212,20 @@ public class CrioWebServiceClient
 			out.close();
 
 			int status = connection.getResponseCode();
-			String answer = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
-			if (status < 400)
+			String answer = read(status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
+			if (status < HttpURLConnection.HTTP_BAD_REQUEST)
 				return (resultType == null) ? null : BaseDataObject.gson().<T>fromJson(answer, resultType);
 
 			String error = readError(answer);
 			// The login request holds the password, so it is not kept with the exception.
 			String rejected = "login".equals(name) ? null : json;
-			if (status >= 500)
+			if (status >= HttpURLConnection.HTTP_INTERNAL_ERROR)
 			{
 				CrioServerException e = new CrioServerException(error);
 				e.setJsonRequest(rejected);
 				throw e;
 			}
-			CrioWebServiceException e = (status == 401) ? new CrioSecurityException(error) : new CrioWebServiceException(error);
+			CrioWebServiceException e = (status == HttpURLConnection.HTTP_UNAUTHORIZED) ? new CrioSecurityException(error) : new CrioWebServiceException(error);
 			e.setJsonRequest(rejected);
 			throw e;
 		}
