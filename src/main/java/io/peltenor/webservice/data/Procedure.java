@@ -1650,15 +1650,15 @@ public class Procedure extends BaseDataObject
 
 	public List<ProcedureQuestion> getCurrentRecordQuestionsWithDate()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithDate = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getCurrentRecordQuestions())
 		{
 			if (question.getIsFormatTypeDate() || question.getIsFormatTypeDateAllowOngoing() || question.getIsFormatTypeDatetime())
 			{
-				questionsWithRules.add(question);
+				questionsWithDate.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithDate);
 	}
 
 	public boolean getHasQuestionsWithDate()
@@ -1668,28 +1668,28 @@ public class Procedure extends BaseDataObject
 
 	public List<ProcedureQuestion> getQuestionsWithCommentLogic()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithCommentLogic = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getQuestions())
 		{
 			if (question.getHasCommentLogic())
 			{
-				questionsWithRules.add(question);
+				questionsWithCommentLogic.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithCommentLogic);
 	}
 
 	public List<ProcedureQuestion> getCurrentRecordQuestionsWithCommentLogic()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithCommentLogic = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getCurrentRecordQuestions())
 		{
 			if (question.getHasCommentLogic())
 			{
-				questionsWithRules.add(question);
+				questionsWithCommentLogic.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithCommentLogic);
 	}
 
 	public boolean getHasQuestionsWithCommentLogic()
