@@ -123,7 +123,7 @@ public class SubjectBinder extends BaseDataObject
     List<Visit> visitsOrdered = new ArrayList<Visit>();
 
     // Ad hoc visits are placed right after the last visit that has a visit date
-    List<Visit> visitsOrdered2 = new ArrayList<Visit>()
+    List<Visit> visitsMerged = new ArrayList<Visit>()
     {
       public boolean add(Visit visit)
       {
@@ -210,14 +210,14 @@ public class SubjectBinder extends BaseDataObject
         break;
       }
 
-      visitsOrdered2.add(visitZero);
+      visitsMerged.add(visitZero);
       visitsZero.remove(0);
     }
 
     if(visitsZero.isEmpty())
     {
-      visitsOrdered2.addAll(visitsOrdered);
-      return visitsOrdered2;
+      visitsMerged.addAll(visitsOrdered);
+      return visitsMerged;
     }
     
     // Interleave zero ordered visits by visit date
@@ -230,7 +230,7 @@ public class SubjectBinder extends BaseDataObject
 
       if(visitNext.getVisitDate() == null)
       {
-        visitsOrdered2.add(visitNext);
+        visitsMerged.add(visitNext);
         continue;
       }
 
@@ -238,11 +238,11 @@ public class SubjectBinder extends BaseDataObject
       {
         if(visitNext.getVisitDate().before(visitZeroNext.getVisitDate()) || visitNext.getVisitDate().equals(visitZeroNext.getVisitDate()))
         {
-          visitsOrdered2.add(visitNext);
+          visitsMerged.add(visitNext);
           continue;
         }
   
-        visitsOrdered2.add(visitZeroNext);
+        visitsMerged.add(visitZeroNext);
         visitZeroNext = null;
   
         while(!visitsZero.isEmpty())
@@ -255,27 +255,27 @@ public class SubjectBinder extends BaseDataObject
             break;
           }
           
-          visitsOrdered2.add(visitZeroNext);
+          visitsMerged.add(visitZeroNext);
           visitZeroNext = null;
         }
       }
       
-      visitsOrdered2.add(visitNext);
+      visitsMerged.add(visitNext);
     }
     
     if(visitZeroNext != null)
     {
-      visitsOrdered2.add(visitZeroNext);
+      visitsMerged.add(visitZeroNext);
     }
     
     while(!visitsZero.isEmpty())
     {
       visitZeroNext = visitsZero.get(0);
       visitsZero.remove(0);
-      visitsOrdered2.add(visitZeroNext);
+      visitsMerged.add(visitZeroNext);
     }
     
-    return visitsOrdered2;
+    return visitsMerged;
   }
   
   public Visit findVisitByVisit(Visit visit)
