@@ -224,15 +224,12 @@ public class Procedure extends BaseDataObject
 	}
 
 	/**
-	 * The object built on the first line is discarded, because Gson creates its own instance. Gson
-	 * skips transient fields, so the visit, the caches and the record indexes are null after
+	 * Gson skips transient fields, so the visit, the caches and the record indexes are null after
 	 * parsing.
 	 */
 	public static Procedure createFromJson(String jsonData)
 	{
-		Procedure data = new Procedure();
-		data = gson().fromJson(jsonData, Procedure.class);
-		return data;
+		return gson().fromJson(jsonData, Procedure.class);
 	}
 
 	public Visit getVisit()
@@ -1653,15 +1650,15 @@ public class Procedure extends BaseDataObject
 
 	public List<ProcedureQuestion> getCurrentRecordQuestionsWithDate()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithDate = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getCurrentRecordQuestions())
 		{
 			if (question.getIsFormatTypeDate() || question.getIsFormatTypeDateAllowOngoing() || question.getIsFormatTypeDatetime())
 			{
-				questionsWithRules.add(question);
+				questionsWithDate.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithDate);
 	}
 
 	public boolean getHasQuestionsWithDate()
@@ -1671,28 +1668,28 @@ public class Procedure extends BaseDataObject
 
 	public List<ProcedureQuestion> getQuestionsWithCommentLogic()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithCommentLogic = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getQuestions())
 		{
 			if (question.getHasCommentLogic())
 			{
-				questionsWithRules.add(question);
+				questionsWithCommentLogic.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithCommentLogic);
 	}
 
 	public List<ProcedureQuestion> getCurrentRecordQuestionsWithCommentLogic()
 	{
-		List<ProcedureQuestion> questionsWithRules = new ArrayList<ProcedureQuestion>();
+		List<ProcedureQuestion> questionsWithCommentLogic = new ArrayList<ProcedureQuestion>();
 		for (ProcedureQuestion question : getCurrentRecordQuestions())
 		{
 			if (question.getHasCommentLogic())
 			{
-				questionsWithRules.add(question);
+				questionsWithCommentLogic.add(question);
 			}
 		}
-		return (questionsWithRules);
+		return (questionsWithCommentLogic);
 	}
 
 	public boolean getHasQuestionsWithCommentLogic()

@@ -195,26 +195,24 @@ public class ProcedureQuestion extends BaseDataObject
     }
 
     /**
-     * Maps the stored rounding codes to the int constants of java.math.BigDecimal: ROUND_UP 0,
-     * ROUND_DOWN 1, ROUND_CEILING 2, ROUND_FLOOR 3, ROUND_HALF_UP 4, ROUND_HALF_DOWN 5. The stored
-     * codes do not equal the Java values, so the table must stay explicit. A null or unknown mode
-     * falls back to half up (4).
+     * Maps the stored rounding codes to the int rounding constants of java.math.BigDecimal. The
+     * stored codes do not equal the Java values. A null or unknown mode falls back to half up.
      */
     public int getRoundingModeForJava()
     {
         if (S_ROUNDING_MODE_HALF_UP.equals(getRoundingMode()))
-            return 4;
+            return BigDecimal.ROUND_HALF_UP;
         if (S_ROUNDING_MODE_HALF_DOWN.equals(getRoundingMode()))
-            return 5;
+            return BigDecimal.ROUND_HALF_DOWN;
         if (S_ROUNDING_MODE_UP.equals(getRoundingMode()))
-            return 0;
+            return BigDecimal.ROUND_UP;
         if (S_ROUNDING_MODE_DOWN.equals(getRoundingMode()))
-            return 1;
+            return BigDecimal.ROUND_DOWN;
         if (S_ROUNDING_MODE_CEILING.equals(getRoundingMode()))
-            return 2;
+            return BigDecimal.ROUND_CEILING;
         if (S_ROUNDING_MODE_FLOOR.equals(getRoundingMode()))
-            return 3;
-        return 4;
+            return BigDecimal.ROUND_FLOOR;
+        return BigDecimal.ROUND_HALF_UP;
     }
 
     /**
@@ -484,10 +482,10 @@ public class ProcedureQuestion extends BaseDataObject
             // Sorting makes the stored answer independent of click order, which matters because
             // getHasChanges compares answer strings. The sort is case-sensitive, and an array
             // passed through setAnswers(String[]) is sorted in place.
-            Collections.sort(inputAnswers, new Comparator(){
-                public int compare(Object input1, Object input2)
+            Collections.sort(inputAnswers, new Comparator<String>(){
+                public int compare(String input1, String input2)
                 {
-                    return ((String)input1).compareTo((String)input2);
+                    return input1.compareTo(input2);
                 }
             });
         }
@@ -507,7 +505,7 @@ public class ProcedureQuestion extends BaseDataObject
             return answerValues;
         if (getIsTypeMultiSelect())
         {
-            for (String answerValue : (List<String>)Util.split(S_ANSWER_DELIMITER, answer))
+            for (String answerValue : Util.split(S_ANSWER_DELIMITER, answer))
             {
                 answerValues.add(answerValue.trim());
             }
@@ -773,8 +771,8 @@ public class ProcedureQuestion extends BaseDataObject
                 if (answer.indexOf(S_RULE_THEN) > 0)
                 {
                     List<String> answerParts = Util.split(S_RULE_THEN, answer);
-                    String optionAnswer = ((String)answerParts.get(0)).trim();
-                    String optionParameters = ((String)answerParts.get(1)).trim();
+                    String optionAnswer = answerParts.get(0).trim();
+                    String optionParameters = answerParts.get(1).trim();
                     // This replaces the blank option, so every field comes from the JSON. Only
                     // answer, selection, id and comment are set afterwards.
                     option = gson().fromJson(optionParameters, AnswerOption.class);
@@ -815,12 +813,12 @@ public class ProcedureQuestion extends BaseDataObject
         if (m_validationRules != null)
             return m_validationRules;
         m_validationRules = new ArrayList<ValidationRule>();
-        for (String rule : (List<String>)Util.split(S_RULE_DELIMITER, getDataValidationRules()))
+        for (String rule : Util.split(S_RULE_DELIMITER, getDataValidationRules()))
         {
             if (rule.trim().startsWith("timed_alert")) continue;
             List<String> ruleParts = Util.split(S_RULE_THEN, rule);
-            String queryText = ((String)ruleParts.get(0)).trim();
-            String queryAlert = ((String)ruleParts.get(1)).trim();
+            String queryText = ruleParts.get(0).trim();
+            String queryAlert = ruleParts.get(1).trim();
             ValidationRule validationRule = new ValidationRule();
             validationRule.setQuery(queryText);
             validationRule.setAlert(queryAlert);
@@ -852,7 +850,7 @@ public class ProcedureQuestion extends BaseDataObject
         // so "Average(w1, w2, ,w3)" gives [w1, w2, w3]. Formulas are parsed separately above.
         String fieldValues = Util.substringBetween(calculationRule, "(", ")");
         List<String> fieldNames = new ArrayList<String>();
-        for (String value : (List<String>)Util.split(",", fieldValues))
+        for (String value : Util.split(",", fieldValues))
         {
             if (Util.isBlankOrNull(value))
                 continue;

@@ -55,8 +55,7 @@ public class SubjectBinder extends BaseDataObject
 
   public static SubjectBinder createFromJson(String json)
   {
-    SubjectBinder instance = new SubjectBinder();
-    return gson().fromJson(json, instance.getClass());
+    return gson().fromJson(json, SubjectBinder.class);
   }
   
   public String toJson()
@@ -124,7 +123,7 @@ public class SubjectBinder extends BaseDataObject
     List<Visit> visitsOrdered = new ArrayList<Visit>();
 
     // Ad hoc visits are placed right after the last visit that has a visit date
-    List<Visit> visitsOrdered2 = new ArrayList<Visit>()
+    List<Visit> visitsMerged = new ArrayList<Visit>()
     {
       public boolean add(Visit visit)
       {
@@ -167,26 +166,21 @@ public class SubjectBinder extends BaseDataObject
     }
     
     // Sort on visit order
-    Collections.sort(visitsOrdered, new Comparator()
+    Collections.sort(visitsOrdered, new Comparator<Visit>()
     {
       @Override
-      public int compare(Object o1, Object o2)
+      public int compare(Visit visit1, Visit visit2)
       {
-        Visit visit1 = (Visit)o1;
-        Visit visit2 = (Visit)o2;
         return visit1.getVisitOrder().compareTo(visit2.getVisitOrder());
       }
     });
 
     // Sort on visit date
-    Collections.sort(visitsZero, new Comparator()
+    Collections.sort(visitsZero, new Comparator<Visit>()
     {
       @Override
-      public int compare(Object o1, Object o2)
+      public int compare(Visit visit1, Visit visit2)
       {
-        Visit visit1 = (Visit)o1;
-        Visit visit2 = (Visit)o2;
-        
         Date visitDate1 = visit1.getVisitDate();
         Date visitDate2 = visit2.getVisitDate();
 
@@ -216,14 +210,14 @@ public class SubjectBinder extends BaseDataObject
         break;
       }
 
-      visitsOrdered2.add(visitZero);
+      visitsMerged.add(visitZero);
       visitsZero.remove(0);
     }
 
     if(visitsZero.isEmpty())
     {
-      visitsOrdered2.addAll(visitsOrdered);
-      return visitsOrdered2;
+      visitsMerged.addAll(visitsOrdered);
+      return visitsMerged;
     }
     
     // Interleave zero ordered visits by visit date
@@ -236,7 +230,7 @@ public class SubjectBinder extends BaseDataObject
 
       if(visitNext.getVisitDate() == null)
       {
-        visitsOrdered2.add(visitNext);
+        visitsMerged.add(visitNext);
         continue;
       }
 
@@ -244,11 +238,11 @@ public class SubjectBinder extends BaseDataObject
       {
         if(visitNext.getVisitDate().before(visitZeroNext.getVisitDate()) || visitNext.getVisitDate().equals(visitZeroNext.getVisitDate()))
         {
-          visitsOrdered2.add(visitNext);
+          visitsMerged.add(visitNext);
           continue;
         }
   
-        visitsOrdered2.add(visitZeroNext);
+        visitsMerged.add(visitZeroNext);
         visitZeroNext = null;
   
         while(!visitsZero.isEmpty())
@@ -261,27 +255,27 @@ public class SubjectBinder extends BaseDataObject
             break;
           }
           
-          visitsOrdered2.add(visitZeroNext);
+          visitsMerged.add(visitZeroNext);
           visitZeroNext = null;
         }
       }
       
-      visitsOrdered2.add(visitNext);
+      visitsMerged.add(visitNext);
     }
     
     if(visitZeroNext != null)
     {
-      visitsOrdered2.add(visitZeroNext);
+      visitsMerged.add(visitZeroNext);
     }
     
     while(!visitsZero.isEmpty())
     {
       visitZeroNext = visitsZero.get(0);
       visitsZero.remove(0);
-      visitsOrdered2.add(visitZeroNext);
+      visitsMerged.add(visitZeroNext);
     }
     
-    return visitsOrdered2;
+    return visitsMerged;
   }
   
   public Visit findVisitByVisit(Visit visit)
@@ -545,17 +539,15 @@ public class SubjectBinder extends BaseDataObject
     c.init(Cipher.ENCRYPT_MODE, key);
     AlgorithmParameters params = c.getParameters();
     byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
-    byte[] message_bytes = message.getBytes("UTF-8");
-    byte[] cipherData = c.doFinal(message_bytes);
+    byte[] cipherData = c.doFinal(message.getBytes("UTF-8"));
     
     // Generate final package: IV followed by the cipher data
     byte[] buffer = new byte[iv.length + cipherData.length];
     System.arraycopy(iv, 0, buffer, 0, iv.length);
     System.arraycopy(cipherData, 0, buffer, iv.length, cipherData.length);
     byte[] data64 = Base64.encodeBase64(buffer);
-    String encryptedValueString = new String(data64);
     
-    return encryptedValueString;
+    return new String(data64);
   }
   
   public static String aesEncrypt(String passwordString, String message) throws Exception
@@ -578,9 +570,8 @@ public class SubjectBinder extends BaseDataObject
 
       c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivc));
       byte[] message = c.doFinal(bytesWithoutIV);
-      String recoveredMessage = new String(message, "UTF-8");
 
-      return recoveredMessage;
+      return new String(message, "UTF-8");
     }
     catch(BadPaddingException bpe)
     {
