@@ -197,12 +197,12 @@ public String toString()
   public SubjectBinderRecord findById( Long id )
   {
     String sql = "select * from " + TABLENAME + " where " + FIELD_Id + " = ?";
-    return (SubjectBinderRecord) findOneBySQL ( sql, new String[]{id.toString()} );
+    return findOneBySQL ( sql, new String[]{id.toString()} );
   }
 
   public List<SubjectBinderRecord> findAll()
   {
-    return (List<SubjectBinderRecord> )findBySQL ( "select * from " + TABLENAME, new String[0] );
+    return findBySQL ( "select * from " + TABLENAME, new String[0] );
   }
 
   /**
@@ -290,7 +290,7 @@ public String toString()
    */
   public SubjectBinderRecord findOneBySQL (String sql, String[] args)
   {
-    List<SubjectBinderRecord> results = (List<SubjectBinderRecord>)findBySQL(sql, args);
+    List<SubjectBinderRecord> results = findBySQL(sql, args);
     if (results.size() == 0)
     {
       return null;

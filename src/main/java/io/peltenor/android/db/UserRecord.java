@@ -38,7 +38,7 @@ public class UserRecord extends UserRecordProperties {
      * Returns at most one record, the one with the latest last_login.
      */
     public List<UserRecord> findByLastLogin() {
-        return (List<UserRecord>) findBySQL("select * from user_record order by last_login desc limit 1", new String[0]);
+        return findBySQL("select * from user_record order by last_login desc limit 1", new String[0]);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class UserRecord extends UserRecordProperties {
 
         // The TypeToken keeps the generic element type, so Gson builds Appointment objects. A null
         // JSON string yields null, which is parsed again on every call.
-        m_appointments = (List<Appointment>) BaseDataObject.gson().fromJson( getAppointmentsJson(), new TypeToken<ArrayList<Appointment>>(){}.getType() );
+        m_appointments = BaseDataObject.gson().fromJson( getAppointmentsJson(), new TypeToken<ArrayList<Appointment>>(){}.getType() );
         return m_appointments;
     }
 
