@@ -884,8 +884,8 @@ public class VisitActivity extends AppCompatActivity
         this.mDrawerLayout = (DrawerLayout)this.findViewById(R.id.drawerLayout);
         this.mDrawerPane = (RelativeLayout)this.findViewById(R.id.drawerPane);
         
-        shadowDrawerView = (View)this.findViewById(R.id.view);
-        listContainerProcedures = (View)this.findViewById(R.id.listcontainer);
+        shadowDrawerView = this.findViewById(R.id.view);
+        listContainerProcedures = this.findViewById(R.id.listcontainer);
         /**
          * The ActionBarDrawerToggle shows or hides the procedure list when the drawer opens or closes
          */
@@ -1431,10 +1431,10 @@ public class VisitActivity extends AppCompatActivity
 				}
 	        	
 	        	// Inflate to reuse
-	    		LayoutInflater inflater =  (LayoutInflater) VisitActivity.this.getLayoutInflater(); 
+	    		LayoutInflater inflater =  VisitActivity.this.getLayoutInflater(); 
 	    		
 	    		// Create the button to use with all procedures
-	    		View saveAndContinueButtonPanel = (View)inflater.inflate(R.layout.procedure_save_button,null);
+	    		View saveAndContinueButtonPanel = inflater.inflate(R.layout.procedure_save_button,null);
 	    		
 	    		// Save and continue
 	    		Button saveAndContinueButton = (Button)saveAndContinueButtonPanel.findViewById(R.id.saveAndContinueButton); 
@@ -1454,7 +1454,7 @@ public class VisitActivity extends AppCompatActivity
     	        );
 	    		
 	    		// Clear procedure data
-	    		View clearButton = (View)saveAndContinueButtonPanel.findViewById(R.id.clearProcedure); 
+	    		View clearButton = saveAndContinueButtonPanel.findViewById(R.id.clearProcedure); 
 	    		clearButton.setOnClickListener(
     	            new View.OnClickListener() 
     	            {
@@ -2946,7 +2946,7 @@ public class VisitActivity extends AppCompatActivity
         // A null panel keeps the embedded form from adding the shared button panel a second time.
         layoutNormalProcedure(multiRecordEditProcedure, inflater, null);
 
-        View deleteMultirecordView = (View) multiRecordEditProcedureLayout.findViewById(R.id.deleteMultirecord);
+        View deleteMultirecordView = multiRecordEditProcedureLayout.findViewById(R.id.deleteMultirecord);
         // The index is captured now, because by the time of a click the current record is
         // whichever one was set last.
         deleteMultirecordView.setTag(m_currentProcedure.getCurrentRecordIndex());
@@ -3762,7 +3762,7 @@ public class VisitActivity extends AppCompatActivity
                 switch (currentQuestion.getType()) {
                     // single select radio buttons
                     case 1: {
-                        LinearLayout radioGroupLayout = (LinearLayout) (LinearLayout) inflater.inflate(R.layout.question_answer_radio_group, null);
+                        LinearLayout radioGroupLayout = (LinearLayout) inflater.inflate(R.layout.question_answer_radio_group, null);
                         final RadioGroup radioGroup = (RadioGroup) radioGroupLayout.findViewById(R.id.radio_group);
                         List<AnswerOption> answers = currentQuestion.getAnswerOptions();
                         // One parameter object shared by every button and comment row in this
@@ -4476,7 +4476,7 @@ public class VisitActivity extends AppCompatActivity
                                 try {
                                     // Any edit clears a shown error, then stores the text as the
                                     // answer.
-                                    if(!Util.isBlankOrNull((Object) questionFreeTextAnswer.getError())) {
+                                    if(!Util.isBlankOrNull(questionFreeTextAnswer.getError())) {
                                         questionFreeTextAnswer.setError(null);
                                     }
 
