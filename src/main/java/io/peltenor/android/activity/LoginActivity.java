@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=io.peltenor.android"));
-						intent.addFlags(272760832);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(intent);
 						// The login screen closes once the store listing is opened.
 						LoginActivity.this.finish();

@@ -650,7 +650,7 @@ public class VisitActivity extends AppCompatActivity
        
         // From API 11, execute() can queue tasks one at a time on a shared serial executor. The
         // thread pool keeps this sync from waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new SyncDataListTask(m_currentVisit.getStudyKey()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new SyncDataListTask(m_currentVisit.getStudyKey()).execute(); 
