@@ -2403,19 +2403,19 @@ public class VisitActivity extends AppCompatActivity
             LinearLayout leftList = (LinearLayout)completeVisitLayoutView.findViewById(R.id.incomplete_procedures_list_left);
             LinearLayout rightList = (LinearLayout)completeVisitLayoutView.findViewById(R.id.incomplete_procedures_list_right);
 
-            int numabandonedProcedures = 0;
+            int incompleteProcedureCount = 0;
             List<Procedure> incompleteProcedures = m_currentVisit.getIncompleteProcedures();
             for(Procedure incompleteProcedure : incompleteProcedures) {
                 TextView textView = (TextView)vi.inflate(R.layout.list_item_text, null);
                 textView.setText(S_BULLET+incompleteProcedure.getName());
                 // Even positions go to the left column and odd ones to the right. For example, 5
                 // procedures give 3 on the left (0, 2, 4) and 2 on the right (1, 3).
-                if(numabandonedProcedures % 2 == 0) {
+                if(incompleteProcedureCount % 2 == 0) {
                     leftList.addView(textView);
                 }else{
                     rightList.addView(textView);
                 }
-                numabandonedProcedures++;
+                incompleteProcedureCount++;
             }
 
             // This listener is only installed when incomplete procedures exist. That matches the
@@ -2883,12 +2883,12 @@ public class VisitActivity extends AppCompatActivity
                         public void onClick(View v)
                         {
                             // The tag holds the record index, not the record id.
-                            Integer recordId = (Integer) v.getTag();
+                            Integer recordIndex = (Integer) v.getTag();
 
                             // The data row is hidden and the same index's edit form is shown in
                             // its place.
-                            m_multiRecordProcedureDataRows.get(recordId).setVisibility(View.GONE);
-                            m_multiRecordEditProcedureLayouts.get(recordId).setVisibility(View.VISIBLE);
+                            m_multiRecordProcedureDataRows.get(recordIndex).setVisibility(View.GONE);
+                            m_multiRecordEditProcedureLayouts.get(recordIndex).setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -2931,14 +2931,14 @@ public class VisitActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                Integer recordId = (Integer) v.getTag();
-                LinearLayout multiRecordDataRow = m_multiRecordProcedureDataRows.get(recordId);
+                Integer recordIndex = (Integer) v.getTag();
+                LinearLayout multiRecordDataRow = m_multiRecordProcedureDataRows.get(recordIndex);
 
                 // A blank record has no data row, so there is nothing to swap back to.
                 if (multiRecordDataRow != null)
                 {
                     multiRecordDataRow.setVisibility(View.VISIBLE);
-                    m_multiRecordEditProcedureLayouts.get(recordId).setVisibility(View.GONE);
+                    m_multiRecordEditProcedureLayouts.get(recordIndex).setVisibility(View.GONE);
                 }
             }
         });
@@ -5842,13 +5842,13 @@ public class VisitActivity extends AppCompatActivity
 
                             //keep the notes the user created
                             //that haven't been saved yet
-                            List<ProgressNote> savedProgressNotes = new ArrayList<>();
+                            List<ProgressNote> unsavedProgressNotes = new ArrayList<>();
                             if (m_currentVisit.getProgressNotes() != null) {
                                 for (ProgressNote pn : m_currentVisit.getProgressNotes()) {
                                     // A note with no key has not been stored on the server yet, so
                                     // the server's copy of the visit does not have it.
                                     if (pn.getSubjectVisitProgressNoteKey() == null) {
-                                        savedProgressNotes.add(pn);
+                                        unsavedProgressNotes.add(pn);
                                     }
                                 }
                             }
@@ -5859,7 +5859,7 @@ public class VisitActivity extends AppCompatActivity
                             m_currentVisit = m_subjectBinder.findVisitByStudyVisitKey(m_currentVisit.getStudyVisitKey());
 
                             //re-add the unsaved notes to the updated visit
-                            for (ProgressNote pn : savedProgressNotes) {
+                            for (ProgressNote pn : unsavedProgressNotes) {
                                 // Only the user key, status and note text are carried over to the
                                 // new note.
                                 m_currentVisit.addProgressNote(pn.getUserKey(), pn.getStatus(), pn.getNote());
