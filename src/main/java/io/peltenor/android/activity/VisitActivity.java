@@ -2422,9 +2422,9 @@ public class VisitActivity extends AppCompatActivity
             // click handler, which only reads the note in that case.
             skipProgressNoteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton checkBox, boolean b) {
+                public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
                     progressNoteEditText.setError(null);
-                    if(b) {
+                    if(isChecked) {
                         progressNotePanel.setVisibility(View.GONE);
                     }else{
                         progressNotePanel.setVisibility(View.VISIBLE);
@@ -2478,7 +2478,7 @@ public class VisitActivity extends AppCompatActivity
         final RadioGroup.OnCheckedChangeListener statusListener;
         subjectStatusGroup.setOnCheckedChangeListener(statusListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 try {
                     // The RadioGroup keeps at most one button checked, so at most one setStatus
                     // runs. If none is checked, the previous value stays.
