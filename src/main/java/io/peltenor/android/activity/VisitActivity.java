@@ -3149,7 +3149,7 @@ public class VisitActivity extends AppCompatActivity
      * matched by answer label, so every question is expected to offer the same labels in the same
      * order. The question list must not be empty, since get(0) is read first.
      */
-    private void layoutGridProcedure(LayoutInflater inflater, View disclaimer) {
+    private void layoutGridProcedure(LayoutInflater inflater, View saveAndContinueButtonPanel) {
 
         // Reset the per-label lookups so totals do not count buttons from an earlier layout.
         m_gridRadioButtons.clear();
@@ -3591,7 +3591,7 @@ public class VisitActivity extends AppCompatActivity
 
         m_procedureQuestionsContainer.addView(totalsRow);
 
-        if (disclaimer != null) { m_procedureQuestionsContainer.addView(disclaimer); }
+        if (saveAndContinueButtonPanel != null) { m_procedureQuestionsContainer.addView(saveAndContinueButtonPanel); }
 
         // Set last, so the scroll listener reacts only once the grid is complete.
         m_isCurrentProcedureGrid = true;
@@ -3715,7 +3715,7 @@ public class VisitActivity extends AppCompatActivity
      * entry and calculation. A null or other type gets only the question header. Disabled
      * questions are built and then hidden.
      */
-    private void layoutNormalProcedure(LinearLayout container, final LayoutInflater inflater, View footerActionSpacer) {
+    private void layoutNormalProcedure(LinearLayout container, final LayoutInflater inflater, View saveAndContinueButtonPanel) {
         List<ProcedureQuestion> questions = m_currentProcedure.getCurrentRecordQuestions();
 
         for (final ProcedureQuestion currentQuestion : questions) {
@@ -4631,11 +4631,11 @@ public class VisitActivity extends AppCompatActivity
             }
         }
 
-        // attach the footer spacer
-        if (footerActionSpacer != null) {
-            // The spacer goes into m_procedureQuestionsContainer, not the container passed in, so
+        // attach the save and continue button panel
+        if (saveAndContinueButtonPanel != null) {
+            // The panel goes into m_procedureQuestionsContainer, not the container passed in, so
             // that field must be set before this call.
-            m_procedureQuestionsContainer.addView(footerActionSpacer);
+            m_procedureQuestionsContainer.addView(saveAndContinueButtonPanel);
         }
     }
 
