@@ -2475,8 +2475,7 @@ public class VisitActivity extends AppCompatActivity
             statusRadioCompleted.setChecked(true);
         }
 
-        final RadioGroup.OnCheckedChangeListener statusListener;
-        subjectStatusGroup.setOnCheckedChangeListener(statusListener = new RadioGroup.OnCheckedChangeListener() {
+        subjectStatusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 try {
@@ -4325,7 +4324,6 @@ public class VisitActivity extends AppCompatActivity
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                                     final AlertDialog dateTimeDialog = alertDialogBuilder.create();
-                                    final View dateTimeDialogViewCopy = dateTimeDialogView;
 
                                     // Save button
                                     dateTimeDialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
@@ -4365,12 +4363,12 @@ public class VisitActivity extends AppCompatActivity
 
                                             Calendar cal = Calendar.getInstance();
 
-                                            DatePicker datePicker = (DatePicker) dateTimeDialogViewCopy.findViewById(R.id.date_picker);
+                                            DatePicker datePicker = (DatePicker) dateTimeDialogView.findViewById(R.id.date_picker);
                                             // Reset to the current date and time each time the
                                             // dialog opens.
                                             datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-                                            TimePicker timePicker = (TimePicker) dateTimeDialogViewCopy.findViewById(R.id.time_picker);
+                                            TimePicker timePicker = (TimePicker) dateTimeDialogView.findViewById(R.id.time_picker);
                                             timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
                                             timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
