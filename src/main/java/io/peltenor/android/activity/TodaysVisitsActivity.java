@@ -209,9 +209,9 @@ public class TodaysVisitsActivity extends AppCompatActivity
         // processed index. For example, with processed flags [false, false, true, false] the index
         // is 2; if none is processed it equals the list size.
         int firstProcessedAppointmentIndex = 0;
-        for (Appointment m_appointment : m_appointments)
+        for (Appointment appointment : m_appointments)
         {
-            if (m_appointment.hasBeenProcessed())
+            if (appointment.hasBeenProcessed())
             {
                 break;
             }
