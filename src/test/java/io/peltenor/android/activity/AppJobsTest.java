@@ -28,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs A1-A3 and A10, run from LoginActivity against the replacement server in stubs/.
+ * Logging in, today's visits, starting and cancelling a visit, and the theme screen, run from
+ * LoginActivity against the replacement server in stubs/.
  */
 public class AppJobsTest extends AppTestBase
 {

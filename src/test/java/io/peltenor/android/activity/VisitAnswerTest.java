@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A4, answering the procedures of Jane Doe's visit on the visit screen, and the rules it rests
+ * Answering the procedures of Jane Doe's visit on the visit screen, and the rules it rests
  * on, against the replacement server in stubs/.
  */
 public class VisitAnswerTest extends AppTestBase

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The visit screen's jobs A7-A9: progress notes and previous answers, pausing and abandoning
+ * The visit screen's progress notes and previous answers, pausing and abandoning
  * changes, completing the visit; run from today's visits against the replacement server.
  */
 public class VisitEndTest extends AppTestBase

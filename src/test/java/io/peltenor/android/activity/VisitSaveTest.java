@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The visit screen's jobs A5 (save & continue) and A6 (skip, clear, not done) on Jane Doe's
+ * The visit screen's save & continue, skip, clear and not done on Jane Doe's
  * "Treatment Day 1" (procedures Vital Signs, Medical History, Symptom Scores, Adverse Events and
  * the skippable ECG), against the replacement server.
  */
