@@ -576,15 +576,11 @@ public class VisitActivity extends AppCompatActivity
 	/**
 	 * These are static, so they outlive the activity. A new VisitActivity opens at the procedure
 	 * that was current when the configuration last changed.
-	 * Static, so this index is shared by every instance of this activity and outlives a recreated
-	 * instance.
 	 */
 	private static int m_currentProcedureIndex; 
 	/**
 	 * Static, so every instance of this activity shares these indexes and they outlive any single
 	 * instance.
-	 * Static, so the selected index is shared by every instance of this activity and survives
-	 * while the process does.
 	 */
 	private static int m_defaultProcedureIndexSelected = 0; 
 	/**
