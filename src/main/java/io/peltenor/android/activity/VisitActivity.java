@@ -576,15 +576,11 @@ public class VisitActivity extends AppCompatActivity
 	/**
 	 * These are static, so they outlive the activity. A new VisitActivity opens at the procedure
 	 * that was current when the configuration last changed.
-	 * Static, so this index is shared by every instance of this activity and outlives a recreated
-	 * instance.
 	 */
 	private static int m_currentProcedureIndex; 
 	/**
 	 * Static, so every instance of this activity shares these indexes and they outlive any single
 	 * instance.
-	 * Static, so the selected index is shared by every instance of this activity and survives
-	 * while the process does.
 	 */
 	private static int m_defaultProcedureIndexSelected = 0; 
 	/**
@@ -650,7 +646,7 @@ public class VisitActivity extends AppCompatActivity
        
         // From API 11, execute() can queue tasks one at a time on a shared serial executor. The
         // thread pool keeps this sync from waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new SyncDataListTask(m_currentVisit.getStudyKey()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new SyncDataListTask(m_currentVisit.getStudyKey()).execute(); 
@@ -884,8 +880,8 @@ public class VisitActivity extends AppCompatActivity
         this.mDrawerLayout = (DrawerLayout)this.findViewById(R.id.drawerLayout);
         this.mDrawerPane = (RelativeLayout)this.findViewById(R.id.drawerPane);
         
-        shadowDrawerView = (View)this.findViewById(R.id.view);
-        listContainerProcedures = (View)this.findViewById(R.id.listcontainer);
+        shadowDrawerView = this.findViewById(R.id.view);
+        listContainerProcedures = this.findViewById(R.id.listcontainer);
         /**
          * The ActionBarDrawerToggle shows or hides the procedure list when the drawer opens or closes
          */
@@ -1431,10 +1427,10 @@ public class VisitActivity extends AppCompatActivity
 				}
 	        	
 	        	// Inflate to reuse
-	    		LayoutInflater inflater =  (LayoutInflater) VisitActivity.this.getLayoutInflater(); 
+	    		LayoutInflater inflater =  VisitActivity.this.getLayoutInflater(); 
 	    		
 	    		// Create the button to use with all procedures
-	    		View saveAndContinueButtonPanel = (View)inflater.inflate(R.layout.procedure_save_button,null);
+	    		View saveAndContinueButtonPanel = inflater.inflate(R.layout.procedure_save_button,null);
 	    		
 	    		// Save and continue
 	    		Button saveAndContinueButton = (Button)saveAndContinueButtonPanel.findViewById(R.id.saveAndContinueButton); 
@@ -1454,7 +1450,7 @@ public class VisitActivity extends AppCompatActivity
     	        );
 	    		
 	    		// Clear procedure data
-	    		View clearButton = (View)saveAndContinueButtonPanel.findViewById(R.id.clearProcedure); 
+	    		View clearButton = saveAndContinueButtonPanel.findViewById(R.id.clearProcedure); 
 	    		clearButton.setOnClickListener(
     	            new View.OnClickListener() 
     	            {
@@ -2403,28 +2399,28 @@ public class VisitActivity extends AppCompatActivity
             LinearLayout leftList = (LinearLayout)completeVisitLayoutView.findViewById(R.id.incomplete_procedures_list_left);
             LinearLayout rightList = (LinearLayout)completeVisitLayoutView.findViewById(R.id.incomplete_procedures_list_right);
 
-            int numabandonedProcedures = 0;
+            int incompleteProcedureCount = 0;
             List<Procedure> incompleteProcedures = m_currentVisit.getIncompleteProcedures();
             for(Procedure incompleteProcedure : incompleteProcedures) {
                 TextView textView = (TextView)vi.inflate(R.layout.list_item_text, null);
                 textView.setText(S_BULLET+incompleteProcedure.getName());
                 // Even positions go to the left column and odd ones to the right. For example, 5
                 // procedures give 3 on the left (0, 2, 4) and 2 on the right (1, 3).
-                if(numabandonedProcedures % 2 == 0) {
+                if(incompleteProcedureCount % 2 == 0) {
                     leftList.addView(textView);
                 }else{
                     rightList.addView(textView);
                 }
-                numabandonedProcedures++;
+                incompleteProcedureCount++;
             }
 
             // This listener is only installed when incomplete procedures exist. That matches the
             // click handler, which only reads the note in that case.
             skipProgressNoteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton checkBox, boolean b) {
+                public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
                     progressNoteEditText.setError(null);
-                    if(b) {
+                    if(isChecked) {
                         progressNotePanel.setVisibility(View.GONE);
                     }else{
                         progressNotePanel.setVisibility(View.VISIBLE);
@@ -2475,10 +2471,9 @@ public class VisitActivity extends AppCompatActivity
             statusRadioCompleted.setChecked(true);
         }
 
-        final RadioGroup.OnCheckedChangeListener statusListener;
-        subjectStatusGroup.setOnCheckedChangeListener(statusListener = new RadioGroup.OnCheckedChangeListener() {
+        subjectStatusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 try {
                     // The RadioGroup keeps at most one button checked, so at most one setStatus
                     // runs. If none is checked, the previous value stays.
@@ -2883,12 +2878,12 @@ public class VisitActivity extends AppCompatActivity
                         public void onClick(View v)
                         {
                             // The tag holds the record index, not the record id.
-                            Integer recordId = (Integer) v.getTag();
+                            Integer recordIndex = (Integer) v.getTag();
 
                             // The data row is hidden and the same index's edit form is shown in
                             // its place.
-                            m_multiRecordProcedureDataRows.get(recordId).setVisibility(View.GONE);
-                            m_multiRecordEditProcedureLayouts.get(recordId).setVisibility(View.VISIBLE);
+                            m_multiRecordProcedureDataRows.get(recordIndex).setVisibility(View.GONE);
+                            m_multiRecordEditProcedureLayouts.get(recordIndex).setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -2931,14 +2926,14 @@ public class VisitActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                Integer recordId = (Integer) v.getTag();
-                LinearLayout multiRecordDataRow = m_multiRecordProcedureDataRows.get(recordId);
+                Integer recordIndex = (Integer) v.getTag();
+                LinearLayout multiRecordDataRow = m_multiRecordProcedureDataRows.get(recordIndex);
 
                 // A blank record has no data row, so there is nothing to swap back to.
                 if (multiRecordDataRow != null)
                 {
                     multiRecordDataRow.setVisibility(View.VISIBLE);
-                    m_multiRecordEditProcedureLayouts.get(recordId).setVisibility(View.GONE);
+                    m_multiRecordEditProcedureLayouts.get(recordIndex).setVisibility(View.GONE);
                 }
             }
         });
@@ -2946,7 +2941,7 @@ public class VisitActivity extends AppCompatActivity
         // A null panel keeps the embedded form from adding the shared button panel a second time.
         layoutNormalProcedure(multiRecordEditProcedure, inflater, null);
 
-        View deleteMultirecordView = (View) multiRecordEditProcedureLayout.findViewById(R.id.deleteMultirecord);
+        View deleteMultirecordView = multiRecordEditProcedureLayout.findViewById(R.id.deleteMultirecord);
         // The index is captured now, because by the time of a click the current record is
         // whichever one was set last.
         deleteMultirecordView.setTag(m_currentProcedure.getCurrentRecordIndex());
@@ -3149,7 +3144,7 @@ public class VisitActivity extends AppCompatActivity
      * matched by answer label, so every question is expected to offer the same labels in the same
      * order. The question list must not be empty, since get(0) is read first.
      */
-    private void layoutGridProcedure(LayoutInflater inflater, View disclaimer) {
+    private void layoutGridProcedure(LayoutInflater inflater, View saveAndContinueButtonPanel) {
 
         // Reset the per-label lookups so totals do not count buttons from an earlier layout.
         m_gridRadioButtons.clear();
@@ -3591,7 +3586,7 @@ public class VisitActivity extends AppCompatActivity
 
         m_procedureQuestionsContainer.addView(totalsRow);
 
-        if (disclaimer != null) { m_procedureQuestionsContainer.addView(disclaimer); }
+        if (saveAndContinueButtonPanel != null) { m_procedureQuestionsContainer.addView(saveAndContinueButtonPanel); }
 
         // Set last, so the scroll listener reacts only once the grid is complete.
         m_isCurrentProcedureGrid = true;
@@ -3715,7 +3710,7 @@ public class VisitActivity extends AppCompatActivity
      * entry and calculation. A null or other type gets only the question header. Disabled
      * questions are built and then hidden.
      */
-    private void layoutNormalProcedure(LinearLayout container, final LayoutInflater inflater, View footerActionSpacer) {
+    private void layoutNormalProcedure(LinearLayout container, final LayoutInflater inflater, View saveAndContinueButtonPanel) {
         List<ProcedureQuestion> questions = m_currentProcedure.getCurrentRecordQuestions();
 
         for (final ProcedureQuestion currentQuestion : questions) {
@@ -3762,7 +3757,7 @@ public class VisitActivity extends AppCompatActivity
                 switch (currentQuestion.getType()) {
                     // single select radio buttons
                     case 1: {
-                        LinearLayout radioGroupLayout = (LinearLayout) (LinearLayout) inflater.inflate(R.layout.question_answer_radio_group, null);
+                        LinearLayout radioGroupLayout = (LinearLayout) inflater.inflate(R.layout.question_answer_radio_group, null);
                         final RadioGroup radioGroup = (RadioGroup) radioGroupLayout.findViewById(R.id.radio_group);
                         List<AnswerOption> answers = currentQuestion.getAnswerOptions();
                         // One parameter object shared by every button and comment row in this
@@ -4325,7 +4320,6 @@ public class VisitActivity extends AppCompatActivity
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                                     final AlertDialog dateTimeDialog = alertDialogBuilder.create();
-                                    final View dateTimeDialogViewCopy = dateTimeDialogView;
 
                                     // Save button
                                     dateTimeDialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
@@ -4365,12 +4359,12 @@ public class VisitActivity extends AppCompatActivity
 
                                             Calendar cal = Calendar.getInstance();
 
-                                            DatePicker datePicker = (DatePicker) dateTimeDialogViewCopy.findViewById(R.id.date_picker);
+                                            DatePicker datePicker = (DatePicker) dateTimeDialogView.findViewById(R.id.date_picker);
                                             // Reset to the current date and time each time the
                                             // dialog opens.
                                             datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-                                            TimePicker timePicker = (TimePicker) dateTimeDialogViewCopy.findViewById(R.id.time_picker);
+                                            TimePicker timePicker = (TimePicker) dateTimeDialogView.findViewById(R.id.time_picker);
                                             timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
                                             timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
@@ -4476,7 +4470,7 @@ public class VisitActivity extends AppCompatActivity
                                 try {
                                     // Any edit clears a shown error, then stores the text as the
                                     // answer.
-                                    if(!Util.isBlankOrNull((Object) questionFreeTextAnswer.getError())) {
+                                    if(!Util.isBlankOrNull(questionFreeTextAnswer.getError())) {
                                         questionFreeTextAnswer.setError(null);
                                     }
 
@@ -4631,11 +4625,11 @@ public class VisitActivity extends AppCompatActivity
             }
         }
 
-        // attach the footer spacer
-        if (footerActionSpacer != null) {
-            // The spacer goes into m_procedureQuestionsContainer, not the container passed in, so
+        // attach the save and continue button panel
+        if (saveAndContinueButtonPanel != null) {
+            // The panel goes into m_procedureQuestionsContainer, not the container passed in, so
             // that field must be set before this call.
-            m_procedureQuestionsContainer.addView(footerActionSpacer);
+            m_procedureQuestionsContainer.addView(saveAndContinueButtonPanel);
         }
     }
 
@@ -5842,13 +5836,13 @@ public class VisitActivity extends AppCompatActivity
 
                             //keep the notes the user created
                             //that haven't been saved yet
-                            List<ProgressNote> savedProgressNotes = new ArrayList<>();
+                            List<ProgressNote> unsavedProgressNotes = new ArrayList<>();
                             if (m_currentVisit.getProgressNotes() != null) {
                                 for (ProgressNote pn : m_currentVisit.getProgressNotes()) {
                                     // A note with no key has not been stored on the server yet, so
                                     // the server's copy of the visit does not have it.
                                     if (pn.getSubjectVisitProgressNoteKey() == null) {
-                                        savedProgressNotes.add(pn);
+                                        unsavedProgressNotes.add(pn);
                                     }
                                 }
                             }
@@ -5859,7 +5853,7 @@ public class VisitActivity extends AppCompatActivity
                             m_currentVisit = m_subjectBinder.findVisitByStudyVisitKey(m_currentVisit.getStudyVisitKey());
 
                             //re-add the unsaved notes to the updated visit
-                            for (ProgressNote pn : savedProgressNotes) {
+                            for (ProgressNote pn : unsavedProgressNotes) {
                                 // Only the user key, status and note text are carried over to the
                                 // new note.
                                 m_currentVisit.addProgressNote(pn.getUserKey(), pn.getStatus(), pn.getNote());
