@@ -182,10 +182,10 @@ public class HtmlUtil
             char c = s.charAt(i);
             switch(c)
             {
-                case 43:
+                case '+':
                     buffer.append(' ');
                     break;
-                case 37:
+                case '%':
                     try
                     {
                         // The two characters after "%" (five after "%u") are consumed by skipping i
