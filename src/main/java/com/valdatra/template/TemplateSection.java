@@ -567,16 +567,16 @@ public class TemplateSection implements Serializable, Cloneable {
 			String replaceTextPattern = (String) entityTokenData.get(SECTION_TOKEN_ATTR_REPLACE_TEXT_PATTERN);
 
 			/** Token Value */
-			Object value = (String) tokenData.get(name);
+			Object value = tokenData.get(name);
 			if (value == null) {
 				/* If the value was not found for this node look for it in the parent node */
-				value = (String) token_group.get(name);
+				value = token_group.get(name);
 			}
 
 			if (value == null) {
 				/* If a value is not found use the default value, or the value of the fallback field */
 				if (replaceTextIfNullValue == null && replaceTextIfNullField != null) {
-					value = (String) tokenData.get(replaceTextIfNullField);
+					value = tokenData.get(replaceTextIfNullField);
 				} else {
 					value = replaceTextIfNullValue;
 				}
@@ -614,7 +614,7 @@ public class TemplateSection implements Serializable, Cloneable {
 							String patternBefore = replaceTextPattern.substring(0, tokenOffset);
 							tokenOffset = tokenOffset + 5;
 							String patternAfter = replaceTextPattern.substring(tokenOffset);
-							value = patternBefore + (String)value + patternAfter;
+							value = patternBefore + value + patternAfter;
 						} else {
 							/* A pattern without TOKEN is used as the literal replacement text */
 							value = replaceTextPattern;
@@ -761,7 +761,7 @@ public class TemplateSection implements Serializable, Cloneable {
 		// comment is true while no javacode block is open, so the next plain line opens one.
 		boolean comment = true;
 		while (lines.hasMoreTokens()) {
-			String line = (String) lines.nextToken();
+			String line = lines.nextToken();
 			/** Remove the '\r' left over from '\r\n' line endings after splitting on '\n'. */
 			if (line.endsWith("\r")) {
 				line = line.substring(0,line.indexOf("\r"));
@@ -773,7 +773,7 @@ public class TemplateSection implements Serializable, Cloneable {
 					   the end token is found */
 					boolean keepLooping = true;
 					while (keepLooping && lines.hasMoreTokens()) {
-						line = (String) lines.nextToken();
+						line = lines.nextToken();
 						if (line.endsWith("\r")) {
 							line = line.substring(0,line.indexOf("\r"));
 						}

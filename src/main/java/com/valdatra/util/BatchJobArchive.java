@@ -106,7 +106,7 @@ public class BatchJobArchive {
 			log("Original "+testEntity.dbTableNameForRead()+" pks: "+lowerPk+" -> "+upperPk);
 
 			while (lowerPk <= upperPk) {
-				long currentUpperPk = ((long)m_batchSize.intValue()+(long)lowerPk);
+				long currentUpperPk = m_batchSize.intValue()+lowerPk;
 
 				Vector recordsToArchive = testEntity.findBySQL("select * from "+testEntity.dbTableNameForRead()+" where "+tablePKName+" >= "+lowerPk+" and "+tablePKName+" < "+currentUpperPk+" order by "+tablePKName, new Object[0]);
 
