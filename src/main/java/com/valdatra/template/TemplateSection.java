@@ -830,8 +830,7 @@ public class TemplateSection implements Serializable, Cloneable {
 			xml.append("]]>\n</javacode>\n");
 		}
 		// The root is code_template, which processTemplate walks as a plain container.
-		String fileTemplateTmp =  "<code_template>" + xml.toString() + "</code_template>";
-		return fileTemplateTmp;
+		return "<code_template>" + xml.toString() + "</code_template>";
 	}
 	
 }

@@ -335,8 +335,7 @@ public class Config
         if (hostName == null) return null;
     	int pos = hostName.indexOf(".");
         if (pos == -1) return hostName.toLowerCase();
-    	String simpleHostname = hostName.toLowerCase().substring(0, pos);
-    	return simpleHostname;
+    	return hostName.toLowerCase().substring(0, pos);
     }
     
     protected String getConfigXmlFileName()

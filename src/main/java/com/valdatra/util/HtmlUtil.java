@@ -301,8 +301,7 @@ public class HtmlUtil
             m_textToHtmlTokens.put("  ", "&nbsp;&nbsp;");
             m_textToHtmlTokens.put("\n", "<BR>");
         }
-        String html = TokenReplacer.searchReplaceString(s, m_textToHtmlTokens);
-        return html;
+        return TokenReplacer.searchReplaceString(s, m_textToHtmlTokens);
     }
 
 	/**

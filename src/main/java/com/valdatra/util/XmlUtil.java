@@ -52,8 +52,7 @@ public class XmlUtil
 	        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	        StringReader sr = new StringReader(xml);
 	        DocumentBuilder builder = factory.newDocumentBuilder();
-	        Document document = builder.parse(new InputSource(sr));
-	        return document;
+	        return builder.parse(new InputSource(sr));
 	        }
 	    catch (Exception e) {
             // The whole input is logged before rethrowing, so a large document makes a large log
