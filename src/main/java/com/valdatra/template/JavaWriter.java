@@ -109,8 +109,8 @@ public class JavaWriter
 			
 			try 
 			{
-				Document jdomDoc =  XmlUtil.getXmlDocument(xmlFile);
-				Element definition = jdomDoc.getDocumentElement();
+				Document document =  XmlUtil.getXmlDocument(xmlFile);
+				Element definition = document.getDocumentElement();
 
 				// Each definition gets its own empty tables, so nothing carries over from one file
 				// to the next.

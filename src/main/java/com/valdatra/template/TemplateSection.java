@@ -637,23 +637,23 @@ public class TemplateSection implements Serializable, Cloneable {
         Iterator i = l.iterator();
         Vector token_groups = new Vector();
         while (i.hasNext()) {
-            String template = (String) i.next();
+            String tokenGroupName = (String) i.next();
             // If using a special char .* then iterate and load all groups that mach pattern
-            if(template.endsWith(".*")) {
+            if(tokenGroupName.endsWith(".*")) {
                 // The ".*" suffix is removed and the remainder is matched as a plain prefix, so
                 // "db.*" selects "db.users" and also "dbx". Matches come in Hashtable key order,
                 // which is unspecified. Names without a loaded group are skipped.
-                template = template.substring(0,template.length()-2);
+                tokenGroupName = tokenGroupName.substring(0,tokenGroupName.length()-2);
                 Enumeration keys = m_tokenGroups.keys();
                 while(keys.hasMoreElements()) {
-                    String test_template = (String) keys.nextElement();
-                    if(test_template.startsWith(template)) {
-                        token_groups.add(getTokenGroup(test_template));
+                    String loadedGroupName = (String) keys.nextElement();
+                    if(loadedGroupName.startsWith(tokenGroupName)) {
+                        token_groups.add(getTokenGroup(loadedGroupName));
                     }
                 }
             } else {
-                if (getTokenGroup(template) != null) {
-                    token_groups.add(getTokenGroup(template));
+                if (getTokenGroup(tokenGroupName) != null) {
+                    token_groups.add(getTokenGroup(tokenGroupName));
                 }
             }
         }
