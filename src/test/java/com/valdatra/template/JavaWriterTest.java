@@ -15,7 +15,7 @@ import com.valdatra.util.Util;
 import com.valdatra.util.XmlUtil;
 
 /**
- * U6: JavaWriter generates files from XML definitions and templates.
+ * JavaWriter generates files from XML definitions and templates.
  */
 public class JavaWriterTest
 {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * D10: BatchJobArchive moves the rows of _test_archive_current (ArchivedPersonEntity, archived
+ * BatchJobArchive moves the rows of _test_archive_current (ArchivedPersonEntity, archived
  * within one database) into MyISAM archive tables joined by the MERGE tables _test_archive and
  * test_archive.
  */

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * U2: objects with expiry in memory, serialised objects in cache.directory.
+ * Cache: objects with expiry in memory, serialised objects in cache.directory.
  */
 public class CacheTest
 {

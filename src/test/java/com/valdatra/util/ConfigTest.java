@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * D1: the settings come from /valdatra.xml on the class path.
+ * Config: the settings come from /valdatra.xml on the class path.
  */
 public class ConfigTest
 {

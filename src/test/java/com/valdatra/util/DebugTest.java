@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * U3: Debug writes timestamped lines to the file named in /application.ini.
+ * Debug writes timestamped lines to the file named in /application.ini.
  */
 public class DebugTest
 {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * U4: HtmlUtil (cookies over cookie.domains, URL parameters, escaping, text to HTML), XmlUtil and
+ * HtmlUtil (cookies over cookie.domains, URL parameters, escaping, text to HTML), XmlUtil and
  * StringCleaner.
  */
 public class HtmlUtilTest

@@ -20,7 +20,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * U1: MailUtil sends through an SMTP server on this machine (GreenMail on mail.server:mail.port).
+ * MailUtil sends through an SMTP server on this machine (GreenMail on mail.server:mail.port).
  */
 public class MailUtilTest
 {

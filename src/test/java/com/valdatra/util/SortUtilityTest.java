@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * U5: SortUtility sorts a Vector and an Enumeration, with a Sortable element type.
+ * SortUtility sorts a Vector and an Enumeration, with a Sortable element type.
  */
 public class SortUtilityTest
 {
