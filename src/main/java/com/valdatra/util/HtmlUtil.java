@@ -182,10 +182,10 @@ public class HtmlUtil
             char c = s.charAt(i);
             switch(c)
             {
-                case 43:
+                case '+':
                     buffer.append(' ');
                     break;
-                case 37:
+                case '%':
                     try
                     {
                         // The two characters after "%" (five after "%u") are consumed by skipping i
@@ -301,8 +301,7 @@ public class HtmlUtil
             m_textToHtmlTokens.put("  ", "&nbsp;&nbsp;");
             m_textToHtmlTokens.put("\n", "<BR>");
         }
-        String html = TokenReplacer.searchReplaceString(s, m_textToHtmlTokens);
-        return html;
+        return TokenReplacer.searchReplaceString(s, m_textToHtmlTokens);
     }
 
 	/**
