@@ -100,7 +100,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W1, W2: tokens, one item for the display tags, and a row per item with a nested row per word
+     * Tokens, one item for the display tags, and a row per item with a nested row per word
      * of its title.
      */
     void merge(HttpServletRequest request) throws Exception {
@@ -126,7 +126,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W3: a new item's form; a post sets and saves it, or shows the errors over the form as
+     * A new item's form; a post sets and saves it, or shows the errors over the form as
      * posted.
      */
     void edit(HttpServletRequest request, boolean post) throws Exception {
@@ -153,7 +153,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W4: the posted search, stored in the session, and a redirect to its first page of results;
+     * The posted search, stored in the session, and a redirect to its first page of results;
      * false when the search has errors.
      */
     boolean search(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -176,7 +176,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W4: the current page of a stored search.
+     * The current page of a stored search.
      */
     void results(HttpServletRequest request) {
         SearchResults results = SearchResults.getInstance(request);
@@ -197,7 +197,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W5: a new member on a get; a post was converted into the member by the form, which holds
+     * A new member on a get; a post was converted into the member by the form, which holds
      * any errors.
      */
     void form(HttpServletRequest request, DynaObjectForm form, boolean post) {
@@ -213,7 +213,7 @@ public class ExampleAction extends BaseAction {
     }
 
     /**
-     * W6: the beans the display tags show.
+     * The beans the display tags show.
      */
     void tags(HttpServletRequest request) throws Exception {
         Member ann = new Member();
