@@ -82,7 +82,7 @@ public abstract class EntityBaseTag extends BodyTagSupport
 	 */
 	public void init()
 	{
-		if (JspDebug.getDebugLevel() != 0)
+		if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE)
 		{
 			m_Debug = new JspDebug(this.pageContext.getSession());
 		}

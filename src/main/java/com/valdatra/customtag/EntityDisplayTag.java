@@ -75,7 +75,7 @@ public abstract class EntityDisplayTag extends EntityBaseTag
 				String OutStr = getResult();
 				// Debug level 2 surrounds each value with markers that show id.property when
 				// clicked.
-				if (JspDebug.getDebugLevel() == 2)
+				if (JspDebug.getDebugLevel() == JspDebug.DEBUG_HIGH)
 				{
 					m_Debug.log(this.getClass() + ": id = " + m_Id + ", property = " + m_Property);
 					pageContext.getOut().print("<blink><B><a href='javascript:alert(\"Value: " + m_Id + "." + m_Property + "\");'>[</a></B></blink>" + OutStr + "<blink><B><a href='javascript:alert(\"Value: " + m_Id + "." + m_Property + "\");'>]</a></B></blink>");

@@ -480,7 +480,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
         int cachedDebugLevel = JspDebug.getDebugLevel();
         JspDebug cachedDebug = m_Debug;
         // When the global debug level is non-zero, a fresh JspDebug is built from this request.
-        if (cachedDebugLevel != 0) {
+        if (cachedDebugLevel != JspDebug.DEBUG_NONE) {
             m_Debug = new JspDebug(aServletRequest);
         }
 

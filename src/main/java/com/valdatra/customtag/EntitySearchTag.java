@@ -101,7 +101,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
         // A debugger is only created when none is set and the global debug level is non-zero. Here
         // it is built from the session.
         if (m_Debug == null) {
-            if (JspDebug.getDebugLevel() != 0) {
+            if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
                 m_Debug = new JspDebug(aServletRequest.getSession());
             }
         }

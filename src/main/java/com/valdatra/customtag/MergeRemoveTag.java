@@ -37,7 +37,7 @@ public class MergeRemoveTag extends BodyTagSupport {
         }
 
         public int doStartTag() throws JspException {
-                if ( JspDebug.getDebugLevel() != 0 ) m_Debug = new JspDebug(pageContext.getSession());
+                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug = new JspDebug(pageContext.getSession());
 
                 try {
                         if ( m_IfTokenExists != null ) {
@@ -46,11 +46,11 @@ public class MergeRemoveTag extends BodyTagSupport {
                                         Object l_token = l_merge.getToken(m_IfTokenExists);
                 
                                         if ( l_token == null ) {
-                                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRemove, not removing - token undefined: " + m_IfTokenExists );
+                                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRemove, not removing - token undefined: " + m_IfTokenExists );
                                                 return EVAL_BODY_BUFFERED;
                                         }
                                         
-                                        if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRemove, removing - token defined: " + m_IfTokenExists + ", " + l_token );
+                                        if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRemove, removing - token defined: " + m_IfTokenExists + ", " + l_token );
                                 }
                         } 
                 } catch ( Exception e ) {

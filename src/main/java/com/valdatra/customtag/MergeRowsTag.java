@@ -73,7 +73,7 @@ public class MergeRowsTag extends BodyTagSupport {
         }
         
         public int doStartTag() throws JspException {
-                if ( JspDebug.getDebugLevel() != 0 ) m_Debug = new JspDebug(pageContext.getSession());
+                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug = new JspDebug(pageContext.getSession());
 
                 try {
                         JspMerge l_merge = JspMerge.getInstance ( pageContext.getSession(), m_FromRows );
@@ -88,7 +88,7 @@ public class MergeRowsTag extends BodyTagSupport {
                         }
                         
                         if ( l_merge == null ) {
-                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, merge object found: " + m_Name + ", " + l_merge );
+                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRows, merge object found: " + m_Name + ", " + l_merge );
                                 return SKIP_BODY;
                         }
                         
@@ -96,21 +96,21 @@ public class MergeRowsTag extends BodyTagSupport {
                         
                         if ( l_vector == null || l_vector.size() == 0 ) {
                                 if ( m_DisplayIfNull != null ) pageContext.getOut().print(m_DisplayIfNull); else pageContext.getOut().print("");
-                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, no rows found: " + m_Name + ", " + l_vector );
+                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRows, no rows found: " + m_Name + ", " + l_vector );
                                 return SKIP_BODY;
                         }
-                        if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, start: " + m_Name + ", " + l_vector.size() + " items" );
+                        if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRows, start: " + m_Name + ", " + l_vector.size() + " items" );
                         
                         m_Iterator = l_vector.iterator();
                         JspMerge l_JspMerge = (JspMerge) m_Iterator.next();
                         JspMerge.setInstance (pageContext.getSession(), m_Name, l_JspMerge);
                         
                 } catch ( Exception e ) {
-                        if ( JspDebug.getDebugLevel() == 0 ) throw new JspTagException ( "Merge: " + e );
+                        if ( JspDebug.getDebugLevel() == JspDebug.DEBUG_NONE ) throw new JspTagException ( "Merge: " + e );
                         m_Debug.log ( "Exception: MergeRows: " + e );
                 }
                 
-                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, processing row: " + m_Name + ", " + m_RowNumber );
+                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRows, processing row: " + m_Name + ", " + m_RowNumber );
                 return EVAL_BODY_BUFFERED;
         }
         public int doAfterBody() throws JspException {
@@ -132,7 +132,7 @@ public class MergeRowsTag extends BodyTagSupport {
                         }
                         
                         if ( !m_Iterator.hasNext() ) {
-                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "MergeRows, end: " + m_Name + ", " + m_RowNumber );
+                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "MergeRows, end: " + m_Name + ", " + m_RowNumber );
                                 JspMerge.setInstance(pageContext.getSession(), m_Name, null);
                                 return SKIP_BODY;
                         } 

@@ -36,14 +36,14 @@ public class MergeTextTag extends BodyTagSupport {
         }
 
         public int doStartTag() throws JspException {
-                if ( JspDebug.getDebugLevel() != 0 ) m_Debug = new JspDebug(pageContext.getSession());
+                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug = new JspDebug(pageContext.getSession());
 
                 try {
                         if ( m_ReplaceText != null ) {
                                 return EVAL_BODY_BUFFERED;
                         } 
                         
-                        if ( JspDebug.getDebugLevel() == 2 ) {
+                        if ( JspDebug.getDebugLevel() == JspDebug.DEBUG_HIGH ) {
                                 m_Debug.log ( "Merged With Value: " + m_WithValue );
                                 pageContext.getOut().print("<blink><B><a href='javascript:alert(\"Value: " + m_WithValue + "\");'>[</a></B></blink>" + m_WithValue + "<blink><B><a href='javascript:alert(\"Value: " + m_WithValue + "\");'>]</a></B></blink>");
                         } else {
@@ -67,7 +67,7 @@ public class MergeTextTag extends BodyTagSupport {
                         JspWriter out = l_bodyContent.getEnclosingWriter();
 
                         if ( l_strBody != null ) { 
-                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "Replaced text with value: " + m_ReplaceText + ", " + m_WithValue );
+                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "Replaced text with value: " + m_ReplaceText + ", " + m_WithValue );
                                 out.print ( TokenReplacer.searchReplaceString ( l_strBody, m_ReplaceText, m_WithValue ) );
                         }
                         

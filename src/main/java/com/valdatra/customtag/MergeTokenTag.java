@@ -53,7 +53,7 @@ public class MergeTokenTag extends BodyTagSupport {
         }
 
         public int doStartTag() throws JspException {
-                if ( JspDebug.getDebugLevel() != 0 ) m_Debug = new JspDebug(pageContext.getSession());
+                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug = new JspDebug(pageContext.getSession());
 
                 try {
                         if ( m_ReplaceText != null ) {
@@ -66,7 +66,7 @@ public class MergeTokenTag extends BodyTagSupport {
                                 Object l_token = l_merge.getToken(m_Token);
                 
                                 if ( l_token != null ) {
-                                        if ( JspDebug.getDebugLevel() == 2 ) {
+                                        if ( JspDebug.getDebugLevel() == JspDebug.DEBUG_HIGH ) {
                                                 m_Debug.log ( "Merged Token: " + m_Token );
                                                 pageContext.getOut().print("<blink><B><a href='javascript:alert(\"Token = " + m_Token + "\");'>[</a></B></blink>" + l_token + "<blink><B><a href='javascript:alert(\"Token = " + m_Token + "\");'>]</a></B></blink>");
                                         } else {
@@ -99,7 +99,7 @@ public class MergeTokenTag extends BodyTagSupport {
                                         
                                         if ( l_token != null ) {
                                                 l_strReplacement = l_token.toString();
-                                                if ( JspDebug.getDebugLevel() != 0 ) m_Debug.log ( "Replaced text with token: " + m_ReplaceText + ", " + m_Token );
+                                                if ( JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE ) m_Debug.log ( "Replaced text with token: " + m_ReplaceText + ", " + m_Token );
                                         } else {
                                                 l_strReplacement = "----" + m_ReplaceText + ": TOKEN NOT FOUND FOR REPLACEMENT----";
                                         }

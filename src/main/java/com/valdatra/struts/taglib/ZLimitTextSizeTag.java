@@ -172,7 +172,7 @@ public class ZLimitTextSizeTag extends BodyTagSupport
 
   public int doStartTag () throws JspException
   {
-    if (JspDebug.getDebugLevel () != 0)
+    if (JspDebug.getDebugLevel () != JspDebug.DEBUG_NONE)
       m_debug = new JspDebug (pageContext.getSession ());
 
     // Buffered so the body is captured as a template instead of being written straight out.

@@ -82,7 +82,7 @@ public class ZReplaceEntityTag extends BodyTagSupport
 	// <editor-fold defaultstate="collapsed" desc=" ReplaceEntity ">
 	public int doStartTag ()
 		throws JspException
-	{	if (JspDebug.getDebugLevel () != 0)
+	{	if (JspDebug.getDebugLevel () != JspDebug.DEBUG_NONE)
 			m_debug = new JspDebug (pageContext.getSession ());
 
 		return EVAL_BODY_BUFFERED;

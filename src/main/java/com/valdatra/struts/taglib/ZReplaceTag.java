@@ -84,7 +84,7 @@ public class ZReplaceTag extends BodyTagSupport
 	// <editor-fold defaultstate="collapsed" desc=" Replace ">
 	public int doStartTag ()
 		throws JspException
-	{	if (JspDebug.getDebugLevel () != 0)
+	{	if (JspDebug.getDebugLevel () != JspDebug.DEBUG_NONE)
 			m_debug = new JspDebug (pageContext.getSession ());
 
 		return EVAL_BODY_BUFFERED;
@@ -125,7 +125,7 @@ public class ZReplaceTag extends BodyTagSupport
 
 				// m_debug exists only when doStartTag saw a non-zero debug level. This check must
 				// stay in step with that one.
-				if (JspDebug.getDebugLevel () != 0)
+				if (JspDebug.getDebugLevel () != JspDebug.DEBUG_NONE)
 					m_debug.log ("Replaced text with value: " + m_replaceText + ", " + value);
 
 				if (value != null)
