@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.apache.struts.Globals;
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionError;
 import org.apache.struts.action.ActionErrors;
@@ -19,7 +20,7 @@ import org.apache.struts.action.ActionMessage;
 
 public abstract class BaseAction extends Action {
 
-    public static final String S_ACTION_ERRORS_KEY = "org.apache.struts.action.ERROR";
+    public static final String S_ACTION_ERRORS_KEY = Globals.ERROR_KEY;
 
     public static final String S_BASIC_ERROR_MESSAGE = "errors.msg";
 

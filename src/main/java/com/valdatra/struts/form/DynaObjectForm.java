@@ -391,7 +391,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
         if (dynaObject != null) {
             Object o =
                     dynaObject.parseObjectValue(propertyType, decodedKey, value);
-            if (!o.equals("ZL_NO_CUSTOM_PARSE_OBJECT_VALUE")) {
+            if (!o.equals(IDynaObject.S_NO_CUSTOM_PARSE_OBJECT_VALUE)) {
                 return o;
             }
         }
@@ -496,7 +496,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             String s =
                     dynaObject.handleParseObjectValueException(propertyType,
                             decodedKey, value, ex);
-            if (!s.equals("ZL_NO_CUSTOM_PARSE_EXCEPTION")) {
+            if (!s.equals(IDynaObject.S_NO_CUSTOM_PARSE_EXCEPTION)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }
@@ -577,7 +577,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             String s =
                     dynaObject.handleValidateObjectValueException(propertyType,
                             decodedKey, value, ex);
-            if (!s.equals("ZL_NO_CUSTOM_VALIDATE_EXCEPTION")) {
+            if (!s.equals(IDynaObject.S_NO_CUSTOM_VALIDATE_EXCEPTION)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }
@@ -594,7 +594,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
         if (dynaObject != null) {
             String s =
                     dynaObject.checkIsRequired(propertyType, decodedKey, value);
-            if (s != null && !s.equals("ZL_NO_CUSTOM_CHECK_IS_REQUIRED")) {
+            if (s != null && !s.equals(IDynaObject.S_NO_CUSTOM_CHECK_IS_REQUIRED)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 
 import org.apache.log4j.Logger;
+import org.apache.struts.taglib.html.Constants;
 import org.apache.struts.taglib.html.PasswordTag;
 
 /**
@@ -75,7 +76,7 @@ public class ZPasswordTag extends PasswordTag
 		// Runs before the other registrations so they are recorded under the renamed property. The
 		// new name also goes back through setProperty and so through the form-name conversion.
 		if (!Util.isBlankOrNull (uniqueId))
-		{	DynaObjectForm f_form = (DynaObjectForm) pageContext.findAttribute ("org.apache.struts.taglib.html.BEAN");
+		{	DynaObjectForm f_form = (DynaObjectForm) pageContext.findAttribute (Constants.BEAN_KEY);
 			String uniqueName = f_form.registerUid (uniqueId, getProperty ());
 
 			m_jspd.log ("Unique Id: " + getProperty () + " = " + uniqueName + ", " + f_form);
@@ -84,7 +85,7 @@ public class ZPasswordTag extends PasswordTag
 
 		String f_searchType = getZlSearchType ();
 		if (f_searchType != null)
-		{	DynaSearchForm searchForm = (DynaSearchForm) pageContext.findAttribute ("org.apache.struts.taglib.html.BEAN");
+		{	DynaSearchForm searchForm = (DynaSearchForm) pageContext.findAttribute (Constants.BEAN_KEY);
 
 			m_jspd.log ("Search Type: " + getProperty () + ", " + f_searchType + ", " + searchForm);
 			searchForm.setSearchType (getProperty (), f_searchType);
@@ -92,7 +93,7 @@ public class ZPasswordTag extends PasswordTag
 
 		String f_validate = getZlValidate ();
 		if (f_validate != null)
-		{	DynaObjectForm objectForm = (DynaObjectForm) pageContext.findAttribute ("org.apache.struts.taglib.html.BEAN");
+		{	DynaObjectForm objectForm = (DynaObjectForm) pageContext.findAttribute (Constants.BEAN_KEY);
 
 			m_jspd.log ("Validate Property: " + getProperty () + ", " + f_validate + ", " + objectForm);
 			objectForm.setValidate (getProperty (), f_validate);
@@ -100,7 +101,7 @@ public class ZPasswordTag extends PasswordTag
 
 		String f_isRequired = getZlIsRequired ();
 		if (f_isRequired != null)
-		{	DynaObjectForm objectForm = (DynaObjectForm) pageContext.findAttribute ("org.apache.struts.taglib.html.BEAN");
+		{	DynaObjectForm objectForm = (DynaObjectForm) pageContext.findAttribute (Constants.BEAN_KEY);
 
 			m_jspd.log ("Property is required: " + getProperty () + ", " + f_isRequired + ", " + objectForm);
 			objectForm.setIsRequired (getProperty (), Util.getBooleanFromString (f_isRequired));
