@@ -140,7 +140,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
                     Vector v = new Vector(); // only non blank values
                     for (int j = 0; j < values.length; j++) {
                         if (!Util.isBlankOrNull(values[j])) {
-                            v.add((String) values[j]);
+                            v.add(values[j]);
                         }
                     }
                     if (v.size() == 0) { // nothin in there
@@ -188,7 +188,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
                     if (values != null) {
                         for (int j = 0; j < values.length; j++) {
                             if (!Util.isBlankOrNull(values[j])) {
-                                v.add((String) values[j]);
+                                v.add(values[j]);
                             }
                         }
                         if (v.size() == 0) { // nothin in there

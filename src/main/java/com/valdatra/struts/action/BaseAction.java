@@ -76,7 +76,7 @@ public abstract class BaseAction extends Action {
 		    ActionMessage m = (ActionMessage) iter.next();
 		    errs.add(ActionErrors.GLOBAL_MESSAGE, m);
 		    debug("Added errorMessage from actionErrors: "
-		            + Util.join(", ", (Object[]) m.getValues()));
+		            + Util.join(", ", m.getValues()));
 		}
 		saveErrors(request, errs);
 

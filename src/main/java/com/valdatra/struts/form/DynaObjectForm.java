@@ -279,7 +279,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
                                 + fullPropertyName + ", " + o);
                     java.util.Iterator it = v.iterator();
                     while (it.hasNext()) {
-                        String[] s2 = (String[])(String[])it.next();
+                        String[] s2 = (String[])it.next();
                         if (s2[0].equals("" + o)) {
                             o = s2[1];
                             break;
@@ -403,7 +403,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
                 java.util.Iterator it = v.iterator();
                 boolean found = false;
                 while (it.hasNext()) {
-                    String[] s2 = (String[])(String[])it.next();
+                    String[] s2 = (String[])it.next();
                     if (s2[1].equals("" + value)) {
                         value = s2[0];
                         found = true;
@@ -479,7 +479,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             Iterator it = s2.iterator();
             Vector v = new Vector();
             while (it.hasNext()) {
-                v.add((String)it.next());
+                v.add(it.next());
             }
             return v;
         }
