@@ -307,8 +307,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
             }
             return inputTextArea;
         } else if (type.equals(INPUT_TYPE_FILE)) {
-            InputFile inputFile = new InputFile();
-            return inputFile;
+            return new InputFile();
         } else if (type.equals(INPUT_TYPE_BOOLEAN_CHECKBOX)) {
             return new InputBooleanCheckbox();
         } else if (type.equals(INPUT_TYPE_SELECT)) {
@@ -463,8 +462,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
     public Collection getCachedInputObjects(HttpServletRequest aServletRequest, JspMerge aJspMerge, String aClassId) {
         // This is a prefix match on "mergeId.classId", so it picks up the names built by
         // getCachedInputObjectName when classId equals the tag's id.
-        Collection inputobjects = InputObjectCache.getInstance(aServletRequest).getInputObjectsStartingWith(aJspMerge.getId() + "." + aClassId);
-        return inputobjects;
+        return InputObjectCache.getInstance(aServletRequest).getInputObjectsStartingWith(aJspMerge.getId() + "." + aClassId);
     }
 
     /**

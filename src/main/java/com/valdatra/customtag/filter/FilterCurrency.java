@@ -36,9 +36,7 @@ public class FilterCurrency extends Filter
 				nf.setMinimumFractionDigits(Util.toInteger(tag.getFilterMinimumFractionDigits(), TWO));
 			}
 
-			String value = nf.format(flValue.doubleValue());
-
-			return value;
+			return nf.format(flValue.doubleValue());
 		}
 		else
 		{

@@ -262,8 +262,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             throw new NullPropertyException(msg);
         }
         try {
-            Object o;
-            o = PropertyUtils.getProperty(vo, decodedKey);
+            Object o = PropertyUtils.getProperty(vo, decodedKey);
             String fullPropertyName = getFullPropertyName(name, key);
             String s = getDateFormat(fullPropertyName);
             if (s != null && o != null) {

@@ -19,9 +19,7 @@ public class ZMessagesTag extends MessagesTag
     // rendered page. Both markers are written even when there are no messages; the end marker
     // follows the messages at the end tag.
     ResponseUtils.write(pageContext,Message_START_MARKER);
-    int i = super.doStartTag ();
-
-    return i;
+    return super.doStartTag ();
   }
 
   public int doEndTag () throws JspException

@@ -66,8 +66,7 @@ public class ZPasswordTag extends PasswordTag
 
 	public int doStartTag ()
 		throws JspException
-	{	int result;
-
+	{
 		// Debug logger is rebuilt on each start and keyed on the property name in effect at this
 		// point, before any unique-id renaming.
 		m_jspd = new JspDebug ((HttpServletRequest) pageContext.getRequest (), m_log, "zl.textTag." + getProperty ());
@@ -108,8 +107,6 @@ public class ZPasswordTag extends PasswordTag
 		}
 
 		// Rendering comes last so the field uses the final property name.
-		result = super.doStartTag ();
-
-		return result;
+		return super.doStartTag ();
 	}
 }
