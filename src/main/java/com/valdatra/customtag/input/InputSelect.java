@@ -61,9 +61,9 @@ public class InputSelect extends InputObject
 		return m_Multiple;
 	}
 
-	public void setOptions(Vector error)
+	public void setOptions(Vector options)
 	{
-		m_Options = error;
+		m_Options = options;
 	}
 
 	public Vector getOptions()
@@ -154,41 +154,41 @@ public class InputSelect extends InputObject
 	 */
 	public void setFromRequestMain(String[] values)
 	{
-		String releaseValue	= null;
+		String newValue	= null;
 
 		if (values == null)
 		{
 			// An absent parameter, as when nothing is chosen, still marks the input changed.
-			// releaseValue stays null, so the required check below fires.
+			// newValue stays null, so the required check below fires.
 			setNewValue(null);
 		}
 		else
 		{
-			Vector		releaseValues	= new Vector();
+			Vector		newValues	= new Vector();
 
 			for (int i = 0; i < values.length; i++)
 			{
 				if (!(Util.isBlankOrNull(values[i])))
 				{
-					releaseValues.add(values[i]);
+					newValues.add(values[i]);
 				}
 			}
 
-			if (releaseValues.size() > 0)
+			if (newValues.size() > 0)
 			{
-				releaseValue	= Util.join("~", releaseValues);
+				newValue	= Util.join("~", newValues);
 			}
 			else
 			{
-				releaseValue	= null;
+				newValue	= null;
 			}
 
-			setNewValue(releaseValue);
+			setNewValue(newValue);
 		}
 
         // if parameter is required, display error
 
-		if (getIsRequired() && Util.isBlankOrNull(releaseValue))
+		if (getIsRequired() && Util.isBlankOrNull(newValue))
 		{
 			m_Errors.add(getErrorMessageRequired());
 		}

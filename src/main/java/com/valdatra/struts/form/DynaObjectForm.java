@@ -174,11 +174,11 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
     /**
      * Reset the form - clears all errors.
      */
-    public void reset(ActionMapping mapp, HttpServletRequest request) {
+    public void reset(ActionMapping mapping, HttpServletRequest request) {
         m_errors = new ActionErrors();
         setFalseCheckboxes(request);
         resetRadioButtons(request);
-        super.reset(mapp, request);
+        super.reset(mapping, request);
     }
 
     private void setFalseCheckboxes(HttpServletRequest request) {

@@ -100,8 +100,8 @@ public class InputObjectCache
 		return m_InputObjects;
 	}
 
-	public void setInputObjects(Hashtable newm_InputObjects) {
-		m_InputObjects = newm_InputObjects;
+	public void setInputObjects(Hashtable inputObjects) {
+		m_InputObjects = inputObjects;
 	}
 
 }
