@@ -503,7 +503,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
             } catch (Exception e) {
                 // Upload failures are reported as error strings rather than thrown. An
                 // ArrayIndexOutOfBoundsException is mapped to the size message.
-                if (e instanceof java.lang.ArrayIndexOutOfBoundsException) {
+                if (e instanceof ArrayIndexOutOfBoundsException) {
                     errors.add("Document too large<BR>Please keep the size of your document under 200k");
                 } else {
                     errors.add("An error has occured, please make sure the file exists: " + e);

@@ -188,7 +188,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             return;
         }
         List l = Util.split(";", s);
-        java.util.Iterator it = l.iterator();
+        Iterator it = l.iterator();
         while (it.hasNext()) {
             String s2 = (String)it.next();
             if (Util.isBlankOrNull(s2)) {
@@ -219,7 +219,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             return;
         }
         List l = Util.split(";", s);
-        java.util.Iterator it = l.iterator();
+        Iterator it = l.iterator();
         while (it.hasNext()) {
             String s2 = (String)it.next();
             if (Util.isBlankOrNull(s2)) {
@@ -276,7 +276,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
                 if (v != null) {
                     m_log.debug("Mapping select options: "
                                 + fullPropertyName + ", " + o);
-                    java.util.Iterator it = v.iterator();
+                    Iterator it = v.iterator();
                     while (it.hasNext()) {
                         String[] s2 = (String[])it.next();
                         if (s2[0].equals("" + o)) {
@@ -399,7 +399,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             if (v != null) {
                 m_log.debug("Reverse lookup of select options: "
                             + fullPropertyName + ", " + value);
-                java.util.Iterator it = v.iterator();
+                Iterator it = v.iterator();
                 boolean found = false;
                 while (it.hasNext()) {
                     String[] s2 = (String[])it.next();

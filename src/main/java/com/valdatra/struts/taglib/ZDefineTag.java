@@ -93,7 +93,7 @@ public class ZDefineTag extends DefineTag
       // this.scope is where the source bean is looked up, and the local scope is where the result
       // goes. The bean, or its property, must be a List; the BigDecimal sum of sumProperty over it
       // is stored under id.
-      List list = (java.util.List) RequestUtils.lookup(pageContext, name, property, this.scope);
+      List list = (List) RequestUtils.lookup(pageContext, name, property, this.scope);
       BigDecimal sum = Util.sum (list, m_sumProperty);
       pageContext.setAttribute (id, sum, scope);
     }

@@ -115,7 +115,7 @@ public class ZReplaceTag extends BodyTagSupport
 				{	value = pageContext.getRequest ().getAttribute (m_name);
 					if (value == null)
 					{	Object bean = RequestUtils.lookup (pageContext, m_name, null);
-						if (bean instanceof java.lang.String)
+						if (bean instanceof String)
 							value = bean;
 					}
 				}

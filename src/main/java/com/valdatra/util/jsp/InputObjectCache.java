@@ -96,7 +96,7 @@ public class InputObjectCache
 	/**
 	 * Returns the live table, so changes made by the caller change the cache itself.
 	 */
-	public java.util.Hashtable getInputObjects() {
+	public Hashtable getInputObjects() {
 		return m_InputObjects;
 	}
 

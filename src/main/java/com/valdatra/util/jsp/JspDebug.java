@@ -68,7 +68,7 @@ public class JspDebug
 	protected HttpSession m_session;
 	protected static String m_fatalErrorPage;
 
-	private org.apache.log4j.Logger m_loggerForPage = null;
+	private Logger m_loggerForPage = null;
 
 	static {
 		Config.getInstance();
@@ -90,7 +90,7 @@ public class JspDebug
 		this.log("Start");
 	}
 
-	public JspDebug(HttpServletRequest request, org.apache.log4j.Logger log, String class_name) {
+	public JspDebug(HttpServletRequest request, Logger log, String class_name) {
 		m_session = request.getSession();
 		m_prepend = class_name + ": ";
 		m_loggerForPage = log;
