@@ -307,8 +307,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
             }
             return inputTextArea;
         } else if (type.equals(INPUT_TYPE_FILE)) {
-            InputFile inputFile = new InputFile();
-            return inputFile;
+            return new InputFile();
         } else if (type.equals(INPUT_TYPE_BOOLEAN_CHECKBOX)) {
             return new InputBooleanCheckbox();
         } else if (type.equals(INPUT_TYPE_SELECT)) {
@@ -463,8 +462,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
     public Collection getCachedInputObjects(HttpServletRequest aServletRequest, JspMerge aJspMerge, String aClassId) {
         // This is a prefix match on "mergeId.classId", so it picks up the names built by
         // getCachedInputObjectName when classId equals the tag's id.
-        Collection inputobjects = InputObjectCache.getInstance(aServletRequest).getInputObjectsStartingWith(aJspMerge.getId() + "." + aClassId);
-        return inputobjects;
+        return InputObjectCache.getInstance(aServletRequest).getInputObjectsStartingWith(aJspMerge.getId() + "." + aClassId);
     }
 
     /**
@@ -480,7 +478,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
         int cachedDebugLevel = JspDebug.getDebugLevel();
         JspDebug cachedDebug = m_Debug;
         // When the global debug level is non-zero, a fresh JspDebug is built from this request.
-        if (cachedDebugLevel != 0) {
+        if (cachedDebugLevel != JspDebug.DEBUG_NONE) {
             m_Debug = new JspDebug(aServletRequest);
         }
 
@@ -505,7 +503,7 @@ public abstract class EntityEditTag extends EntityBaseTag {
             } catch (Exception e) {
                 // Upload failures are reported as error strings rather than thrown. An
                 // ArrayIndexOutOfBoundsException is mapped to the size message.
-                if (e instanceof java.lang.ArrayIndexOutOfBoundsException) {
+                if (e instanceof ArrayIndexOutOfBoundsException) {
                     errors.add("Document too large<BR>Please keep the size of your document under 200k");
                 } else {
                     errors.add("An error has occured, please make sure the file exists: " + e);

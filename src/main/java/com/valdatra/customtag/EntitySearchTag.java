@@ -101,7 +101,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
         // A debugger is only created when none is set and the global debug level is non-zero. Here
         // it is built from the session.
         if (m_Debug == null) {
-            if (JspDebug.getDebugLevel() != 0) {
+            if (JspDebug.getDebugLevel() != JspDebug.DEBUG_NONE) {
                 m_Debug = new JspDebug(aServletRequest.getSession());
             }
         }
@@ -140,7 +140,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
                     Vector v = new Vector(); // only non blank values
                     for (int j = 0; j < values.length; j++) {
                         if (!Util.isBlankOrNull(values[j])) {
-                            v.add((String) values[j]);
+                            v.add(values[j]);
                         }
                     }
                     if (v.size() == 0) { // nothin in there
@@ -188,7 +188,7 @@ public abstract class EntitySearchTag extends EntityEditTag {
                     if (values != null) {
                         for (int j = 0; j < values.length; j++) {
                             if (!Util.isBlankOrNull(values[j])) {
-                                v.add((String) values[j]);
+                                v.add(values[j]);
                             }
                         }
                         if (v.size() == 0) { // nothin in there

@@ -174,11 +174,11 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
     /**
      * Reset the form - clears all errors.
      */
-    public void reset(ActionMapping mapp, HttpServletRequest request) {
+    public void reset(ActionMapping mapping, HttpServletRequest request) {
         m_errors = new ActionErrors();
         setFalseCheckboxes(request);
         resetRadioButtons(request);
-        super.reset(mapp, request);
+        super.reset(mapping, request);
     }
 
     private void setFalseCheckboxes(HttpServletRequest request) {
@@ -188,7 +188,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             return;
         }
         List l = Util.split(";", s);
-        java.util.Iterator it = l.iterator();
+        Iterator it = l.iterator();
         while (it.hasNext()) {
             String s2 = (String)it.next();
             if (Util.isBlankOrNull(s2)) {
@@ -219,7 +219,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             return;
         }
         List l = Util.split(";", s);
-        java.util.Iterator it = l.iterator();
+        Iterator it = l.iterator();
         while (it.hasNext()) {
             String s2 = (String)it.next();
             if (Util.isBlankOrNull(s2)) {
@@ -262,8 +262,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             throw new NullPropertyException(msg);
         }
         try {
-            Object o;
-            o = PropertyUtils.getProperty(vo, decodedKey);
+            Object o = PropertyUtils.getProperty(vo, decodedKey);
             String fullPropertyName = getFullPropertyName(name, key);
             String s = getDateFormat(fullPropertyName);
             if (s != null && o != null) {
@@ -277,9 +276,9 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
                 if (v != null) {
                     m_log.debug("Mapping select options: "
                                 + fullPropertyName + ", " + o);
-                    java.util.Iterator it = v.iterator();
+                    Iterator it = v.iterator();
                     while (it.hasNext()) {
-                        String[] s2 = (String[])(String[])it.next();
+                        String[] s2 = (String[])it.next();
                         if (s2[0].equals("" + o)) {
                             o = s2[1];
                             break;
@@ -391,7 +390,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
         if (dynaObject != null) {
             Object o =
                     dynaObject.parseObjectValue(propertyType, decodedKey, value);
-            if (!o.equals("ZL_NO_CUSTOM_PARSE_OBJECT_VALUE")) {
+            if (!o.equals(IDynaObject.S_NO_CUSTOM_PARSE_OBJECT_VALUE)) {
                 return o;
             }
         }
@@ -400,10 +399,10 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             if (v != null) {
                 m_log.debug("Reverse lookup of select options: "
                             + fullPropertyName + ", " + value);
-                java.util.Iterator it = v.iterator();
+                Iterator it = v.iterator();
                 boolean found = false;
                 while (it.hasNext()) {
-                    String[] s2 = (String[])(String[])it.next();
+                    String[] s2 = (String[])it.next();
                     if (s2[1].equals("" + value)) {
                         value = s2[0];
                         found = true;
@@ -479,7 +478,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             Iterator it = s2.iterator();
             Vector v = new Vector();
             while (it.hasNext()) {
-                v.add((String)it.next());
+                v.add(it.next());
             }
             return v;
         }
@@ -496,7 +495,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             String s =
                     dynaObject.handleParseObjectValueException(propertyType,
                             decodedKey, value, ex);
-            if (!s.equals("ZL_NO_CUSTOM_PARSE_EXCEPTION")) {
+            if (!s.equals(IDynaObject.S_NO_CUSTOM_PARSE_EXCEPTION)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }
@@ -577,7 +576,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
             String s =
                     dynaObject.handleValidateObjectValueException(propertyType,
                             decodedKey, value, ex);
-            if (!s.equals("ZL_NO_CUSTOM_VALIDATE_EXCEPTION")) {
+            if (!s.equals(IDynaObject.S_NO_CUSTOM_VALIDATE_EXCEPTION)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }
@@ -594,7 +593,7 @@ public class DynaObjectForm extends DynaActionForm implements DynaBean {
         if (dynaObject != null) {
             String s =
                     dynaObject.checkIsRequired(propertyType, decodedKey, value);
-            if (s != null && !s.equals("ZL_NO_CUSTOM_CHECK_IS_REQUIRED")) {
+            if (s != null && !s.equals(IDynaObject.S_NO_CUSTOM_CHECK_IS_REQUIRED)) {
                 addError("zl.errors.dynaobjectform", s);
                 return;
             }

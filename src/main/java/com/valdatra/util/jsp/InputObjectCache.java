@@ -96,12 +96,12 @@ public class InputObjectCache
 	/**
 	 * Returns the live table, so changes made by the caller change the cache itself.
 	 */
-	public java.util.Hashtable getInputObjects() {
+	public Hashtable getInputObjects() {
 		return m_InputObjects;
 	}
 
-	public void setInputObjects(Hashtable newm_InputObjects) {
-		m_InputObjects = newm_InputObjects;
+	public void setInputObjects(Hashtable inputObjects) {
+		m_InputObjects = inputObjects;
 	}
 
 }
