@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web layer's jobs (W1-W8), run as page requests against the example web application in
+ * The web layer's jobs, run as page requests against the example web application in
  * Jetty; each page's HTML is read back.
  */
 public class ExampleWebappTest {
@@ -105,7 +105,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w1MergeTagsRenderTheActionsTokensRowsAndDebugLog() throws Exception {
+    public void mergeTagsRenderTheActionsTokensRowsAndDebugLog() throws Exception {
         String page = new Browser().get("/merge.do");
         assertHas(page, "<h1>Items</h1>", "2 items below.", "Welcome, reader.", "No discount today.",
             "<tr bgcolor=\"#eeeeee\"><td class=\"name\">Garden guide</td>", "<td class=\"price\">$1,234.50</td>",
@@ -117,7 +117,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w2DisplayTagFiltersFormatEachType() throws Exception {
+    public void displayTagFiltersFormatEachType() throws Exception {
         String page = new Browser().get("/merge.do");
         assertHas(page, "<h2>Item &laquo;Garden guide&raquo;</h2>", "<dd id=\"date\">3/1/24</dd>",
             "<dd id=\"time\">9:30 AM</dd>", "<dd id=\"datetime\">Mar 1, 2024 9:30 AM</dd>",
@@ -128,7 +128,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w3EditTagRendersInputsAndSavesThePostedItemWithItsUpload() throws Exception {
+    public void editTagRendersInputsAndSavesThePostedItemWithItsUpload() throws Exception {
         Browser browser = new Browser();
         assertHas(browser.get("/edit.do"), "<input type=\"text\" name=\"root.item.title\" size=\"30\" MaxLength=\"200\"/>",
             "<textarea name=\"root.item.body\" rows=\"3\" cols=\"40\"></textarea>",
@@ -171,7 +171,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w4SearchTagBuildsTheSearchAndResultsPage() throws Exception {
+    public void searchTagBuildsTheSearchAndResultsPage() throws Exception {
         Browser browser = new Browser();
         browser.get("/search.do");
         browser.post("/search.do", "root.search.title", "guide", "root.search.category", "book", "root.search.category", "food");
@@ -194,7 +194,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w5StrutsFormConvertsFieldsIntoTheBeanAndKeepsBadEntriesAsTyped() throws Exception {
+    public void strutsFormConvertsFieldsIntoTheBeanAndKeepsBadEntriesAsTyped() throws Exception {
         Browser browser = new Browser();
         browser.get("/form.do");
         String page = browser.post("/form.do", "vo(name)", "Ann", "vo(age)", "30", "vo(joined)", "01/02/2020",
@@ -222,7 +222,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w6DisplayTagsRenderTheirValues() throws Exception {
+    public void displayTagsRenderTheirValues() throws Exception {
         String page = new Browser().get("/tags.do");
         assertHas(page, "Total price: 1247.0", "<p id=\"equal\">Ann likes red.</p>", "<p id=\"notEqual\">Not blue.</p>",
             "Ann and Bob are the same age.", "<p id=\"noBean\">Nobody is not Bob.</p>", "<p id=\"time\">Posted 3 hours ago.</p>",
@@ -235,7 +235,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w7BaseActionRunsItsSecurityStepBeforeTheProcessStep() throws Exception {
+    public void baseActionRunsItsSecurityStepBeforeTheProcessStep() throws Exception {
         Browser browser = new Browser();
         assertHas(browser.get("/account.do"), "<ul class=\"errors\"><li>Please sign in to see your account.</li></ul>");
         assertHas(browser.get("/account.do?user=ann"), "Signed in as ann.");
@@ -243,7 +243,7 @@ public class ExampleWebappTest {
     }
 
     @Test
-    public void w8DocumentServletServesAStoredDocumentInlineOrAsADownload() throws Exception {
+    public void documentServletServesAStoredDocumentInlineOrAsADownload() throws Exception {
         Browser browser = new Browser();
         assertEquals("An introduction to the example documents.\n", browser.get("/documents/guide.intro.txt"));
         assertEquals("text/plain", browser.last.getContentType());
