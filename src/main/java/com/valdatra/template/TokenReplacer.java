@@ -207,44 +207,7 @@ public class TokenReplacer
 			return "";
 		}
 
-		toEscape = m_perlUtil.substitute(REPLACE_META_CHARACTERS, toEscape);
-		
-		if (toEscape.indexOf('!') < 0 &&
-				toEscape.indexOf('.') < 0 &&
-				toEscape.indexOf('[') < 0 &&
-				toEscape.indexOf(']') < 0 &&
-				toEscape.indexOf('\'') < 0 &&
-				toEscape.indexOf('?') < 0 &&
-				toEscape.indexOf('(') < 0 &&
-				toEscape.indexOf(')') < 0
-		)
-		{
-			return toEscape;
-		}
-		
-		StringBuffer newString = new StringBuffer();
-		char[] charArray = toEscape.toCharArray();
-	
-		for (int idx = 0; idx < charArray.length; idx++)
-		{
-			char currentChar = charArray[idx];
-	
-			switch (currentChar)
-			{					
-				case '!': case '.': case '[':
-				case ']': case '\'': case '?':
-				case '(': case ')': 
-				{
-					// A character that the substitution above escaped keeps its one backslash.
-					if (idx == 0 || charArray[idx - 1] != '\\')
-						newString.append("\\");
-				}
-			}
-	
-			newString.append(currentChar);
-		}
-	
-		return newString.toString();
+		return m_perlUtil.substitute(REPLACE_META_CHARACTERS, toEscape);
 	}
 
 	/**
