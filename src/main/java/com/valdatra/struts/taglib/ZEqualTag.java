@@ -5,6 +5,7 @@ import com.valdatra.util.Util;
 import com.valdatra.util.jsp.JspDebug;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 import javax.servlet.jsp.JspException;
 
@@ -49,7 +50,7 @@ public class ZEqualTag extends EqualTag
       Object v1 = getVariable1 ();
       Object v2 = getVariable2 ();
 
-      return (v1 == null) ? (v2 == null) : v1.equals (v2);
+      return Objects.equals (v1, v2);
     }
     else
       return super.condition();

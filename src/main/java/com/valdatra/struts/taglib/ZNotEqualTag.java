@@ -5,6 +5,7 @@ import com.valdatra.util.Util;
 import com.valdatra.util.jsp.JspDebug;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 import javax.servlet.jsp.JspException;
 
@@ -49,7 +50,7 @@ public class ZNotEqualTag extends NotEqualTag
       Object v1 = getVariable1 ();
       Object v2 = getVariable2 ();
 
-      boolean b = (v1 == null) ? (v2 == null) : v1.equals (v2);
+      boolean b = Objects.equals (v1, v2);
 
       return !b;
     }
